@@ -1,0 +1,276 @@
+package com.beldaren.remonlineowner.enums
+
+import com.google.gson.annotations.JsonAdapter
+import com.beldaren.remonlineowner.enums.adapter.EnumByValueAdapter
+import com.beldaren.remonlineowner.enums.adapter.HasValue
+
+/**
+ * Gson reads and writes this enum through EnumByValueAdapter, which gets it as a HasValue. The
+ * short code in value, not the constant name, is the key that findByValue matches. Renaming a
+ * constant leaves lookup unchanged; changing a code does not.
+ */
+@JsonAdapter(EnumByValueAdapter::class)
+enum class Permissions(override val value: String) : HasValue {
+    /**
+     * Codes are opaque short strings. Lookup does not depend on declaration order, so the section
+     * grouping below is only for reading.
+     */
+    PERMISSION_PARTNER("BI"),
+    PERMISSION_COMMON("CA"),
+    PERMISSION_COMMON_MULTIUSER("A"),
+    PERMISSION_CAN_MAKE_PAYMENT_DEBT("YF"),
+    PERMISSION_COMMON_INCOME_PRICE("B"),
+    PERMISSION_COMMON_DISCOUNT_EDIT("C"),
+    PERMISSION_COMMON_COST_EDIT("CY"),
+    PERMISSION_CAN_SEE_ESTIMATED_PROFIT("YE"),
+    PERMISSION_COMMON_SHOW_IN_MANAGERS_LIST("D"),
+    PERMISSION_COMMON_SHOW_IN_ENGINEERS_LIST("E"),
+    PERMISSION_COMMON_CAN_SEND_SMS("Y"),
+    PERMISSION_COMMON_DISCOUNT_SPONSOR("DE"),
+    PERMISSION_COMMON_CAN_SEE_ASSET_COST("EZ"),
+
+    /* Permissions analytics */
+    PERMISSION_ANALYTICS("DS"),
+    PERMISSION_ANALYTIC_REPORT("FP"),
+    PERMISSION_DASHBOARD("ER"),
+    PERMISSION_ASSORTMENT_ANALYSIS("EQ"),
+
+    /* Permissions company */
+    PERMISSION_COMPANY("F"),
+    PERMISSION_COMPANY_BRANCHES("G"),
+    PERMISSION_COMPANY_EMPLOYEES("H"),
+    PERMISSION_COMPANY_ROLES("I"),
+    PERMISSION_COMPANY_SETTINGS("K"),
+    PERMISSION_COMPANY_LICENSE("L"),
+    PERMISSION_COMPANY_STATUSES("M"),
+    PERMISSION_SETTINGS_TAGS("EG"),
+    PERMISSION_COMPANY_REFERRALS("N"),
+    PERMISSION_COMPANY_PRICES("O"),
+    /* End permissions company */
+
+    /* Orders */
+    PERMISSION_ORDERS("P"),
+    PERMISSION_ORDERS_CREATE("Q"),
+    PERMISSION_ORDERS_UPDATE_INFO("R"),
+    PERMISSION_ORDERS_UPDATE_WORK_MATERIALS("CI"),
+    PERMISSION_ORDERS_DELETE("S"),
+    PERMISSION_ORDERS_MOVE("T"),
+    PERMISSION_ORDERS_REOPEN("U"),
+    PERMISSION_ORDERS_CUSTOM_PART("W"),
+    PERMISSION_ORDERS_CUSTOM_OPERATION("CZ"),
+    PERMISSION_ORDERS_WAREHOUSE_PART("X"),
+    PERMISSION_ORDERS_CAN_SEE_CLIENT("Z"),
+    PERMISSION_ORDERS_EDIT_MANAGER_ENGINEER("CH"),
+    PERMISSION_ORDERS_EDIT_SERVICES_PRICE("DI"),
+    PERMISSION_ORDERS_EDIT_MATERIALS_PRICE("DJ"),
+    PERMISSION_ORDERS_ADD_EXISTING_OPERATION("VC"),
+    PERMISSION_ORDERS_CAN_PRINT_FISCAL_TWICE("PF"),
+    PERMISSION_ORDERS_CAN_MANAGE_SHARED_FILTER("EE"),
+    PERMISSION_ORDERS_CAN_SEE_CALLS("ET"),
+    //Assets
+    PERMISSION_ORDERS_CAN_CREATE_ASSET_FROM_ORDER("FG"),
+    PERMISSION_ORDERS_CAN_SEE_ASSET("FH"),
+    PERMISSION_ORDERS_CAN_CREATE_ELEMENTS_OF_ASSETS_BOOK("FO"),
+    //End assets
+    /* End orders */
+
+    /* Finance */
+    PERMISSIONS_FINANCE("GA"),
+    PERMISSION_INVOICES("CV"),
+    PERMISSION_BALANCE("GB"),
+    PERMISSION_BALANCE_CAN_SEE("GC"),
+    PERMISSION_BALANCE_CAN_EXPORT("GD"),
+
+    //Cashbox
+    PERMISSION_CASHBOX("AA"),
+    PERMISSION_CASHBOX_INCOME("AB"),
+    PERMISSION_CASHBOX_OUTCOME("AC"),
+    PERMISSION_CASHBOX_CASHFLOW("AD"),
+    PERMISSION_CASHBOX_DEPOSIT("DF"),
+    PERMISSION_CASHBOX_CAN_EDIT("AE"),
+    PERMISSION_CASHBOX_DELETE_OPERATION("AF"),
+    PERMISSION_CASHBOX_CAN_MOVE("CK"),
+    PERMISSION_CASHBOX_CAN_MOVE_BY_CUSTOM_DATE("DH"),
+    PERMISSION_CASHBOX_CAN_CREATE_CORRECTION("FS"),
+    PERMISSION_CASHBOX_PRINT_CASHFLOW("PC"),
+    PERMISSION_CASHBOX_EXPORT_CASHFLOW("EC"),
+    PERMISSION_CASHBOX_CAN_CHOOSE_DATE("DR"),
+    //END CASHBOX
+
+    //Shop
+    PERMISSION_SHOP("AG"),
+    PERMISSION_SHOP_DELETE_OPERATION("AH"),
+    PERMISSION_SHOP_CAN_SELL("AI"),
+    PERMISSION_SHOP_CAN_SELL_SERVICES("EJ"),
+    PERMISSION_SHOP_EDIT_PRICE("CJ"),
+    PERMISSION_SHOP_EXPORT_SALES("SE"),
+    PERMISSION_REFUNDS("DB"),
+    PERMISSION_REFUNDS_CREATE("DC"),
+    PERMISSION_REFUNDS_DELETE("DD"),
+    PERMISSION_REFUNDS_EDIT_PRICE("CX"),
+    PERMISSION_SUPPLIER_REFUNDS("EA"),
+    PERMISSION_SUPPLIER_REFUNDS_VIEW("ED"),
+    PERMISSION_SUPPLIER_REFUNDS_CREATE("EB"),
+    //Warehouse
+    PERMISSION_WAREHOUSE("AJ"),
+    PERMISSION_WAREHOUSE_RESIDUE("AK"),
+    PERMISSION_WAREHOUSE_INCOME("AL"),
+    PERMISSION_WAREHOUSE_VIEW_INCOME("EO"),
+    PERMISSION_WAREHOUSE_CREATE_INCOME("EM"),
+    PERMISSION_WAREHOUSE_DELETE_INCOME("EN"),
+    PERMISSION_WAREHOUSE_OUTCOME("AM"),
+    PERMISSION_WAREHOUSE_MOVE("AN"),
+    PERMISSION_WAREHOUSE_CATEGORIES("AO"),
+    PERMISSION_WAREHOUSE_CAN_EDIT_CATEGORY("EU"),
+    PERMISSION_WAREHOUSE_DELETE_OPERATION("AP"),
+    PERMISSION_WAREHOUSE_DELETE_PRODUCT("KP"),
+    PERMISSION_WAREHOUSE_EXPORT("WE"),
+    PERMISSION_WAREHOUSE_IMPORT("WI"),
+    PERMISSION_WAREHOUSE_SN_ACCOUNTING_TURN_ON("DU"),
+    //End warehouse
+    //Stocktakings
+    PERMISSION_STOCKTAKING("DZ"),
+    PERMISSION_STOCKTAKING_VIEW("DW"),
+    PERMISSION_STOCKTAKING_CREATE("DY"),
+    PERMISSION_STOCKTAKING_DELETE("EI"),
+    PERMISSION_STOCKTAKING_SUMMARY_VIEW("EH"),
+    //End stocktakings
+    /* End finance */
+
+
+    /* Clients  --- */
+    PERMISSION_CLIENTS("AQ"),
+    PERMISSION_SEE_CLIENTS_TABLE("EL"),
+    PERMISSION_CLIENTS_EXPORT("DX"),
+    PERMISSION_CLIENTS_IMPORT("ZZ"),
+    PERMISSION_SEE_CLIENT_BALANCE("GE"),
+    PERMISSION_EDIT_CLIENT_BALANCE("GF"),
+    PERMISSION_EDIT_CLIENTS("CO"),
+    PERMISSION_CAN_DELETE_CLIENT("EF"),
+    PERMISSION_EDIT_CLIENTS_DISCOUNT("DA"),
+    PERMISSION_CREATE_ENTITIES("EP"),
+    PERMISSION_EDIT_ENTITIES("CP"),
+    PERMISSION_SEE_CLIENTS("CQ"),
+    PERMISSION_SEE_SUPPLIERS("CR"),
+    PERMISSION_CLIENTS_CAN_SEE_CALLS("ES"),
+    PERMISSION_TELEPHONY("CT"),
+    /* End clients ---  */
+
+    /* Reports -------------------*/
+    PERMISSION_REPORTS("AR"),
+
+    //Reports finance
+    PERMISSION_REPORTS_FINANCE_EMPLOYEES("AS"),
+    PERMISSION_REPORTS_FINANCE_CASHFLOW("AT"),
+    PERMISSION_REPORTS_FINANCE_ORDERS_PROFIT("AU"),
+    PERMISSION_REPORTS_FINANCE_SHOP_PROFIT("AV"),
+    //Reports orders
+    PERMISSION_REPORTS_ORDERS_INCOME("AW"),
+    PERMISSION_REPORTS_ORDERS_OUTCOME("AX"),
+    PERMISSION_REPORTS_ORDERS_CURRENT("AY"),
+    PERMISSION_REPORTS_ORDERS_SERVICES("DP"),
+    PERMISSION_REPORTS_ORDERS_ENGINEERS("DQ"),
+    //Reports warehouse
+    PERMISSION_REPORTS_WAREHOUSE_RESIDUE_SIMPLE("AZ"),
+    PERMISSION_REPORTS_WAREHOUSE_RESIDUE("BA"),
+    PERMISSION_REPORTS_WAREHOUSE_OUTCOME("BB"),
+    PERMISSION_REPORTS_WAREHOUSE_REQUIRING_PURCHASE("CN"),
+    PERMISSION_REPORTS_WAREHOUSE_GOODS_FLOW("DK"),
+    //Reports from other services
+    PERMISSION_REPORTS_SMS("BC"),
+    PERMISSION_REPORTS_DEFERRED_SMS("DT"),
+    PERMISSION_REPORTS_AD_CAMPAIGNS("CM"),
+    PERMISSION_REPORTS_REVIEW("CU"),
+    PERMISSION_REPORTS_DAILY_REPORT("CW"),
+    PERMISSION_REPORTS_TOTAL_CASH("DN"),
+    //End reports from other services
+    PERMISSION_REPORTS_EXPORT("RE"),
+    PERMISSION_REPORTS_PRINT("RP"),
+    PERMISSION_REPORTS_CAN_CHOOSE_DATE("RD"),
+    PERMISSION_REPORTS_EVENTS_LOG("FR"),
+    /* End reports ---------------*/
+
+    /* Settings --------------*/
+    PERMISSION_SETTINGS("BD"),
+    PERMISSION_SETTINGS_WAREHOUSES("WC"),
+    PERMISSION_SETTINGS_TAXES("TA"),
+    PERMISSION_SETTINGS_TAXES_VIEW("TV"),
+    PERMISSION_SETTINGS_TAXES_CAN_ADD_RULE("TB"),
+    PERMISSION_SETTINGS_TAXES_SET_GLOBAL("TG"),
+    PERMISSION_SETTINGS_TAXES_ADD_EXCEPTION("TX"),
+    PERMISSION_SETTINGS_SERVICES_PRICELIST("DO"),
+    PERMISSION_SETTINGS_INTEGRATIONS("CS"),
+    PERMISSION_SETTINGS_DIRECTORIES("BE"),
+    PERMISSION_SETTINGS_MARKETING("DV"),
+    PERMISSION_SETTINGS_DOCUMENT_TEMPLATES("BF"),
+    PERMISSION_SETTINGS_FORM("BG"),
+    PERMISSION_SETTINGS_NOTIFICATIONS("BH"),
+    PERMISSION_SETTINGS_API("CC"),
+    /* End settings ---------- */
+
+    /* Schedule ---------- */
+    PERMISSION_SCHEDULE("FT"),
+    PERMISSION_SCHEDULE_CAN_SEE("FV"),
+    PERMISSION_SCHEDULE_CAN_CREATE_UPDATE("FU"),
+    /* End schedule ---------- */
+
+    /* Task ---------- */
+    PERMISSION_TASKS("DG"),
+    PERMISSION_TASKS_CAN_BE_PERFORMER("TP"),
+    PERMISSION_TASKS_CAN_CREATE("TC"),
+    PERMISSION_TASKS_CAN_SEE_TASKS_ALL_EMPLOYEES("TS"),
+    PERMISSION_TASKS_CAN_EDIT_TASKS_ALL_EMPLOYEES("TE"),
+    /* End task ---------- */
+
+    /* Permissions leads  */
+    PERMISSION_LEADS("EX"),
+    PERMISSION_LEADS_VIEW("FQ"),
+    PERMISSION_LEADS_CREATE("EY"),
+    PERMISSION_LEADS_UPDATE("EV"),
+    PERMISSION_LEADS_DELETE("EW"),
+    /* End Permissions leads  */
+
+    /* Permissions assets  */
+    PERMISSION_ASSETS("FJ"),
+    PERMISSION_ASSETS_CREATE("FK"),
+    PERMISSION_ASSETS_UPDATE("FL"),
+    PERMISSION_ASSETS_MAKE_OUTCOME("FM"),
+    PERMISSION_ASSETS_MAKE_MOVE("FN"),
+    /**
+     * The semicolon ends the constant list. New constants go before it and need a code that is not
+     * already taken.
+     */
+    PERMISSION_ASSETS_MERGE("MA");
+    /* End Permissions assets  */
+
+
+    companion object {
+        /**
+         * Built once from every constant and never changed afterwards.
+         */
+        private val types: Map<String, Permissions>
+
+        /**
+         * A companion object's init runs after all enum constants exist, so values() here sees the
+         * full list.
+         */
+        init {
+            val map: MutableMap<String, Permissions> = LinkedHashMap()
+            // LinkedHashMap keeps declaration order. If two constants share a code, the one
+            // declared last wins.
+            for (type in values()) map[type.value] = type
+            types = map
+        }
+
+        /**
+         * Matching is exact: "CA" gives PERMISSION_COMMON, while "ca" finds nothing. Unlike
+         * RankType, TimeFormat and WeekStart, an unknown code yields null instead of a default, so
+         * callers must handle the miss.
+         */
+        fun findByValue(value: String): Permissions? {
+            val type =
+                types[value]
+            return type
+        }
+    }
+}

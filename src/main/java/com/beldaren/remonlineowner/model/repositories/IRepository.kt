@@ -1,0 +1,84 @@
+package com.beldaren.remonlineowner.model.repositories
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+
+import com.beldaren.remonlineowner.model.common.ApiResponse
+import com.beldaren.remonlineowner.model.sources.local.entities.EmployeeEntity
+import com.beldaren.remonlineowner.model.sources.remote.entities.CashBoxStore
+import com.beldaren.remonlineowner.model.sources.remote.entities.request.ReportsRequest
+import com.beldaren.remonlineowner.model.sources.remote.entities.request.ReviewsRequest
+import com.beldaren.remonlineowner.model.sources.remote.entities.response.AuthResponse
+import com.beldaren.remonlineowner.model.sources.remote.entities.response.CheckVersionResponse
+import com.beldaren.remonlineowner.model.sources.remote.entities.response.Config
+import com.beldaren.remonlineowner.model.sources.remote.entities.response.LatestLoginsListResponse
+import com.beldaren.remonlineowner.model.sources.remote.entities.response.ReportsResponse
+import com.beldaren.remonlineowner.model.sources.remote.entities.response.ReviewsResponse
+
+import java.util.ArrayList
+
+interface IRepository {
+
+    val config: Config
+
+    val employees: LiveData<MutableList<EmployeeEntity>>
+    val employeesResult : LiveData<ApiResponse<LatestLoginsListResponse>>
+    val cashBoxesInitial: LiveData<ApiResponse<CashBoxStore>>
+    val cashBoxes: LiveData<ApiResponse<CashBoxStore>>
+
+    val loadingLoginStatus : LiveData<Boolean>
+    val loadingLogoutStatus : LiveData<Boolean>
+    val loadingEmployeesStatus : LiveData<Boolean>
+    val loadingCashboxesStatus : LiveData<Boolean>
+    /**
+     * AuthResponse is nullable inside ApiResponse, so a Success may carry null data.
+     */
+    val logInResult: LiveData<ApiResponse<AuthResponse?>>
+    val authListener: LiveData<Boolean>
+    val pushListener: LiveData<Boolean>
+
+    val branches: ArrayList<Config.Company.Branches>
+    val orderTypes: ArrayList<Config.Company.OrderTypes>
+
+    /**
+     * Loaders return Unit, so results reach callers only through the LiveData properties above.
+     */
+    suspend fun loadEmployees()
+    suspend fun loadCashBoxes()
+    /**
+     * Returns nothing: the result goes into the caller's container and loading state into status;
+     * end may be null.
+     */
+    suspend fun loadReport(container :MutableLiveData<ApiResponse<ReportsResponse>>, status:MutableLiveData<Boolean>,start : Long, end : Long?)
+    suspend fun loadReportFiltered(
+        container: MutableLiveData<ApiResponse<ReportsResponse>>,
+        status: MutableLiveData<Boolean>,
+        reportFilter: ReportsRequest?,
+    )
+
+    suspend fun loginWithCreds(user: String, password: String)
+    suspend fun loginWithBiometric()
+    suspend fun logout()
+    suspend fun updateToken() : Boolean
+    suspend fun doQRLogin(uuid: String)
+
+    /**
+     * Unlike the loaders, getReviews and checkVersion return their ApiResponse directly.
+     */
+    suspend fun getReviews(filter: ReviewsRequest): ApiResponse<ReviewsResponse>
+
+    suspend fun updateTwoFactorLogin(accept: Boolean, enable: Boolean)
+    suspend fun confirmTwoFactorLogin(accept: Boolean)
+
+    suspend fun checkVersion(): ApiResponse<CheckVersionResponse>
+    /**
+     * Force-update and update-offered flags come as check/set pairs; the setters take no argument,
+     * so nothing here clears them.
+     */
+    fun checkForceUpdate(): Boolean
+    fun setForceUpdate()
+    fun checkUpdateOffered(): Boolean
+    fun setUpdateOffered()
+    fun isAuthenticated(): Boolean
+    fun resetAuthListener()
+}

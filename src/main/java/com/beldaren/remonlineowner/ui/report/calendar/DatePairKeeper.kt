@@ -1,0 +1,11 @@
+package com.beldaren.remonlineowner.ui.report.calendar
+
+import java.util.Date
+
+/**
+ * Holds a two-date selection; onDateSelected receives both ends together.
+ */
+interface DatePairKeeper{
+    val dates: Pair<Date, Date>
+    fun onDateSelected(dateFirst: Date, dateScond: Date, isSetCustom: Boolean)
+}

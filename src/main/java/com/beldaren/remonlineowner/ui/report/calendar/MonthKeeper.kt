@@ -1,0 +1,11 @@
+package com.beldaren.remonlineowner.ui.report.calendar
+
+import java.util.Date
+
+/**
+ * Like DateKeeper, but the selected Date is passed as a month.
+ */
+interface MonthKeeper{
+    val date: Date
+    fun onDateSelected(month: Date, isSetCustom: Boolean)
+}
