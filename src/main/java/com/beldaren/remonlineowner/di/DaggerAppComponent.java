@@ -115,6 +115,8 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<RemOnlineService> provideRemOnlineServiceProvider;
 
+  private Provider<RemoteDataSource> remoteDataSourceProvider;
+
   private Provider<IRemoteDataSource> bindRemoteDataSourceProvider;
 
   private Provider<Repository> repositoryProvider;
@@ -203,7 +205,7 @@ public final class DaggerAppComponent implements AppComponent {
         LocalDataSource_Factory.create(provideRemOnlineDatabaseProvider);
     // localDataSourceProvider by itself makes a fresh LocalDataSource on each call. Consumers take
     // this scoped binding, so they share a single instance.
-    this.bindLocalDataSourceProvider = DoubleCheck.provider(localDataSourceProvider);
+    this.bindLocalDataSourceProvider = DoubleCheck.provider((Provider) localDataSourceProvider);
     // Scoped, so the interceptor, authenticator, remote source, repository, view models and
     // getSettingsDataSource all see the same settings instance.
     this.settingsDataSourceProvider =
@@ -225,11 +227,11 @@ public final class DaggerAppComponent implements AppComponent {
             remAuthenticatorProvider, remAuthInterceptorProvider));
     this.remoteDataSourceProvider =
         RemoteDataSource_Factory.create(provideRemOnlineServiceProvider, settingsDataSourceProvider);
-    this.bindRemoteDataSourceProvider = DoubleCheck.provider(remoteDataSourceProvider);
+    this.bindRemoteDataSourceProvider = DoubleCheck.provider((Provider) remoteDataSourceProvider);
     this.filterDataSourceProvider = FilterDataSource_Factory.create(provideContextProvider);
-    this.bindFilterDataSourceProvider = DoubleCheck.provider(filterDataSourceProvider);
+    this.bindFilterDataSourceProvider = DoubleCheck.provider((Provider) filterDataSourceProvider);
     this.filterRepositoryProvider = FilterRepository_Factory.create(bindFilterDataSourceProvider);
-    this.bindFilterRepositoryProvider = DoubleCheck.provider(filterRepositoryProvider);
+    this.bindFilterRepositoryProvider = DoubleCheck.provider((Provider) filterRepositoryProvider);
     // Unscoped; bindRepositoryProvider below wraps it so every holder of that binding shares one
     // Repository.
     this.repositoryProvider =
@@ -238,7 +240,7 @@ public final class DaggerAppComponent implements AppComponent {
             bindFilterRepositoryProvider);
     this.baseViewModelProvider =
         BaseViewModel_Factory.create(repositoryProvider, (Provider) settingsDataSourceProvider);
-    this.bindRepositoryProvider = DoubleCheck.provider(repositoryProvider);
+    this.bindRepositoryProvider = DoubleCheck.provider((Provider) repositoryProvider);
     this.mainViewModelProvider =
         MainViewModel_Factory.create(bindRepositoryProvider, (Provider) settingsDataSourceProvider);
     this.loginViewModelProvider = LoginViewModel_Factory.create(bindRepositoryProvider,

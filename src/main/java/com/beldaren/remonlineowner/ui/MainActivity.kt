@@ -76,9 +76,9 @@ class MainActivity : BaseActivity() {
         ).get(MainViewModel::class.java)
 
 
-        mainViewModel.authListener.observe(this, AuthListener())
-        mainViewModel.pushListener.observe(this, PushResultListener())
-        mainViewModel.checkVersionResult.observe(this, UpdateListener())
+        mainViewModel.getAuthListener().observe(this, AuthListener())
+        mainViewModel.getPushListener().observe(this, PushResultListener())
+        mainViewModel.getCheckVersionResult().observe(this, UpdateListener())
         mainViewModel.checkVersion()
 
         Timber.e("Intent got: ${intent.action} - ${intent.hasExtra("otp")} - ${intent.hasExtra("is_enabled")}  - ${intent.getStringExtra("is_enabled")}")
@@ -95,7 +95,7 @@ class MainActivity : BaseActivity() {
             mainViewModel.setOTP(otp, paired)
             // Only an explicit false sends the user to login. A null isAuthenticated stays on this
             // screen.
-            if (mainViewModel.isAuthenticated == false) {
+            if (mainViewModel.isAuthenticated() == false) {
                 this.startActivity(
                     Intent(
                         this,
@@ -243,8 +243,8 @@ class MainActivity : BaseActivity() {
     }
 
     fun processBiometricResult(authResult:  BiometricPrompt.AuthenticationResult) {
-        mainViewModel.cipher = authResult
-        mainViewModel.fingerprintAuth = true
+        mainViewModel.setCipher(authResult)
+        mainViewModel.setFingerprintAuth(true)
         mainViewModel.offerFingerPrint(false)
         // Dropping the prompt means the next onStart does not show it again.
         biometricPrompt = null

@@ -41,7 +41,7 @@ class MainViewModel @Inject constructor(
         return settingsDataSource.checkPush()
     }
 
-    fun getPushNeeded(): Boolean {
+    val pushNeeded: Boolean get() {
         return settingsDataSource.getPushNeeded()
     }
 

@@ -15,30 +15,30 @@ interface IFilterRepository {
      * Each filter offers its value, a current active flag for one-off reads, and LiveData of that
      * flag for observers.
      */
-    val reviewsFilterLiveData: LiveData<ReviewsFilterEntity?>
-    val reviewsFilterActive: Boolean
-    val reviewsFilterActiveLiveData: LiveData<Boolean>
+    fun getReviewsFilterLiveData(): LiveData<ReviewsFilterEntity>
+    fun getReviewsFilterActive(): Boolean
+    fun getReviewsFilterActiveLiveData(): LiveData<Boolean>
 
-    val reportFilterLiveData: LiveData<OrderFilterEntity?>
-    val reportFilterActive: Boolean
-    val reportFilterActiveLiveData: LiveData<Boolean>
+    fun getReportFilterLiveData(): LiveData<OrderFilterEntity>
+    fun getReportFilterActive(): Boolean
+    fun getReportFilterActiveLiveData(): LiveData<Boolean>
 
-    val cashBoxFilterLiveData: LiveData<HashSet<Int>?>
-    val cashBoxFilterActive: Boolean
-    val cashBoxFilterActiveLiveData: LiveData<Boolean>
+    fun getCashBoxFilterLiveData(): LiveData<HashSet<Int>>
+    fun getCashBoxFilterActive(): Boolean
+    fun getCashBoxFilterActiveLiveData(): LiveData<Boolean>
 
-    val  checkedBranches: ArrayList<Int>
-    val  checkedOrderTypes: ArrayList<Int>
+    fun  getCheckedBranches(): ArrayList<Int>
+    fun  getCheckedOrderTypes(): ArrayList<Int>
 
-    val starsValues: Pair<Int, Int>
+    fun getStarsValues(): Pair<Int, Int>
 
-    val filterDateRange: DateInfo
-    val bufferedOrderTypesChecked: ArrayList<Int>
-    val bufferedLocationsChecked: ArrayList<Int>
+    fun getFilterDateRange(): DateInfo?
+    fun getBufferedOrderTypesChecked(): ArrayList<Int>
+    fun getBufferedLocationsChecked(): ArrayList<Int>
     /**
      * Nullable, unlike starsValues, so readers must handle a missing range.
      */
-    val bufferedStarsChecked: Pair<Int, Int>?
+    fun getBufferedStarsChecked(): Pair<Int, Int>
 
     fun updateOrderTypes(orderTypes: ArrayList<Int>)
     fun updateBranches(branches: ArrayList<Int>)

@@ -19,26 +19,26 @@ import java.util.ArrayList
 
 interface IRepository {
 
-    val config: Config
+    fun getConfig(): Config?
 
-    val employees: LiveData<MutableList<EmployeeEntity>>
-    val employeesResult : LiveData<ApiResponse<LatestLoginsListResponse>>
-    val cashBoxesInitial: LiveData<ApiResponse<CashBoxStore>>
-    val cashBoxes: LiveData<ApiResponse<CashBoxStore>>
+    fun getEmployees(): LiveData<List<EmployeeEntity>>
+    fun getEmployeesResult() : LiveData<ApiResponse<LatestLoginsListResponse>>
+    fun getCashBoxesInitial(): LiveData<ApiResponse<CashBoxStore>>
+    fun getCashBoxes(): LiveData<ApiResponse<CashBoxStore>>
 
-    val loadingLoginStatus : LiveData<Boolean>
-    val loadingLogoutStatus : LiveData<Boolean>
-    val loadingEmployeesStatus : LiveData<Boolean>
-    val loadingCashboxesStatus : LiveData<Boolean>
+    fun getLoadingLoginStatus() : LiveData<Boolean>
+    fun getLoadingLogoutStatus() : LiveData<Boolean>
+    fun getLoadingEmployeesStatus() : LiveData<Boolean>
+    fun getLoadingCashboxesStatus() : LiveData<Boolean>
     /**
      * AuthResponse is nullable inside ApiResponse, so a Success may carry null data.
      */
-    val logInResult: LiveData<ApiResponse<AuthResponse?>>
-    val authListener: LiveData<Boolean>
-    val pushListener: LiveData<Boolean>
+    fun getLogInResult(): LiveData<ApiResponse<AuthResponse>>
+    fun getAuthListener(): LiveData<Boolean>
+    fun getPushListener(): LiveData<Boolean>
 
-    val branches: ArrayList<Config.Company.Branches>
-    val orderTypes: ArrayList<Config.Company.OrderTypes>
+    fun getBranches(): ArrayList<Config.Company.Branches>
+    fun getOrderTypes(): ArrayList<Config.Company.OrderTypes>
 
     /**
      * Loaders return Unit, so results reach callers only through the LiveData properties above.
@@ -53,7 +53,7 @@ interface IRepository {
     suspend fun loadReportFiltered(
         container: MutableLiveData<ApiResponse<ReportsResponse>>,
         status: MutableLiveData<Boolean>,
-        reportFilter: ReportsRequest?,
+        reportFilter: ReportsRequest,
     )
 
     suspend fun loginWithCreds(user: String, password: String)

@@ -43,7 +43,7 @@ import timber.log.Timber
 
 class Repository @Inject constructor(
     private val localDataSource: ILocalDataSource,
-    private val remoteDataSource: IRemoteDataSource,
+    internal val remoteDataSource: IRemoteDataSource,
     private val settingsDataSource: ISettingsDataSource,
     private val context: Context,
     private val filterRepository: IFilterRepository
@@ -148,12 +148,12 @@ class Repository @Inject constructor(
     }
 
     private fun processConfigs(configs: Config): HashMap<Int, String> {
-        Timber.d("UserId: ${settingsDataSource.userId}")
+        Timber.d("UserId: ${settingsDataSource.getUserId()}")
         Timber.d("UserId curr: ${this.userId}")
 
-        if (this.userId != settingsDataSource.userId) {
+        if (this.userId != settingsDataSource.getUserId()) {
             filterRepository.resetData()
-            settingsDataSource.userId = this.userId
+            settingsDataSource.setUserId(this.userId)
         }
 
         filterRepository.updateBranches(ArrayList(getBranches().map {
@@ -195,18 +195,18 @@ class Repository @Inject constructor(
                     settingsDataSource.setTokensPair(request.data.accessToken, request.data.refreshToken)
                     settingsDataSource.setTempLoginPass(user, password)
 
-                    val registration = Registration.create().withUserId(getEmployeeId(request.data.accessToken)).withUserAttributes(UserAttributes.Builder().withLanguageOverride(settingsDataSource.lang).build())
+                    val registration = Registration.create().withUserId(getEmployeeId(request.data.accessToken)).withUserAttributes(UserAttributes.Builder().withLanguageOverride(settingsDataSource.getLang()).build())
                     val intercom = Intercom.client()
                     intercom.loginIdentifiedUser(registration)
 
-                    val configsRequest = handleApi { remoteDataSource.getConfig() }
+                    val configsRequest = handleApi { loginWithCredsResultConfig() }
                     if (configsRequest is Success) {
                         configsRaw = configsRequest.data
                         configs = processConfigs(configsRequest.data)
                     }
-                    remoteDataSource.regiterFCM(settingsDataSource.deviceToken)
+                    remoteDataSource.regiterFCM(settingsDataSource.getDeviceToken())
 
-                    if (settingsDataSource.fingerPrintUsage) {
+                    if (settingsDataSource.getFingerPrintUsage()) {
                         settingsDataSource.offerFingerprint(true)
                         settingsDataSource.setFingerprintAuth(false)
                         localDataSource.clearDB()
@@ -237,7 +237,7 @@ class Repository @Inject constructor(
 
     override suspend fun updateToken(): Boolean {
         try {
-            val request = handleApi { remoteDataSource.refreshTokens(settingsDataSource.accessToken, settingsDataSource.refreshToken) }
+            val request = handleApi { remoteDataSource.refreshTokens(settingsDataSource.getAccessToken(), settingsDataSource.getRefreshToken()) }
 
             when (request) {
                 is Failure -> {
@@ -252,12 +252,12 @@ class Repository @Inject constructor(
                         Registration.create().withUserId(getEmployeeId(request.data.accessToken))
                             .withUserAttributes(
                                 UserAttributes.Builder()
-                                    .withLanguageOverride(settingsDataSource.lang).build()
+                                    .withLanguageOverride(settingsDataSource.getLang()).build()
                             )
                     val intercom = Intercom.client()
                     intercom.loginIdentifiedUser(registration)
 
-                    when (val configsRequest = handleApi { remoteDataSource.getConfig() }) {
+                    when (val configsRequest = handleApi { updateTokenResultConfig() }) {
                         is Success -> {
                             configsRaw = configsRequest.data
                             configs = processConfigs(configsRequest.data)
@@ -296,18 +296,18 @@ class Repository @Inject constructor(
 
                     settingsDataSource.setTokensPair(request.data.accessToken, request.data.refreshToken)
 
-                    val registration = Registration.create().withUserId(getEmployeeId(request.data.accessToken)).withUserAttributes(UserAttributes.Builder().withLanguageOverride(settingsDataSource.lang).build())
+                    val registration = Registration.create().withUserId(getEmployeeId(request.data.accessToken)).withUserAttributes(UserAttributes.Builder().withLanguageOverride(settingsDataSource.getLang()).build())
                     val intercom = Intercom.client()
                     intercom.loginIdentifiedUser(registration)
 
                     settingsDataSource.encryptTokensPair()
 
-                    val configsRequest = handleApi { remoteDataSource.getConfig() }
+                    val configsRequest = handleApi { loginWithCredsAfrterBioResultConfig() }
                     if (configsRequest is Success) {
                         configsRaw = configsRequest.data
                         configs = processConfigs(configsRequest.data)
                     }
-                    remoteDataSource.regiterFCM(settingsDataSource.deviceToken)
+                    remoteDataSource.regiterFCM(settingsDataSource.getDeviceToken())
 
                     logInResult.postValue(request)
                     authListener.postValue(false)
@@ -335,14 +335,14 @@ class Repository @Inject constructor(
     override suspend fun loginWithBiometric() {
         loadingLoginStatus.postValue(true)
         try {
-            val request = handleApi { remoteDataSource.refreshTokens(settingsDataSource.accessToken, settingsDataSource.refreshToken) }
+            val request = handleApi { remoteDataSource.refreshTokens(settingsDataSource.getAccessToken(), settingsDataSource.getRefreshToken()) }
 
             when (request) {
                 is Failure -> {
                     Timber.d("Refresh failed logging with creds!!!")
-                    if (request.code?.equals(200) == true && settingsDataSource.tempLoginPass.first.isNotEmpty()) {
+                    if (request.code?.equals(200) == true && settingsDataSource.getTempLoginPass().first.isNotEmpty()) {
                         Timber.d("Refresh failed logging with creds real!!!")
-                        loginWithCredsAfrterBio(settingsDataSource.tempLoginPass.first, settingsDataSource.tempLoginPass.second)
+                        loginWithCredsAfrterBio(settingsDataSource.getTempLoginPass().first, settingsDataSource.getTempLoginPass().second)
                         return
                     } else {
                         Timber.d("Refresh failed logging with creds finish!!!")
@@ -351,7 +351,7 @@ class Repository @Inject constructor(
                 }
                 is Success -> {
                     if (!request.data.isAuthenticated) {
-                        loginWithCredsAfrterBio(settingsDataSource.tempLoginPass.first, settingsDataSource.tempLoginPass.second)
+                        loginWithCredsAfrterBio(settingsDataSource.getTempLoginPass().first, settingsDataSource.getTempLoginPass().second)
                         return
                     } else {
 
@@ -359,11 +359,11 @@ class Repository @Inject constructor(
 
                         settingsDataSource.encryptTokensPair()
 
-                        val registration = Registration.create().withUserId(getEmployeeId(request.data.accessToken)).withUserAttributes(UserAttributes.Builder().withLanguageOverride(settingsDataSource.lang).build())
+                        val registration = Registration.create().withUserId(getEmployeeId(request.data.accessToken)).withUserAttributes(UserAttributes.Builder().withLanguageOverride(settingsDataSource.getLang()).build())
                         val intercom = Intercom.client()
                         intercom.loginIdentifiedUser(registration)
 
-                        when (val configsRequest = handleApi { remoteDataSource.getConfig() }) {
+                        when (val configsRequest = handleApi { loginWithBiometricResultConfig() }) {
                             is Success -> {
                                 configsRaw = configsRequest.data
                                 configs = processConfigs(configsRequest.data)
@@ -406,18 +406,18 @@ class Repository @Inject constructor(
 
                     settingsDataSource.setTokensPair(request.data.accessToken, request.data.refreshToken)
 
-                    val registration = Registration.create().withUserId(getEmployeeId(request.data.accessToken)).withUserAttributes(UserAttributes.Builder().withLanguageOverride(settingsDataSource.lang).build())
+                    val registration = Registration.create().withUserId(getEmployeeId(request.data.accessToken)).withUserAttributes(UserAttributes.Builder().withLanguageOverride(settingsDataSource.getLang()).build())
                     val intercom = Intercom.client()
                     intercom.loginIdentifiedUser(registration)
 
-                    val configsRequest = handleApi { remoteDataSource.getConfig() }
+                    val configsRequest = handleApi { doQRLoginResultConfig() }
                     if (configsRequest is Success) {
                         configsRaw = configsRequest.data
                         configs = processConfigs(configsRequest.data)
                     }
-                    remoteDataSource.regiterFCM(settingsDataSource.deviceToken)
+                    remoteDataSource.regiterFCM(settingsDataSource.getDeviceToken())
 
-                    if (settingsDataSource.fingerPrintUsage) {
+                    if (settingsDataSource.getFingerPrintUsage()) {
                         settingsDataSource.offerFingerprint(true)
                         settingsDataSource.setFingerprintAuth(false)
                         localDataSource.clearDB()
@@ -444,7 +444,7 @@ class Repository @Inject constructor(
 
     // Reads the employee id from the payload part of the JWT access token
     private fun getEmployeeId(token: String): String {
-        val jwt = token.split(".".toRegex())
+        val jwt = token.split(".")
         val base64Url = jwt[1]
         val decodedBytes = Base64.decode(base64Url, Base64.URL_SAFE)
         val decodedString = String(decodedBytes)
@@ -459,7 +459,7 @@ class Repository @Inject constructor(
         var tmpEntities = LinkedList<EmployeeEntity>()
         try {
             val response = handleApi { remoteDataSource.getEmployees() }
-            val employeesList = handleApi { remoteDataSource.getLatestLogins() }
+            val employeesList = handleApi { loadEmployeesLoginsResult() }
 
             var employees = EmployeesListResponse()
             var log = LatestLoginsListResponse()
@@ -617,7 +617,7 @@ class Repository @Inject constructor(
     }
 
     override suspend fun logout() {
-        val token = settingsDataSource.deviceToken
+        val token = settingsDataSource.getDeviceToken()
         remoteDataSource.unregiterFCM(token)
         settingsDataSource.clearAll()
         localDataSource.clearDB()
@@ -625,7 +625,7 @@ class Repository @Inject constructor(
     }
 
     override fun isAuthenticated(): Boolean {
-        return settingsDataSource.isAuthenticated
+        return settingsDataSource.isAuthenticated()
     }
 
     // Groups cash boxes by branch name; global ones go to a separate group
@@ -719,7 +719,7 @@ class Repository @Inject constructor(
 
                         fun checkPermissionMatch(cashBoxResponse: CashBoxResponse, permission: CashboxPermission): Boolean {
                             val property = getConfig()?.user?.access?.cashbox?.firstOrNull { cashBoxResponse.id == it.id } ?: return false
-                            return property.permissions?.contains(permission.value) == true
+                            return property.permissions?.contains(permission.getValue()) == true
                         }
 
                         val permitted = results.filter {

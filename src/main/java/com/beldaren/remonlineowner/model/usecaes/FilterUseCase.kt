@@ -87,7 +87,7 @@ class FilterUseCase @Inject constructor(
 
     fun getAllOrderTypes() = repository.getOrderTypes()
 
-    fun getConfig(): Config = repository.getConfig()
+    fun getConfig(): Config? = repository.getConfig()
 
     fun applyChanges() = filterRepository.applyChanges()
 

@@ -15,7 +15,7 @@ class ReviewsUseCase @Inject constructor(
      * The repository call runs on Dispatchers.IO, so this can be called from the main thread. A
      * null filter is passed through as is.
      */
-    suspend fun getReviewsFiltered(filter: ReviewsRequest?): ApiResponse<ReviewsResponse?> {
+    suspend fun getReviewsFiltered(filter: ReviewsRequest): ApiResponse<ReviewsResponse?> {
         return withContext(Dispatchers.IO) {
             repository.getReviews(filter)
         }

@@ -20,8 +20,8 @@ var isConnectedToNetwork = true
 
 @Suppress("UNCHECKED_CAST")
 suspend fun <T : Any> handleApi(
-    call: suspend () -> Response<T>,
-    errorMessage: String = "Problem Fetching data at the moment!"
+    errorMessage: String = "Problem Fetching data at the moment!",
+    call: suspend () -> Response<T>
 ): ApiResponse<T> {
     return try {
         val response = call.invoke()
@@ -61,12 +61,12 @@ suspend fun <T : Any> handleApi(
                 Failure(e.message ?: errorMessage, null, e, R.string.label_no_conntection_server)
             }
             is UnknownHostException ->{
-                Failure("", errorCode = null,  errorMsg = R.string.label_no_conntection_server)
+                Failure("", code = null,  stringId = R.string.label_no_conntection_server)
             }
             is TimeoutException -> {
-                Failure("", errorCode = null, errorMsg = R.string.label_server_not_responding)
+                Failure("", code = null, stringId = R.string.label_server_not_responding)
             }
-            else -> Failure(e.message ?: errorMessage, errorCode = 999, throwable = e)
+            else -> Failure(e.message ?: errorMessage, code = 999, e = e)
         }
     }
 }

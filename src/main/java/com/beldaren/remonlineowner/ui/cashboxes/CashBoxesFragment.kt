@@ -83,7 +83,7 @@ class CashBoxesFragment : BaseFragment() {
 
         // LiveData delivers only once the view lifecycle has started. That ensures the views
         // assigned below exist before any callback runs.
-        cashBoxesViewModel.cashBoxesLoadingStatus.observe(viewLifecycleOwner, LoadingObserver())
+        cashBoxesViewModel.getCashBoxesLoadingStatus().observe(viewLifecycleOwner, LoadingObserver())
         cashBoxesViewModel.cashBoxes.observe(viewLifecycleOwner, CashBoxesObserver())
 
         val view = inflater.inflate(R.layout.fragment_cash_boxes, container, false)
@@ -110,8 +110,8 @@ class CashBoxesFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Observed once the view exists, because the callback redraws into the layout.
-        cashBoxesViewModel.filterLiveData.observe(viewLifecycleOwner, FilterObserver())
-        cashBoxesViewModel.filterStateLiveData.observe(viewLifecycleOwner, FilterStateObserver())
+        cashBoxesViewModel.getFilterLiveData().observe(viewLifecycleOwner, FilterObserver())
+        cashBoxesViewModel.getFilterStateLiveData().observe(viewLifecycleOwner, FilterStateObserver())
     }
 
     override fun onResume() {
@@ -187,7 +187,7 @@ class CashBoxesFragment : BaseFragment() {
 
     inner class CashBoxesObserver : Observer<ApiResponse<CashBoxStore>>{
 
-        override fun onChanged(remCashBoxes : ApiResponse<CashBoxStore>) = applyCashBoxes(remCashBoxes)
+        override fun onChanged(remCashBoxes : ApiResponse<CashBoxStore>?) = applyCashBoxes(remCashBoxes)
     }
 
     private fun applyCashBoxes(remCashBoxes : ApiResponse<CashBoxStore>?) {
@@ -199,8 +199,8 @@ class CashBoxesFragment : BaseFragment() {
         // throws.
         val decFormat = NumberFormat.getInstance(Locale.US) as DecimalFormat
         val symbols: DecimalFormatSymbols? = decFormat.decimalFormatSymbols
-        symbols!!.groupingSeparator = cashBoxesViewModel.rankSep!!
-        symbols!!.decimalSeparator = cashBoxesViewModel.decSep!!
+        symbols!!.groupingSeparator = cashBoxesViewModel.getRankSep()
+        symbols!!.decimalSeparator = cashBoxesViewModel.getDecSep()
         decFormat.decimalFormatSymbols = symbols
 
         // DOWN truncates toward zero rather than rounding. For example, 12.999 shows as 12.99 with
@@ -310,7 +310,7 @@ class CashBoxesFragment : BaseFragment() {
                     val labelView = subHeaderLayout[0] as TextView
                     labelView.text = resources.getString(R.string.label_cashbox)
                     val sumView = subHeaderLayout[1] as TextView
-                    sumView.text = formatCurrency(resources.getString(R.string.label_sum), cashBoxesViewModel.currency ?: cashBoxes.currency, cashBoxesViewModel.isCurrencyLeft)
+                    sumView.text = resources.getString(R.string.label_sum).formatCurrency(cashBoxesViewModel.getCurrency() ?: cashBoxes.currency, cashBoxesViewModel.isCurrencyLeft())
                     val paramsSubHeader: LinearLayout.LayoutParams =
                         LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -393,7 +393,7 @@ class CashBoxesFragment : BaseFragment() {
                     val labelView = subHeaderLayout[0] as TextView
                     labelView.text = resources.getString(R.string.label_cashbox)
                     val sumView = subHeaderLayout[1] as TextView
-                    sumView.text = formatCurrency(resources.getString(R.string.label_sum), cashBoxesViewModel.currency ?: cashBoxes.currency, cashBoxesViewModel.isCurrencyLeft)
+                    sumView.text = resources.getString(R.string.label_sum).formatCurrency(cashBoxesViewModel.getCurrency() ?: cashBoxes.currency, cashBoxesViewModel.isCurrencyLeft())
                     val paramsSubHeader: LinearLayout.LayoutParams =
                         LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -465,7 +465,7 @@ class CashBoxesFragment : BaseFragment() {
             val footerView = LayoutInflater.from(context).inflate(R.layout.cashboxes_footer_2_columns, null) as FrameLayout
             val footerLayout = footerView[0] as LinearLayout
             val totalLabel = footerLayout[0] as TextView
-            totalLabel.text = formatCurrency(resources.getString(R.string.label_total_sum), cashBoxesViewModel.currency ?: cashBoxes.currency, cashBoxesViewModel.isCurrencyLeft)
+            totalLabel.text = resources.getString(R.string.label_total_sum).formatCurrency(cashBoxesViewModel.getCurrency() ?: cashBoxes.currency, cashBoxesViewModel.isCurrencyLeft())
             val totalSumText = footerLayout[1] as TextView
             totalSumText.text = decFormat.format(total)
             val paramsFooter: LinearLayout.LayoutParams = LinearLayout.LayoutParams(
@@ -480,7 +480,7 @@ class CashBoxesFragment : BaseFragment() {
             val footerView2 = LayoutInflater.from(context).inflate(R.layout.cashboxes_footer_2_columns, null) as FrameLayout
             val footerLayout2 = footerView2[0] as LinearLayout
             val totalLabel2 = footerLayout2[0] as TextView
-            totalLabel2.text = formatCurrency(resources.getString(R.string.label_total_cashless), cashBoxesViewModel.currency ?: cashBoxes.currency, cashBoxesViewModel.isCurrencyLeft)
+            totalLabel2.text = resources.getString(R.string.label_total_cashless).formatCurrency(cashBoxesViewModel.getCurrency() ?: cashBoxes.currency, cashBoxesViewModel.isCurrencyLeft())
             val totalSumText2 = footerLayout2[1] as TextView
             totalSumText2.text = decFormat.format(totalCashless)
             val paramsFooter2: LinearLayout.LayoutParams = LinearLayout.LayoutParams(
@@ -495,7 +495,7 @@ class CashBoxesFragment : BaseFragment() {
             val footerView3 = LayoutInflater.from(context).inflate(R.layout.cashboxes_footer_2_columns, null) as FrameLayout
             val footerLayout3 = footerView3[0] as LinearLayout
             val totalLabel3 = footerLayout3[0] as TextView
-            totalLabel3.text = formatCurrency(resources.getString(R.string.label_total_cash), cashBoxesViewModel.currency ?: cashBoxes.currency, cashBoxesViewModel.isCurrencyLeft)
+            totalLabel3.text = resources.getString(R.string.label_total_cash).formatCurrency(cashBoxesViewModel.getCurrency() ?: cashBoxes.currency, cashBoxesViewModel.isCurrencyLeft())
             val totalSumText3 = footerLayout3[1] as TextView
             totalSumText3.text = decFormat.format(totalCash)
             val paramsFooter3: LinearLayout.LayoutParams = LinearLayout.LayoutParams(

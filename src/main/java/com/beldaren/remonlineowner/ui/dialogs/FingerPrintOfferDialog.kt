@@ -35,6 +35,8 @@ class FingerPrintOfferDialog(private val listener: Listener) : DialogFragment(),
         return builder.create()
     }
 
+    override fun onCancel(dialog: DialogInterface) { super.onCancel(dialog); listener.onDismiss() }
+
     override fun onClick(dialog: DialogInterface?, which: Int) {
         when (which) {
             DialogInterface.BUTTON_POSITIVE -> listener.onPositive()

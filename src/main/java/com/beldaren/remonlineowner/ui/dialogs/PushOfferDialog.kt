@@ -57,6 +57,8 @@ class PushOfferDialog(private val listener: Listener,
         return builder.create()
     }
 
+    override fun onCancel(dialog: DialogInterface) { super.onCancel(dialog); listener.onDismiss() }
+
     override fun onClick(dialog: DialogInterface?, which: Int) {
         when (which) {
             DialogInterface.BUTTON_POSITIVE -> listener.onPositive()

@@ -24,7 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.snackbar.Snackbar
 import com.beldaren.remonlineowner.R
-import com.beldaren.remonlineowner.extentions.getDpToInt
+import com.beldaren.remonlineowner.extentions.dpToInt
 import com.beldaren.remonlineowner.extentions.hideBottomSheet
 import com.beldaren.remonlineowner.extentions.openHideBottomSheet
 import com.beldaren.remonlineowner.extentions.phoneByMask
@@ -68,7 +68,7 @@ class EmployeesFragment : BaseFragment(), EmployeesAdapter.ClickListener {
         savedInstanceState: Bundle?
     ): View? {
 
-        val viewModelFactory = getViewModelFactory()
+        val viewModelFactory = this.viewModelFactory
         employeesViewModel =
             ViewModelProvider(this, viewModelFactory!!).get(EmployeesViewModel::class.java)
         val root = inflater.inflate(R.layout.fragment_employees, container, false)
@@ -98,14 +98,13 @@ class EmployeesFragment : BaseFragment(), EmployeesAdapter.ClickListener {
         }
 
         bottomSheetBehavior = BottomSheetBehavior.from(root.findViewById(R.id.phone_bottom_sheet))
-        hideBottomSheet(bottomSheetBehavior)
+        bottomSheetBehavior.hideBottomSheet()
         bottomSheetBehavior.addBottomSheetCallback(object :
             BottomSheetBehavior.BottomSheetCallback() {
             // A collapsed sheet is hidden at once, so the sheet is only ever fully shown or
             // hidden.
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                if (newState == BottomSheetBehavior.STATE_COLLAPSED) hideBottomSheet(
-                    bottomSheetBehavior
+                if (newState == BottomSheetBehavior.STATE_COLLAPSED) bottomSheetBehavior.hideBottomSheet(
                 )
             }
 
@@ -176,13 +175,13 @@ class EmployeesFragment : BaseFragment(), EmployeesAdapter.ClickListener {
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                     )
-                    val top = 16.getDpToInt()
-                    val bottom = 16.getDpToInt()
+                    val top = 16.dpToInt
+                    val bottom = 16.dpToInt
                     params.setMargins(params.leftMargin, top, params.rightMargin, bottom)
                     this@EmployeesFragment.view!!.findViewById<LinearLayout>(R.id.phones_layout)
                         .addView(view, params)
                 }
-                openHideBottomSheet(bottomSheetBehavior)
+                bottomSheetBehavior.openHideBottomSheet()
             }
         }
     }
@@ -204,13 +203,13 @@ class EmployeesFragment : BaseFragment(), EmployeesAdapter.ClickListener {
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                     )
-                    val top = 16.getDpToInt()
-                    val bottom = 16.getDpToInt()
+                    val top = 16.dpToInt
+                    val bottom = 16.dpToInt
                     params.setMargins(params.leftMargin, top, params.rightMargin, bottom)
                     this@EmployeesFragment.view!!.findViewById<LinearLayout>(R.id.phones_layout)
                         .addView(view, params)
                 }
-                openHideBottomSheet(bottomSheetBehavior)
+                bottomSheetBehavior.openHideBottomSheet()
             }
         }
     }

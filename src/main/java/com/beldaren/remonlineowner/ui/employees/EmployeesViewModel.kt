@@ -38,17 +38,17 @@ class EmployeesViewModel @Inject constructor(
         }
     }
 
-    fun getMaskPhone(): String {
+    val maskPhone: String get() {
         // Each "x" in the company phone mask becomes "#". Returns an empty string when there is no
         // config, company or mask.
         return repository.getConfig()?.company?.phoneMask?.replace("x", "#") ?: ""
     }
 
-    fun getDateFormat(): String? {
+    val dateFormat: String? get() {
         return repository.getConfig()?.company?.dateFormat
     }
 
-    fun getTimeFormat(): String {
+    val timeFormat: String get() {
         val time = TimeFormat.findByValue(repository.getConfig()?.company?.timeFormat)
         return time.pattern
     }

@@ -84,6 +84,6 @@ class FilterLocationFragment : BaseFragment() {
      */
     fun getLocations(): ArrayList<Int> {
         val recycler = requireView().findViewById<RecyclerView>(R.id.filter_location_recycler).adapter as LocationsFilterAdapter
-        return recycler.checkedLocations
+        return recycler.getCheckedLocations()
     }
 }

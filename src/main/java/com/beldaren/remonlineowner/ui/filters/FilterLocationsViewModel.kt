@@ -17,5 +17,5 @@ class FilterLocationsViewModel @Inject constructor(
         get() = filterUseCase.getAllBranches()
 
     val checkedBranches: ArrayList<Int>
-        get() = filterUseCase.checkedBranches
+        get() = filterUseCase.getCheckedBranches()
 }

@@ -83,6 +83,6 @@ class FilterOrderTypeFragment : BaseFragment() {
      */
     fun getOrderTypes(): ArrayList<Int> {
         val recycler = requireView().findViewById<RecyclerView>(R.id.filter_order_types_recycler).adapter as OrderTypesFilterAdapter
-        return recycler.checkedOrderTypes
+        return recycler.getCheckedOrderTypes()
     }
 }

@@ -17,5 +17,5 @@ class FilterOrderTypesViewModel @Inject constructor(
         get() = filterUseCase.getAllOrderTypes()
 
     val checkedOrderTypes: ArrayList<Int>
-        get() = filterUseCase.checkedOrderTypes
+        get() = filterUseCase.getCheckedOrderTypes()
 }

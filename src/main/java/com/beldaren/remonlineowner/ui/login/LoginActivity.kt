@@ -124,9 +124,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             ViewModelProvider(this, viewModelFactory)[LoginViewModel::class.java]
         Timber.e("isAuthorized: ${loginViewModel.isAuthorized()}")
 
-        loginViewModel.loadingStatus.observe(this, LoadingObserver())
-        loginViewModel.loginResult.observe(this, LoginObserver())
-        loginViewModel.accessResult.observe(this) { type ->
+        loginViewModel.getLoadingStatus().observe(this, LoadingObserver())
+        loginViewModel.getLoginResult().observe(this, LoginObserver())
+        loginViewModel.getAccessResult().observe(this) { type ->
             when (type) {
                 // Both no-access results open NoAccessActivity with the type as the ACCESS_TYPE
                 // extra. finish() keeps Back from returning to the login screen.
@@ -171,7 +171,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 else -> {}
             }
         }
-        loginViewModel.checkVersionResult.observe(this, UpdateListener())
+        loginViewModel.getCheckVersionResult().observe(this, UpdateListener())
 
         logoToHide = findViewById(R.id.login_logo_to_hide)
         logoTop = findViewById(R.id.login_logo_top)

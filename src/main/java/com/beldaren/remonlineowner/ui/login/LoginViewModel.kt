@@ -32,9 +32,9 @@ class LoginViewModel @Inject constructor(
      * Both this and loadingStatus belong to the repository. The login calls below report their
      * outcome through them rather than by return value.
      */
-    private val result: LiveData<ApiResponse<AuthResponse>> = repository.logInResult
+    private val result: LiveData<ApiResponse<AuthResponse>> = repository.getLogInResult()
     private val resultAccess = MutableLiveData<AccessType>()
-    private val loadingStatus = repository.loadingLoginStatus
+    private val loadingStatus = repository.getLoadingLoginStatus()
     private val versionCheckResult = MutableLiveData<ApiResponse<CheckVersionResponse>>()
 
     /**
@@ -65,7 +65,7 @@ class LoginViewModel @Inject constructor(
         }
     }
 
-    fun getFingerPrintUsage(): Boolean = settingsDataSource.getFingerPrintUsage()
+    val fingerPrintUsage: Boolean get() = settingsDataSource.getFingerPrintUsage()
 
     fun offerFingerPrint(offer: Boolean){
         Timber.d("LoginViewmodel setting offer to $offer")
@@ -103,7 +103,7 @@ class LoginViewModel @Inject constructor(
         return true
     }
 
-    fun getCipher(): Cipher?{
+    val cipher: Cipher get() {
         return settingsDataSource.getCipherForDecryption()
     }
 

@@ -28,10 +28,10 @@ class NoAccessActivity : BaseActivity() {
         // throw before any view is built.
         val type = intent.getSerializableExtra(ACCESS_TYPE) as AccessType
 
-        setViewModelFactory((application as RemOnlineDirectorApplication).viewModelFactory)
+        viewModelFactory = (application as RemOnlineDirectorApplication).viewModelFactory
         // The view model is needed before the layout is filled, because the subtitle reads the
         // paid-till date from it.
-        viewModel = ViewModelProvider(this, getViewModelFactory()).get(NoAccessViewModel::class.java)
+        viewModel = ViewModelProvider(this, viewModelFactory).get(NoAccessViewModel::class.java)
 
         setContentView(R.layout.activity_no_access)
         setStatusBar()

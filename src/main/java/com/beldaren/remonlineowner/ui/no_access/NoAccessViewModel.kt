@@ -37,7 +37,7 @@ class NoAccessViewModel @Inject constructor(
     /**
      * This is the repository's logout status; the screen treats false as logout done.
      */
-    private val loadingStatus: LiveData<Boolean> = repository.loadingLogoutStatus
+    private val loadingStatus: LiveData<Boolean> = repository.getLoadingLogoutStatus()
 
     fun getloadingStatus(): LiveData<Boolean> = loadingStatus
 }

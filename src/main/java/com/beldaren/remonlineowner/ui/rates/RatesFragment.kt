@@ -81,7 +81,7 @@ class RatesFragment : BaseFragment() {
         toolbar.setOnMenuItemClickListener(ToolbarItemPicker())
         ratesViewModel.reviewsLiveData.observe(viewLifecycleOwner, ReviewsObserver())
         ratesViewModel.filterLiveData.observe(viewLifecycleOwner, RatesFilterObserver())
-        ratesViewModel.filterActiveLiveData.observe(viewLifecycleOwner, FilterStateObserver())
+        ratesViewModel.getFilterActiveLiveData().observe(viewLifecycleOwner, FilterStateObserver())
         // Set before the view starts. LiveData delivers only once the owner is started, so
         // setDateHeader never sees it uninitialised.
         sdfMonth = SimpleDateFormat("LLLL yyyy", requireContext().getLocale())
@@ -91,7 +91,7 @@ class RatesFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val layoutManager = LinearLayoutManager(context)
-        ratesViewModel.loadingLiveData.observe(viewLifecycleOwner, LoadingObserver())
+        ratesViewModel.getLoadingLiveData().observe(viewLifecycleOwner, LoadingObserver())
         rate_recycler.layoutManager = layoutManager
         rate_recycler.adapter = ratesAdapter
         rates_swipe_refresh.setColorSchemeColors(resources.getColor(R.color.blue_primary))
@@ -133,22 +133,22 @@ class RatesFragment : BaseFragment() {
                 rates_date_text.text =
                     timestamp.toDate(
                         ratesViewModel.getDateFormat() ?: "dd.MM.yyyy",
-                        requireContext()
+                        context = requireContext()
                     )
             else
                 rates_date_text.text =
                     "${timestamp.toDate(
                         ratesViewModel.getDateFormat() ?: "dd.MM.yyyy",
-                        requireContext()
+                        context = requireContext()
                     )} - ${timestampTo.toDate(
                         ratesViewModel.getDateFormat() ?: "dd.MM.yyyy",
-                        requireContext()
+                        context = requireContext()
                     )}"
         } ?: run {
 
             rates_date_text.text = timestamp.toDate(
                 ratesViewModel.getDateFormat() ?: "dd.MM.yyyy",
-                requireContext()
+                context = requireContext()
             )
         }
     }
@@ -210,7 +210,7 @@ class RatesFragment : BaseFragment() {
                         rate_recycler.visibility =
                             View.VISIBLE
                         // The header follows the first review of the latest response.
-                        setDateHeader(response.data.data[0].createdAt.toDateTime().time, null)
+                        if (reviews.isNotEmpty()) setDateHeader(response.data.data[0].createdAt.toDateTime().time, null)
                         rates_default_background.visibility =
                             View.GONE
                     } else {
@@ -252,6 +252,7 @@ class RatesFragment : BaseFragment() {
                             }
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -298,11 +299,11 @@ class RatesFragment : BaseFragment() {
             // The first filter always starts at page 1, whatever page the stored filter carries.
             if (filterInstance == null) {
                 filterInstance = ReviewsRequest(
-                    completionFrom = reviewsFilter.markFrom,
-                    completionTo = reviewsFilter.markTo,
-                    gteCreatedAt = reviewsFilter.dateRange?.startedAt.toStringISO(updateByte = true),
-                    lteCreatedAt = reviewsFilter.dateRange?.endedAt.toStringISO(updateByte = true),
-                    branchIds = reviewsFilter.branchIds,
+                    markFrom = reviewsFilter.markFrom,
+                    markTo = reviewsFilter.markTo,
+                    start = reviewsFilter.dateRange?.startedAt.toStringISO(isUts = true),
+                    end = reviewsFilter.dateRange?.endedAt.toStringISO(isUts = true),
+                    branches = reviewsFilter.branchIds,
                     page = 1,
                     pageSize = reviewsFilter.pageSize
                 )
@@ -316,26 +317,27 @@ class RatesFragment : BaseFragment() {
                     refreshReviews(it)
                 }
             } else {
-                val remReportFilterToRequest = ReviewsRequest(
-                    completionFrom = reviewsFilter.markFrom,
-                    completionTo = reviewsFilter.markTo,
-                    gteCreatedAt = reviewsFilter.dateRange?.startedAt.toStringISO(updateByte = true),
-                    lteCreatedAt = reviewsFilter.dateRange?.endedAt.toStringISO(updateByte = true),
-                    branchIds = reviewsFilter.branchIds,
+                var remReportFilterToRequest = ReviewsRequest(
+                    markFrom = reviewsFilter.markFrom,
+                    markTo = reviewsFilter.markTo,
+                    start = reviewsFilter.dateRange?.startedAt.toStringISO(isUts = true),
+                    end = reviewsFilter.dateRange?.endedAt.toStringISO(isUts = true),
+                    branches = reviewsFilter.branchIds,
                     page = reviewsFilter.page,
                     pageSize = reviewsFilter.pageSize
                 )
                 // ReviewsRequest is compared by value, so an unchanged filter triggers no request.
                 if (filterInstance != remReportFilterToRequest) {
                     Timber.d("Filter changed page: ${reviewsFilter.page}  >= ${filterInstance!!.page}")
-                    // Same page with other differences means the filter criteria changed, so the
-                    // list restarts from empty. A different page is a further page and is
-                    // appended.
-                    if (filterInstance!!.page == reviewsFilter.page) {
+                    // Other differences than the page mean the filter criteria changed, so the
+                    // list restarts from empty at page 1. A different page alone is a further page
+                    // and is appended.
+                    if (filterInstance!!.copy(page = reviewsFilter.page) != remReportFilterToRequest) {
                         ratesAdapter.clearData()
                         rates_default_background.visibility =
                             View.VISIBLE
                         firstPage = 0
+                        remReportFilterToRequest = remReportFilterToRequest.copy(page = 1)
                         refreshReviews(remReportFilterToRequest)
                     } else
                         refreshReviews(remReportFilterToRequest)

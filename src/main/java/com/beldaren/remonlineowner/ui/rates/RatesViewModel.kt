@@ -35,9 +35,9 @@ class RatesViewModel @Inject constructor(
 
     fun getLoadingLiveData(): LiveData<Boolean> = loadingLiveData
 
-    val filterLiveData: LiveData<ReviewsFilterEntity> = filterUseCase.reviewsFilterLiveData
+    val filterLiveData: LiveData<ReviewsFilterEntity> = filterUseCase.getReviewsFilterLiveData()
 
-    fun getFilterActiveLiveData(): LiveData<Boolean> = filterUseCase.reviewsFilterActiveLiveData
+    fun getFilterActiveLiveData(): LiveData<Boolean> = filterUseCase.getReviewsFilterActiveLiveData()
 
     fun getDateRange(): DateInfo? = filterUseCase.getFilterDateInfo()
 
@@ -73,7 +73,7 @@ class RatesViewModel @Inject constructor(
             Timber.d("Loading new reviews")
             loadingLiveData.postValue(true)
             reviewsUseCase.getReviewsFiltered(reviewsFilter)?.let { data ->
-                reviewsLiveData.postValue(data)
+                reviewsLiveData.postValue(data as ApiResponse<ReviewsResponse>)
             }
             loadingLiveData.postValue(false)
         }

@@ -114,8 +114,8 @@ class ReportFragment : BaseFragment() {
         // Keeps two pages on each side of the current one alive.
         reportPager.offscreenPageLimit = 2
 
-        reportViewModel = ViewModelProvider(requireActivity(), getViewModelFactory()!!).get(ReportViewModel::class.java)
-        reportViewModel.filterActiveLiveData.observe(viewLifecycleOwner, FilterStateObserver())
+        reportViewModel = ViewModelProvider(requireActivity(), viewModelFactory!!).get(ReportViewModel::class.java)
+        reportViewModel.getFilterActiveLiveData().observe(viewLifecycleOwner, FilterStateObserver())
 
         calendarTriggerLiveData = reportViewModel.getCalendarTrigger()
         calendarTriggerLiveData.observe(viewLifecycleOwner, CalendarTriggerObserver())
@@ -128,7 +128,7 @@ class ReportFragment : BaseFragment() {
 
         reportPager.adapter = pagesAdapter
 
-        val locale = getLocale(requireContext())
+        val locale = requireContext().getLocale()
         sdfMonth = SimpleDateFormat("LLLL yyyy", locale)
 
         return view

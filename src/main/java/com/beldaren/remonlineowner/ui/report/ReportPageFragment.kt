@@ -152,7 +152,7 @@ class ReportPageFragment : BaseFragment() {
         reportViewModel.getPositionLiveData(position).observe(
             viewLifecycleOwner, PositionObserver()
         )
-        reportViewModel.reportFilterLiveData.observe(
+        reportViewModel.getReportFilterLiveData().observe(
             viewLifecycleOwner, FilterObserver()
         )
         calendarTrigger = reportViewModel.getCalendarTrigger()
@@ -261,8 +261,8 @@ class ReportPageFragment : BaseFragment() {
             // becomes "1 234 567,89" when coins are shown and "1 234 567" when they are not.
             val formatter = NumberFormat.getInstance(Locale.US) as DecimalFormat
             val symbols = formatter.decimalFormatSymbols
-            symbols.groupingSeparator = reportViewModel.rankSep
-            symbols.decimalSeparator = reportViewModel.decSep
+            symbols.groupingSeparator = reportViewModel.getRankSep()
+            symbols.decimalSeparator = reportViewModel.getDecSep()
             formatter.decimalFormatSymbols = symbols
             // DOWN truncates toward zero instead of rounding. Without coins, 99.99 shows as "99"
             // and -12.7 as "-12". With coins, 5.678 shows as "5,67".
@@ -431,7 +431,7 @@ class ReportPageFragment : BaseFragment() {
             if (rep?.newOrders != null)
                 for (o in rep.newOrders) orders += o.count
             reportCreatedText.text =
-                formatNumber(orders.toDouble()) + " " + resources.getString(R.string.label_orders)
+                orders.toDouble().formatNumber() + " " + resources.getString(R.string.label_orders)
 
             var accepted = 0.0
 
@@ -443,25 +443,25 @@ class ReportPageFragment : BaseFragment() {
             // The view model setting always wins over the one in the response.
             val aStr = formatter.format(accepted)
             reportJobsForText.text =
-                formatCurrency(aStr!!, reportViewModel.currency ?: rep?.currency ?: "",
+                aStr!!.formatCurrency(reportViewModel.currency ?: rep?.currency ?: "",
                     reportViewModel.isCurrencyLeft)
 
             var closed = 0.0
             if (rep?.closedOrders != null)
                 for (c in rep.closedOrders) closed += c.count
-            reportClosedText.text = formatNumber(closed.toDouble()) + " " + resources.getString(
+            reportClosedText.text = closed.toDouble().formatNumber() + " " + resources.getString(
                 R.string.label_orders
             )
 
             // The payback badge shows cashflow outcomeSum, and the cash total badge shows
             // incomeSum. Both are truncated by the formatter.
             val out = formatter.format(rep?.cashflow?.outcomeSum ?: 0.0)
-            reportPaybackText.text = formatCurrency(out!!, reportViewModel.currency ?: rep?.currency
+            reportPaybackText.text = out!!.formatCurrency(reportViewModel.currency ?: rep?.currency
             ?: "", reportViewModel.isCurrencyLeft)
 
             val cash = formatter.format(rep?.cashflow?.incomeSum ?: 0.0)
             reportCashTotalText.text =
-                formatCurrency(cash!!, reportViewModel.currency ?: rep?.currency ?: "",
+                cash!!.formatCurrency(reportViewModel.currency ?: rep?.currency ?: "",
                     reportViewModel.isCurrencyLeft)
 
             // Profit adds the two parts before truncating. For example, 10.6 + 20.6 = 31.2, which
@@ -471,7 +471,7 @@ class ReportPageFragment : BaseFragment() {
             Timber.d("${rep?.profit?.goodsSum ?: 0} ${rep?.profit?.ordersSum ?: 0} ")
             val profitStr = formatter.format(profit)
             reportProfitText.text =
-                formatCurrency(profitStr!!, reportViewModel.currency ?: rep?.currency ?: "",
+                profitStr!!.formatCurrency(reportViewModel.currency ?: rep?.currency ?: "",
                     reportViewModel.isCurrencyLeft)
 
             // The details list is cleared first, because every emission, even a repeated identical
@@ -507,8 +507,8 @@ class ReportPageFragment : BaseFragment() {
                     resources.getString(R.string.label_location)
                 (llHeader.getChildAt(1) as TextView).text =
                     resources.getString(R.string.label_count)
-                (llHeader.getChildAt(2) as TextView).text = formatCurrency(
-                    resources.getString(R.string.label_amount),
+                (llHeader.getChildAt(2) as TextView).text =
+                    resources.getString(R.string.label_amount).formatCurrency(
                     reportViewModel.currency ?: rep?.currency ?: "", false
                 )
                 // The amount column header always passes false as the placement flag, whatever
@@ -531,7 +531,7 @@ class ReportPageFragment : BaseFragment() {
                     val llLine = lineView.getChildAt(0) as LinearLayout
                     (llLine.getChildAt(0) as TextView).text = order.name
                     (llLine.getChildAt(1) as TextView).text =
-                        formatNumber(order.count.toDouble())
+                        order.count.toDouble().formatNumber()
                     totalCount += order.count
                     (llLine.getChildAt(2) as TextView).text =
                         formatter.format(order.sum.toDouble())
@@ -555,7 +555,7 @@ class ReportPageFragment : BaseFragment() {
                 val llFooter = footerView.getChildAt(0) as LinearLayout
                 (llFooter.getChildAt(0) as TextView).text =
                     resources.getString(R.string.label_total)
-                (llFooter.getChildAt(1) as TextView).text = formatNumber(totalCount.toDouble())
+                (llFooter.getChildAt(1) as TextView).text = totalCount.toDouble().formatNumber()
                 (llFooter.getChildAt(2) as TextView).text = formatter.format(
                     totalAccepted.toDouble()
                 ).toByteArray(Charsets.UTF_8).toString(Charsets.UTF_8)
@@ -598,8 +598,8 @@ class ReportPageFragment : BaseFragment() {
                     resources.getString(R.string.label_executor)
                 (llHeader.getChildAt(1) as TextView).text =
                     resources.getString(R.string.label_count)
-                (llHeader.getChildAt(2) as TextView).text = formatCurrency(
-                    resources.getString(R.string.label_amount),
+                (llHeader.getChildAt(2) as TextView).text =
+                    resources.getString(R.string.label_amount).formatCurrency(
                     reportViewModel.currency ?: rep?.currency ?: "", false
                 )
                 var lp =
@@ -617,7 +617,7 @@ class ReportPageFragment : BaseFragment() {
                     val llLine = lineView.getChildAt(0) as LinearLayout
                     (llLine.getChildAt(0) as TextView).text = employee.name
                     (llLine.getChildAt(1) as TextView).text =
-                        formatNumber(employee.count.toDouble())
+                        employee.count.toDouble().formatNumber()
                     totalCount += employee.count
                     (llLine.getChildAt(2) as TextView).text =
                         formatter.format(employee.sum.toDouble())
@@ -636,7 +636,7 @@ class ReportPageFragment : BaseFragment() {
                 val llFooter = footerView.getChildAt(0) as LinearLayout
                 (llFooter.getChildAt(0) as TextView).text =
                     resources.getString(R.string.label_total)
-                (llFooter.getChildAt(1) as TextView).text = formatNumber(totalCount)
+                (llFooter.getChildAt(1) as TextView).text = totalCount.formatNumber()
                 (llFooter.getChildAt(2) as TextView).text =
                     formatter.format(totalAccepted.toDouble())
                 lp =
@@ -663,8 +663,8 @@ class ReportPageFragment : BaseFragment() {
                     resources.getString(R.string.label_location)
                 (llHeader.getChildAt(1) as TextView).text =
                     resources.getString(R.string.label_count)
-                (llHeader.getChildAt(2) as TextView).text = formatCurrency(
-                    resources.getString(R.string.label_amount),
+                (llHeader.getChildAt(2) as TextView).text =
+                    resources.getString(R.string.label_amount).formatCurrency(
                     reportViewModel.currency ?: rep.currency ?: "", false
                 )
                 var lp =
@@ -682,7 +682,7 @@ class ReportPageFragment : BaseFragment() {
                     val llLine = lineView.getChildAt(0) as LinearLayout
                     (llLine.getChildAt(0) as TextView).text = employee.name
                     (llLine.getChildAt(1) as TextView).text =
-                        formatNumber(employee.count.toDouble())
+                        employee.count.toDouble().formatNumber()
                     totalCount += employee.count
                     (llLine.getChildAt(2) as TextView).text =
                         formatter.format(employee.sum.toDouble())
@@ -701,7 +701,7 @@ class ReportPageFragment : BaseFragment() {
                 val llFooter = footerView.getChildAt(0) as LinearLayout
                 (llFooter.getChildAt(0) as TextView).text =
                     resources.getString(R.string.label_total)
-                (llFooter.getChildAt(1) as TextView).text = formatNumber(totalCount)
+                (llFooter.getChildAt(1) as TextView).text = totalCount.formatNumber()
                 (llFooter.getChildAt(2) as TextView).text =
                     formatter.format(totalAccepted.toDouble())
                 lp =
@@ -735,8 +735,8 @@ class ReportPageFragment : BaseFragment() {
                     resources.getString(R.string.label_location)
                 (llHeader.getChildAt(1) as TextView).text =
                     resources.getString(R.string.label_count)
-                (llHeader.getChildAt(2) as TextView).text = formatCurrency(
-                    resources.getString(R.string.label_amount),
+                (llHeader.getChildAt(2) as TextView).text =
+                    resources.getString(R.string.label_amount).formatCurrency(
                     reportViewModel.currency ?: rep.currency ?: "", false
                 )
                 lp =
@@ -754,7 +754,7 @@ class ReportPageFragment : BaseFragment() {
                     val llLine = lineView.getChildAt(0) as LinearLayout
                     (llLine.getChildAt(0) as TextView).text = order.name
                     (llLine.getChildAt(1) as TextView).text =
-                        formatNumber(order.count.toDouble())
+                        order.count.toDouble().formatNumber()
                     totalOrders += order.count
                     (llLine.getChildAt(2) as TextView).text =
                         formatter.format(order.sum.toDouble())
@@ -773,7 +773,7 @@ class ReportPageFragment : BaseFragment() {
                 val llFooter = footerView.getChildAt(0) as LinearLayout
                 (llFooter.getChildAt(0) as TextView).text =
                     resources.getString(R.string.label_total)
-                (llFooter.getChildAt(1) as TextView).text = formatNumber(totalOrders)
+                (llFooter.getChildAt(1) as TextView).text = totalOrders.formatNumber()
                 (llFooter.getChildAt(2) as TextView).text =
                     formatter.format(totalAccepted.toDouble())
                 lp =
@@ -806,8 +806,8 @@ class ReportPageFragment : BaseFragment() {
                     resources.getString(R.string.label_location)
                 (llHeader.getChildAt(1) as TextView).text =
                     resources.getString(R.string.label_count)
-                (llHeader.getChildAt(2) as TextView).text = formatCurrency(
-                    resources.getString(R.string.label_amount),
+                (llHeader.getChildAt(2) as TextView).text =
+                    resources.getString(R.string.label_amount).formatCurrency(
                     reportViewModel.currency ?: rep.currency ?: "", false
                 )
                 lp =
@@ -825,7 +825,7 @@ class ReportPageFragment : BaseFragment() {
                     val llLine = lineView.getChildAt(0) as LinearLayout
                     (llLine.getChildAt(0) as TextView).text = good.name
                     (llLine.getChildAt(1) as TextView).text =
-                        formatNumber(good.count.toDouble())
+                        good.count.toDouble().formatNumber()
                     totalOrders += good.count
                     (llLine.getChildAt(2) as TextView).text =
                         formatter.format(good.sum.toDouble())
@@ -844,7 +844,7 @@ class ReportPageFragment : BaseFragment() {
                 val llFooter = footerView.getChildAt(0) as LinearLayout
                 (llFooter.getChildAt(0) as TextView).text =
                     resources.getString(R.string.label_total)
-                (llFooter.getChildAt(1) as TextView).text = formatNumber(totalOrders)
+                (llFooter.getChildAt(1) as TextView).text = totalOrders.formatNumber()
                 (llFooter.getChildAt(2) as TextView).text =
                     formatter.format(totalAccepted.toDouble())
                 lp =
@@ -880,8 +880,8 @@ class ReportPageFragment : BaseFragment() {
                 val llHeader = headerView.getChildAt(0) as LinearLayout
                 (llHeader.getChildAt(0) as TextView).text =
                     resources.getString(R.string.label_income)
-                (llHeader.getChildAt(1) as TextView).text = formatCurrency(
-                    resources.getString(R.string.label_amount),
+                (llHeader.getChildAt(1) as TextView).text =
+                    resources.getString(R.string.label_amount).formatCurrency(
                     reportViewModel.currency ?: rep.currency ?: "", false
                 )
                 val lp =
@@ -935,8 +935,8 @@ class ReportPageFragment : BaseFragment() {
                 val llHeader = headerView.getChildAt(0) as LinearLayout
                 (llHeader.getChildAt(0) as TextView).text =
                     resources.getString(R.string.label_cash_box)
-                (llHeader.getChildAt(1) as TextView).text = formatCurrency(
-                    resources.getString(R.string.label_amount),
+                (llHeader.getChildAt(1) as TextView).text =
+                    resources.getString(R.string.label_amount).formatCurrency(
                     reportViewModel.currency ?: rep.currency ?: "", false
                 )
                 var lp =
@@ -975,8 +975,8 @@ class ReportPageFragment : BaseFragment() {
                 val llHeader = headerView.getChildAt(0) as LinearLayout
                 (llHeader.getChildAt(0) as TextView).text =
                     resources.getString(R.string.label_location_cashflow)
-                (llHeader.getChildAt(1) as TextView).text = formatCurrency(
-                    resources.getString(R.string.label_amount),
+                (llHeader.getChildAt(1) as TextView).text =
+                    resources.getString(R.string.label_amount).formatCurrency(
                     reportViewModel.currency ?: rep.currency ?: "", false
                 )
                 var lp =
@@ -1038,8 +1038,8 @@ class ReportPageFragment : BaseFragment() {
                 val llHeader = headerView.getChildAt(0) as LinearLayout
                 (llHeader.getChildAt(0) as TextView).text =
                     resources.getString(R.string.label_outcome)
-                (llHeader.getChildAt(1) as TextView).text = formatCurrency(
-                    resources.getString(R.string.label_amount),
+                (llHeader.getChildAt(1) as TextView).text =
+                    resources.getString(R.string.label_amount).formatCurrency(
                     reportViewModel.currency ?: rep.currency ?: "", false
                 )
                 var lp =
@@ -1092,8 +1092,8 @@ class ReportPageFragment : BaseFragment() {
                 val llHeader = headerView.getChildAt(0) as LinearLayout
                 (llHeader.getChildAt(0) as TextView).text =
                     resources.getString(R.string.label_cash_box)
-                (llHeader.getChildAt(1) as TextView).text = formatCurrency(
-                    resources.getString(R.string.label_amount),
+                (llHeader.getChildAt(1) as TextView).text =
+                    resources.getString(R.string.label_amount).formatCurrency(
                     reportViewModel.currency ?: rep.currency ?: "", false
                 )
                 var lp =
@@ -1130,8 +1130,8 @@ class ReportPageFragment : BaseFragment() {
                 val llHeader = headerView.getChildAt(0) as LinearLayout
                 (llHeader.getChildAt(0) as TextView).text =
                     resources.getString(R.string.label_location_cashflow)
-                (llHeader.getChildAt(1) as TextView).text = formatCurrency(
-                    resources.getString(R.string.label_amount),
+                (llHeader.getChildAt(1) as TextView).text =
+                    resources.getString(R.string.label_amount).formatCurrency(
                     reportViewModel.currency ?: rep.currency ?: "", false
                 )
                 var lp =
@@ -1233,8 +1233,8 @@ class ReportPageFragment : BaseFragment() {
                 val llHeader = headerView.getChildAt(0) as LinearLayout
                 (llHeader.getChildAt(0) as TextView).text =
                     resources.getString(R.string.label_location_profit)
-                (llHeader.getChildAt(1) as TextView).text = formatCurrency(
-                    resources.getString(R.string.label_amount),
+                (llHeader.getChildAt(1) as TextView).text =
+                    resources.getString(R.string.label_amount).formatCurrency(
                     reportViewModel.currency ?: rep.currency ?: "", false
                 )
                 var lp =
@@ -1285,7 +1285,7 @@ class ReportPageFragment : BaseFragment() {
                 // falling back to "dd.MM.yyyy". For example, with timeFormat "HH:mm" the pattern
                 // is "HH:mm dd.MM.yyyy".
                 resources.getString(R.string.label_data_for) + " " + System.currentTimeMillis().toDate(
-                    reportViewModel.timeFormat + " " + (reportViewModel.dateFormat ?: "dd.MM.yyyy"),
+                    reportViewModel.getTimeFormat() + " " + (reportViewModel.getDateFormat() ?: "dd.MM.yyyy"),
                     context = requireContext()
                 )
             } else resources.getString(R.string.label_data_for_full_period)

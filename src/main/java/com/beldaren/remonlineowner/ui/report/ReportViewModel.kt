@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.beldaren.remonlineowner.enums.TimeFormat
+import com.beldaren.remonlineowner.extentions.startDay
 import com.beldaren.remonlineowner.extentions.toStringISO
 import com.beldaren.remonlineowner.model.common.ApiResponse
 import com.beldaren.remonlineowner.model.common.Failure
@@ -70,7 +71,7 @@ class ReportViewModel @Inject constructor(
     /**
      * Returns filter data
      */
-    private val reportFilterLiveData: LiveData<OrderFilterEntity> = filterUseCase.reportFilterLiveData
+    private val reportFilterLiveData: LiveData<OrderFilterEntity> = filterUseCase.getReportFilterLiveData()
 
     /**
      * This block must stay below the property declarations. Kotlin runs initializers in source
@@ -102,15 +103,15 @@ class ReportViewModel @Inject constructor(
      * Sets default date for initial report load
      */
     private fun setDefaultDate() {
-        var info: DateInfo? = filterUseCase.filterDateInfo
+        var info: DateInfo? = filterUseCase.getFilterDateInfo()
         // With no stored filter range, today as a one-day range becomes the default and is written
         // back to the filter.
         if (info == null) {
             val interval = 24 * 60L * 60 * 1000
 
             info = DateInfo(
-                    start = Date(System.currentTimeMillis() + timeOffset - (System.currentTimeMillis() + timeOffset) % interval),
-                    end = Date(System.currentTimeMillis() + timeOffset - (System.currentTimeMillis() + timeOffset) % interval),
+                    start = Date(Calendar.getInstance().startDay()),
+                    end = Date(Calendar.getInstance().startDay()),
                     range = Range.DAY
             )
             filterUseCase.setDateRange(info)
@@ -132,7 +133,7 @@ class ReportViewModel @Inject constructor(
                 getDateInfo().range
         )
         filterUseCase.setDateRange(newInfo)
-        currentDateInfo = filterUseCase.filterDateInfo
+        currentDateInfo = filterUseCase.getFilterDateInfo()
     }
 
     fun setCurrentDateInfo(dateInfo: DateInfo?) {
@@ -182,7 +183,7 @@ class ReportViewModel @Inject constructor(
     }
 
     fun getFilterDateInfo(): DateInfo? {
-        return this.filterUseCase.filterDateInfo
+        return this.filterUseCase.getFilterDateInfo()
     }
 
     fun setIncrement(inc: Long) {
@@ -524,7 +525,7 @@ class ReportViewModel @Inject constructor(
         // the window.
         setDateInfo(getFilterDateInfo())
         currentPosition = 2
-        return filterUseCase.reportFilterActiveLiveData
+        return filterUseCase.getReportFilterActiveLiveData()
     }
 
 
@@ -548,15 +549,15 @@ class ReportViewModel @Inject constructor(
             val filter = reportFilterLiveData.value
             if (filter != null) {
                 val request = ReportsRequest(
-                        branch_ids = filter.branchIds,
-                        start_at = datesArray[position].first.toStringISO(isUTC = true),
-                        end_at = datesArray[position].second.toStringISO(isUTC = true),
-                        order_types = filter.orderTypes
+                        branches = filter.branchIds,
+                        start = datesArray[position].first.toStringISO(isUts = true),
+                        end = datesArray[position].second.toStringISO(isUts = true),
+                        orderTypes = filter.orderTypes
                 )
                 repository.loadReportFiltered(
-                        responseLiveData = reportData[position],
-                        loadingLiveData = loadingStatus[position],
-                        request = request
+                        container = reportData[position],
+                        status = loadingStatus[position],
+                        reportFilter = request
                 )
             }
         }
@@ -566,27 +567,27 @@ class ReportViewModel @Inject constructor(
     fun getRankSep(): Char {
         // The fallbacks are a space for the thousands separator, '.' for decimals and currency on
         // the right.
-        return repository.config?.company?.rankSep ?: ' '
+        return repository.getConfig()?.company?.rankSep ?: ' '
     }
 
     fun getDecSep(): Char {
-        return repository.config?.company?.decimalSep ?: '.'
+        return repository.getConfig()?.company?.decimalSep ?: '.'
     }
 
-    fun getCurrency(): String? {
-        return repository.config?.company?.currencySymbol
+    val currency: String? get() {
+        return repository.getConfig()?.company?.currencySymbol
     }
 
-    fun isCurrencyLeft(): Boolean {
-        return repository.config?.company?.currencySymbolLeft ?: false
+    val isCurrencyLeft: Boolean get() {
+        return repository.getConfig()?.company?.currencySymbolLeft ?: false
     }
 
     fun getDateFormat(): String? {
-        return repository.config?.company?.dateFormat
+        return repository.getConfig()?.company?.dateFormat
     }
 
     fun getTimeFormat(): String {
-        val timeFormat = repository.config?.company?.timeFormat
+        val timeFormat = repository.getConfig()?.company?.timeFormat
         return TimeFormat.findByValue(timeFormat).pattern
     }
 

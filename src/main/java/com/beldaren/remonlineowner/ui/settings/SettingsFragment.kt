@@ -68,8 +68,8 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
 
 		val onClickListener = SettingListener()
 		prefs = context?.getSharedPreferences(getString(R.string.prefs_name), Context.MODE_PRIVATE)
-		settingsViewModel = ViewModelProvider(this, getViewModelFactory()!!).get(SettingsViewModel::class.java)
-		settingsViewModel.getloadingStatus().observe(viewLifecycleOwner, LoadingObserver())
+		settingsViewModel = ViewModelProvider(this, viewModelFactory!!).get(SettingsViewModel::class.java)
+		settingsViewModel.loadingStatus.observe(viewLifecycleOwner, LoadingObserver())
 		val root = inflater.inflate(R.layout.fragment_settings, container, false)
 
 		fingerprintSwitch = root.findViewById(R.id.settings_switch_fingerprint)
@@ -119,7 +119,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
 		requireView().findViewById<RelativeLayout>(R.id.settings_base_frame).setOnClickListener {
 			// The build flavor picks the help site, and the language picks a localized section
 			// where one exists.
-			if (BuildConfig.FLAVOR == "world") {
+			if (BuildConfig.FLAVOR_region == "world") {
 				if (settingsViewModel.getLang() == "es") {
 					startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://help.brand-a.example/es/")))
 				} else {
@@ -140,7 +140,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
 		}
 
 		requireView().findViewById<RelativeLayout>(R.id.settings_politic_frame).setOnClickListener {
-			if (BuildConfig.FLAVOR == "world") {
+			if (BuildConfig.FLAVOR_region == "world") {
 				startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://brand-a.example/privacy-policy/")))
 			} else {
 				if (settingsViewModel.getLang() == "uk") {

@@ -65,7 +65,7 @@ interface ISettingsDataSource {
 
     fun getLang(): String
 
-    fun setCipher(authResult: BiometricPrompt.AuthenticationResult)
+    fun setCipher(authResult: BiometricPrompt.AuthenticationResult?)
 
     fun getCipherForDecryption(): Cipher
 

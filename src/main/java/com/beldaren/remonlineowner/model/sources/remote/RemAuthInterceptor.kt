@@ -14,7 +14,7 @@ class RemAuthInterceptor @Inject constructor(
          * Interceptor class for setting of the headers for every request
          */
         override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
-            val url = chain.request().url().encodedPath()
+            val url = chain.request().url.encodedPath
             Timber.e("Encoded path: $url")
 
             // Any path containing "/login", ignoring case (for example v1/auth/2fa/login), gets
@@ -23,7 +23,7 @@ class RemAuthInterceptor @Inject constructor(
                 // addHeader appends, so headers already on the request are kept alongside these.
                 chain.proceed(chain.request()
                     .newBuilder()
-                    .addHeader("Authorization", "Bearer ${settingsDataSource.accessToken}")
+                    .addHeader("Authorization", "Bearer ${settingsDataSource.getAccessToken()}")
                     .addHeader("X-Client-Agent", "beldaren-mobile-boss/Android/1.8.2")
                     .addHeader("Accept", "application/json")
                     .addHeader("Content-Type", "application/json")

@@ -28,7 +28,7 @@ class RemAuthenticator @Inject constructor(
 
         override fun authenticate(route: Route?, response: Response): Request? {
             Timber.e("Access token headers")
-            val refreshTokenRequest = RefreshTokenRequest(settingsDataSource.refreshToken)
+            val refreshTokenRequest = RefreshTokenRequest(settingsDataSource.getRefreshToken())
 
             try {
                 // execute() blocks. authenticate is synchronous and must have the new token before
@@ -53,7 +53,7 @@ class RemAuthenticator @Inject constructor(
 
                 // The old header is removed first so the retry carries only the fresh token, not
                 // both.
-                return response.request().newBuilder()
+                return response.request.newBuilder()
                     .removeHeader("Authorization")
                     .addHeader("Authorization", "Bearer ${responseBody.accessToken}")
                     .build()

@@ -48,10 +48,10 @@ interface RemOnlineService {
      */
     @GET("v1/reports/insights")
     suspend fun getDailyReportFiltered(
-            @Query("branchIds") branchesIds: String,
+            @Query("branchIds") branchesIds: String?,
             @Query("startDate") start: String,
             @Query("endDate") end: String,
-            @Query("orderTypes") orderTypes: String
+            @Query("orderTypes") orderTypes: String?
     ): Response<ReportsResponse>
 
     @GET("v1/employees")

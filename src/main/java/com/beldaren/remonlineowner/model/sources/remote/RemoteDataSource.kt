@@ -59,7 +59,7 @@ class RemoteDataSource @Inject constructor(private val remonlineService: RemOnli
     override suspend fun regiterFCM(token: String) {
         Timber.d("FCM register token: $token")
         val request = FCMRequest(token)
-        val response: Response<Unit> = remonlineService.registerFCM(request)
+        val response = remonlineService.registerFCM(request)
         if(response.isSuccessful)
             Timber.d("FCM register response: ")
         else Timber.d("FCM register response: not success ")
@@ -74,7 +74,7 @@ class RemoteDataSource @Inject constructor(private val remonlineService: RemOnli
         try {
 
             val request = FCMRequest(token)
-            val response: Response<Unit> = remonlineService.unregisterFCM(request)
+            val response = remonlineService.unregisterFCM(request)
             if (response.isSuccessful)
                 Timber.d("FCM unregister response: ")
             else Timber.d("FCM unregister response: not success ")
@@ -90,7 +90,7 @@ class RemoteDataSource @Inject constructor(private val remonlineService: RemOnli
      */
     override suspend fun updateTwoFactor(otp: String, accepted: Boolean, enabled: Boolean): Boolean {
         val request = OtpRequest(accepted, enabled, otp)
-        val response: Response<Unit> = remonlineService.updateTwoFactorLogin(request)
+        val response = remonlineService.updateTwoFactorLogin(request)
 
         if(response.isSuccessful) {
             Timber.d("FCM update response: ${response.message()}")
@@ -106,7 +106,7 @@ class RemoteDataSource @Inject constructor(private val remonlineService: RemOnli
     override suspend fun confirmTwoFactor(otp: String, accepted: Boolean, enabled: Boolean): Boolean {
         // Only accepted and otp are set here; the remaining field takes OtpRequest's default.
         val request = OtpRequest(accepted, otp = otp)
-        val response: Response<Unit> = remonlineService.confirmTwoFactorLogin(request)
+        val response = remonlineService.confirmTwoFactorLogin(request)
 
         if(response.isSuccessful) {
             Timber.d("FCM confirm response: ${response.message()}")

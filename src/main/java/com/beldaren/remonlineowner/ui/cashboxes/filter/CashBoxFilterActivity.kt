@@ -33,7 +33,7 @@ class CashBoxFilterActivity : BaseActivity() {
 
         setStatusBar()
 
-        filterCashBoxViewModel = ViewModelProvider(this, getViewModelFactory()).get(FilterCashBoxViewModel::class.java)
+        filterCashBoxViewModel = ViewModelProvider(this, viewModelFactory).get(FilterCashBoxViewModel::class.java)
 
         // Rows are built only if the cash boxes are already loaded as Success; otherwise the
         // screen stays empty and both counts stay 0.

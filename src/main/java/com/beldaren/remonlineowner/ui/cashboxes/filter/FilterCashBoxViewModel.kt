@@ -29,7 +29,7 @@ class FilterCashBoxViewModel @Inject constructor(
      * Set of selected cash box ids, as held by filterUseCase.
      */
     fun getCashBoxesFiltered(): LiveData<HashSet<Int>> {
-        return filterUseCase.cashBoxFilterLiveData
+        return filterUseCase.getCashBoxFilterLiveData()
     }
 
     fun setFilteredCashBoxes(cashBoxes: HashSet<Int>) {

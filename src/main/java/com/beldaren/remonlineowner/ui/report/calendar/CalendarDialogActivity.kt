@@ -39,6 +39,13 @@ class CalendarDialogActivity : BaseActivity(), UpdateCustomData {
         monthsLayout = findViewById(R.id.calendar_dialog_months)
         periodLayout = findViewById(R.id.calendar_dialog_period)
         radioGroup = findViewById(R.id.calendar_radio_group)
+        // The week presets start on the company's first weekday, as the calendar views do.
+        val weekFirstDay = when (WeekStart.findByValue(calendarDialogViewModel.weekStart)) {
+            WeekStart.MONDAY -> Calendar.MONDAY
+            WeekStart.FRIDAY -> Calendar.FRIDAY
+            WeekStart.SATURDAY -> Calendar.SATURDAY
+            WeekStart.SUNDAY -> Calendar.SUNDAY
+        }
         radioGroup.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
                 R.id.radio_today -> {
@@ -50,8 +57,8 @@ class CalendarDialogActivity : BaseActivity(), UpdateCustomData {
                         // The observer below selects the tab from the range again. A preset must
                         // therefore use the tab index that matches its Range.
                         tabs.getTabAt(0)?.select()
-                        val start = start(Calendar.getInstance(), DatePreset.TODAY)
-                        val end = end(Calendar.getInstance(), DatePreset.TODAY)
+                        val start = Calendar.getInstance().start(DatePreset.TODAY)
+                        val end = Calendar.getInstance().end(DatePreset.TODAY)
 
                         calendarDialogViewModel.updateFilterData(DateInfo(start, end, Range.DAY, preset = DatePreset.TODAY))
                     }
@@ -60,8 +67,8 @@ class CalendarDialogActivity : BaseActivity(), UpdateCustomData {
                     val radioButton = findViewById<RadioButton>(checkedId)
                     if (radioButton.isChecked) {
                         tabs.getTabAt(0)?.select()
-                        val start = start(Calendar.getInstance(), DatePreset.YESTERDAY)
-                        val end = end(Calendar.getInstance(), DatePreset.YESTERDAY)
+                        val start = Calendar.getInstance().start(DatePreset.YESTERDAY)
+                        val end = Calendar.getInstance().end(DatePreset.YESTERDAY)
 
                         calendarDialogViewModel.updateFilterData(
                             DateInfo(
@@ -77,14 +84,14 @@ class CalendarDialogActivity : BaseActivity(), UpdateCustomData {
                     val radioButton = findViewById<RadioButton>(checkedId)
                     if (radioButton.isChecked) {
                         tabs.getTabAt(1)?.select()
-                        val start = start(Calendar.getInstance(), DatePreset.THIS_WEEK)
+                        val start = Calendar.getInstance().apply { firstDayOfWeek = weekFirstDay }.start(DatePreset.THIS_WEEK)
                         // the week end is computed from the week start
                         val end = Calendar.getInstance()
                         end.time = start
                         calendarDialogViewModel.updateFilterData(
                             DateInfo(
                                 start,
-                                end(end, DatePreset.THIS_WEEK),
+                                end.end(DatePreset.THIS_WEEK),
                                 range = Range.WEEK,
                                 preset = DatePreset.THIS_WEEK
                             )
@@ -95,7 +102,7 @@ class CalendarDialogActivity : BaseActivity(), UpdateCustomData {
                     val radioButton = findViewById<RadioButton>(checkedId)
                     if (radioButton.isChecked) {
                         tabs.getTabAt(1)?.select()
-                        val start = start(Calendar.getInstance(), DatePreset.PAST_WEEK)
+                        val start = Calendar.getInstance().apply { firstDayOfWeek = weekFirstDay }.start(DatePreset.PAST_WEEK)
                         val end = Calendar.getInstance()
                         // The end is taken from the start. For the past week, the week end
                         // computed from today would fall in the current week.
@@ -103,7 +110,7 @@ class CalendarDialogActivity : BaseActivity(), UpdateCustomData {
                         calendarDialogViewModel.updateFilterData(
                             DateInfo(
                                 start,
-                                end(end, DatePreset.PAST_WEEK),
+                                end.end(DatePreset.PAST_WEEK),
                                 range = Range.WEEK,
                                 preset = DatePreset.PAST_WEEK
 
@@ -115,13 +122,13 @@ class CalendarDialogActivity : BaseActivity(), UpdateCustomData {
                     val radioButton = findViewById<RadioButton>(checkedId)
                     if (radioButton.isChecked) {
                         tabs.getTabAt(2)?.select()
-                        val start = start(Calendar.getInstance(), DatePreset.THIS_MONTH)
+                        val start = Calendar.getInstance().start(DatePreset.THIS_MONTH)
                         // Unlike the weeks, the month end is computed from today with the preset,
                         // not from the start.
                         calendarDialogViewModel.updateFilterData(
                             DateInfo(
                                 start,
-                                end(Calendar.getInstance(), DatePreset.THIS_MONTH),
+                                Calendar.getInstance().end(DatePreset.THIS_MONTH),
                                 range = Range.MONTH,
                                 preset = DatePreset.THIS_MONTH
                             )
@@ -132,11 +139,11 @@ class CalendarDialogActivity : BaseActivity(), UpdateCustomData {
                     val radioButton = findViewById<RadioButton>(checkedId)
                     if (radioButton.isChecked) {
                         tabs.getTabAt(2)?.select()
-                        val start = start(Calendar.getInstance(), DatePreset.PAST_MONTH)
+                        val start = Calendar.getInstance().start(DatePreset.PAST_MONTH)
                         calendarDialogViewModel.updateFilterData(
                             DateInfo(
                                 start,
-                                end(Calendar.getInstance(), DatePreset.PAST_MONTH),
+                                Calendar.getInstance().end(DatePreset.PAST_MONTH),
                                 range = Range.MONTH,
                                 preset = DatePreset.PAST_MONTH
                             )
@@ -201,7 +208,7 @@ class CalendarDialogActivity : BaseActivity(), UpdateCustomData {
                         periodLayout.visibility = View.GONE
                         // The period view is being hidden here, and this is the only branch that
                         // calls getSdf.
-                        periodLayout.getSdf()
+                        periodLayout.sdf
                     }
                     1 -> {
                         setDateSource(weeksLayout.getDataDourceInterface())

@@ -18,8 +18,8 @@ class CalendarDialogViewModel @Inject constructor(private val filterUseCase: Fil
     }
 
 
-    fun getCurrentRange(): DateInfo {
-        return filterUseCase.filterDateInfo
+    val currentRange: DateInfo? get() {
+        return filterUseCase.getFilterDateInfo()
     }
     /**
      * Runs on the IO dispatcher, so it must use postValue; setValue would throw off the main
@@ -29,8 +29,8 @@ class CalendarDialogViewModel @Inject constructor(private val filterUseCase: Fil
         filterDate.postValue(dateInfo)
     }
 
-    fun getWeekStart(): String{
+    val weekStart: String get() {
         // Falls back to "Monday" when the config, company or weekStart is null.
-        return filterUseCase.config?.company?.weekStart?: "Monday"
+        return filterUseCase.getConfig()?.company?.weekStart?: "Monday"
     }
 }

@@ -46,7 +46,7 @@ class CalendarPeriodView(context: Context, attr: AttributeSet) : LinearLayout(co
     private var initialMonth = 0
     private var initialYear = 0
 
-    val sdf = SimpleDateFormat("LLLL yyyy", getLocale(context))
+    val sdf = SimpleDateFormat("LLLL yyyy", context.getLocale())
     private val layoutInflater: LayoutInflater
     private val buttonLeft: ImageView
     private val buttonRight: ImageView

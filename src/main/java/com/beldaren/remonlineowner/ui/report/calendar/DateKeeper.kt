@@ -6,6 +6,6 @@ import java.util.Date
  * Holds one selected day and is told when another day is picked.
  */
 interface DateKeeper{
-    val date: Date
+    fun getDate(): Date?
     fun onDateSelected(day: Date, isSetCustom: Boolean)
 }

@@ -6,6 +6,6 @@ import java.util.Date
  * Holds a two-date selection; onDateSelected receives both ends together.
  */
 interface DatePairKeeper{
-    val dates: Pair<Date, Date>
+    fun getDates(): Pair<Date?, Date?>
     fun onDateSelected(dateFirst: Date, dateScond: Date, isSetCustom: Boolean)
 }

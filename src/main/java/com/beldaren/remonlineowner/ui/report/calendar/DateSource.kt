@@ -4,5 +4,5 @@ package com.beldaren.remonlineowner.ui.report.calendar
  * Read-only view of the current DateInfo for whoever needs it.
  */
 interface DateSource {
-    val dateInfo: DateInfo
+    fun getDateInfo(): DateInfo?
 }

@@ -6,6 +6,6 @@ import java.util.Date
  * Like DateKeeper, but the selected Date is passed as a month.
  */
 interface MonthKeeper{
-    val date: Date
+    fun getDate(): Date?
     fun onDateSelected(month: Date, isSetCustom: Boolean)
 }

@@ -6,7 +6,7 @@ import java.util.Date
  * Takes a date through setDate and exposes a start/end period pair.
  */
 interface PeriodProcessor {
-    val period: Pair<Date, Date>
+    fun getPeriod(): Pair<Date?, Date?>
     fun setDate(date: Date)
 
 }

@@ -17,6 +17,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.beldaren.remonlineowner.R
 import com.beldaren.remonlineowner.enums.WeekStart
 import com.beldaren.remonlineowner.extentions.getLocale
+import com.beldaren.remonlineowner.extentions.startDay
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -343,7 +344,8 @@ class WeeksView(context: Context, attr: AttributeSet) :
         if (getDates().first != null && getDates().second != null) {
             DateInfo(
                 getDates().first!!,
-                getDates().second!!,
+                // The end handed out is the start of the week's last day, like the other views' ends.
+                Date(Calendar.getInstance().apply { time = getDates().second!! }.startDay()),
                 CalendarDialogActivity.Range.WEEK
             )
         } else null
@@ -530,7 +532,7 @@ class WeeksView(context: Context, attr: AttributeSet) :
             }
 
             val firstSelectedDay = dateKeeper.getDates().first
-            val dateFirstCalendar = Calendar.getInstance()
+            val dateFirstCalendar = Calendar.getInstance().apply { firstDayOfWeek = calendar.firstDayOfWeek }
             // With nothing selected yet, today's week is matched here, so the first draw
             // highlights it and records it as the selection.
             dateFirstCalendar.time = firstSelectedDay ?: Date()
@@ -538,22 +540,22 @@ class WeeksView(context: Context, attr: AttributeSet) :
             dateFirstCalendar.set(Calendar.MINUTE, 0)
             dateFirstCalendar.set(Calendar.SECOND, 0)
             dateFirstCalendar.set(Calendar.MILLISECOND, 0)
-            dateFirstCalendar.timeZone = TimeZone.getTimeZone("UTC")
-            val currentDateFirstCalendar = Calendar.getInstance()
+            dateFirstCalendar.timeZone = TimeZone.getDefault()
+            val currentDateFirstCalendar = Calendar.getInstance().apply { firstDayOfWeek = calendar.firstDayOfWeek }
             currentDateFirstCalendar.time = getItem(position).first
             currentDateFirstCalendar.set(Calendar.HOUR_OF_DAY, 0)
             currentDateFirstCalendar.set(Calendar.MINUTE, 0)
             currentDateFirstCalendar.set(Calendar.SECOND, 0)
             currentDateFirstCalendar.set(Calendar.MILLISECOND, 0)
-            currentDateFirstCalendar.timeZone = TimeZone.getTimeZone("UTC")
-            val currentDateSecondCalendar = Calendar.getInstance()
+            currentDateFirstCalendar.timeZone = TimeZone.getDefault()
+            val currentDateSecondCalendar = Calendar.getInstance().apply { firstDayOfWeek = calendar.firstDayOfWeek }
             currentDateSecondCalendar.time = getItem(position).second
             currentDateSecondCalendar.set(Calendar.HOUR_OF_DAY, 23)
             currentDateSecondCalendar.set(Calendar.MINUTE, 59)
             currentDateSecondCalendar.set(Calendar.SECOND, 0)
             currentDateSecondCalendar.set(Calendar.MILLISECOND, 0)
-            currentDateSecondCalendar.timeZone = TimeZone.getTimeZone("UTC")
-            currentDateFirstCalendar.timeZone = TimeZone.getTimeZone("UTC")
+            currentDateSecondCalendar.timeZone = TimeZone.getDefault()
+            currentDateFirstCalendar.timeZone = TimeZone.getDefault()
             if (
             //Красим дату старта
                 (currentDateFirstCalendar.get(Calendar.WEEK_OF_YEAR) == dateFirstCalendar.get(Calendar.WEEK_OF_YEAR))

@@ -18,7 +18,7 @@ class AppearanceViewModel @Inject constructor(
 ) : ViewModel() {
 
     fun getPushListener(): LiveData<Boolean> {
-        return repository.pushListener
+        return repository.getPushListener()
     }
 
     /**
@@ -29,7 +29,7 @@ class AppearanceViewModel @Inject constructor(
     }
 
     fun getPushNeeded(): Boolean {
-        return settingsDataSource.pushNeeded
+        return settingsDataSource.getPushNeeded()
     }
 
     fun setOTP(otp: String, isEnabled: Boolean?) {

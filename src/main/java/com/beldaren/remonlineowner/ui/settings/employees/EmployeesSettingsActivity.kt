@@ -64,10 +64,10 @@ class EmployeesSettingsActivity : BaseActivity() {
                 PorterDuff.Mode.SRC_ATOP
         )
 
-        employeesSettingsViewModel = ViewModelProvider(this, getViewModelFactory())
+        employeesSettingsViewModel = ViewModelProvider(this, viewModelFactory)
                 .get(EmployeesSettingsViewModel::class.java)
 
-        employeesSettingsViewModel.pushListener.observe(this, PushResultListener())
+        employeesSettingsViewModel.getPushListener().observe(this, PushResultListener())
 
         prefs = this.getSharedPreferences(
                 getString(R.string.prefs_name), Context.MODE_PRIVATE)
@@ -174,7 +174,7 @@ class EmployeesSettingsActivity : BaseActivity() {
 
         // Checked even when this intent had no otp, so a pending offer in the view model is still
         // shown.
-        if (employeesSettingsViewModel.pushNeeded) {
+        if (employeesSettingsViewModel.getPushNeeded()) {
             val dialog = PushOfferDialog(PushListener(), employeesSettingsViewModel.checkPush())
             dialog.show(supportFragmentManager, "push_dialog")
 

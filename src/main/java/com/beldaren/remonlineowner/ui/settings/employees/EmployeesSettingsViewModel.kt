@@ -18,7 +18,7 @@ class EmployeesSettingsViewModel @Inject constructor(
      * Shared repository stream; every screen observing it sees the same value.
      */
     fun getPushListener(): LiveData<Boolean> {
-        return repository.pushListener
+        return repository.getPushListener()
     }
 
     fun checkPush(): Int {
@@ -26,7 +26,7 @@ class EmployeesSettingsViewModel @Inject constructor(
     }
 
     fun getPushNeeded(): Boolean {
-        return settingsDataSource.pushNeeded
+        return settingsDataSource.getPushNeeded()
     }
 
     fun setOTP(otp: String, isEnabled: Boolean?) {

@@ -15,7 +15,7 @@ class LanguageViewModel @Inject constructor(
 ) : ViewModel() {
 
     fun getPushListener(): LiveData<Boolean> {
-        return repository.pushListener
+        return repository.getPushListener()
     }
 
     fun checkPush(): Int {
@@ -23,7 +23,7 @@ class LanguageViewModel @Inject constructor(
     }
 
     fun getPushNeeded(): Boolean {
-        return settingsDataSource.pushNeeded
+        return settingsDataSource.getPushNeeded()
     }
 
     fun setOTP(otp: String, isEnabled: Boolean?) {
@@ -60,6 +60,6 @@ class LanguageViewModel @Inject constructor(
      * Stored language code; the activity maps anything other than "es" or "pl" to English.
      */
     fun getLang(): String {
-        return settingsDataSource.lang
+        return settingsDataSource.getLang()
     }
 }
