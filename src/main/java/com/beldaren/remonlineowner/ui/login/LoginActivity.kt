@@ -177,7 +177,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         logoTop = findViewById(R.id.login_logo_top)
         mainLayout = findViewById(R.id.login_main_layout)
 
-        // The listener fires on every layout pass, so the weight is set again each time.
+        // The listener fires on every layout pass. Setting layoutParams requests another pass, so
+        // the weight is set only when it changes.
         mainLayout.viewTreeObserver.addOnGlobalLayoutListener {
             val r = Rect()
             mainLayout.getWindowVisibleDisplayFrame(r)
@@ -188,12 +189,16 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             if (keypadHeight > screenHeight * 0.15) {
                 logoToHide.visibility = View.GONE
                 var params: LinearLayout.LayoutParams = logoTop.layoutParams as LinearLayout.LayoutParams
-                params.weight = 2f
-                logoTop.layoutParams = params
+                if (params.weight != 2f) {
+                    params.weight = 2f
+                    logoTop.layoutParams = params
+                }
             } else {
                 var params: LinearLayout.LayoutParams = logoTop.layoutParams as LinearLayout.LayoutParams
-                params.weight = 4f
-                logoTop.layoutParams = params
+                if (params.weight != 4f) {
+                    params.weight = 4f
+                    logoTop.layoutParams = params
+                }
                 logoToHide.visibility = View.VISIBLE
             }
         }
