@@ -2,6 +2,7 @@ package com.beldaren.remonlineowner
 
 import android.content.Intent
 import android.os.Looper
+import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.api.ApiServer
@@ -18,6 +19,12 @@ object TestApp {
     fun storeSession(login: String) {
         val tokens = server.issueTokens(login)
         app.settingsDataSource.setTokensPair(tokens[0], tokens[1])
+    }
+
+    /** A stored session refreshed and its config loaded, as SplashActivity leaves it before Main (behind the licence check). */
+    fun signIn(login: String) {
+        storeSession(login)
+        check(runBlocking { app.repository.updateToken() })
     }
 
     /** Idles the main looper until [done] holds: the app works on IO coroutines and OkHttp threads. */
