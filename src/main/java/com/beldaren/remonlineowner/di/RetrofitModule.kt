@@ -19,7 +19,11 @@ class RetrofitModule {
      * The system property "api.url" (set by the start command and the tests) replaces
      * BuildConfig.API_URL. It is read when a service is built, not when the module is created.
      */
-    private fun baseUrl(): String = System.getProperty("api.url") ?: BuildConfig.API_URL
+    private fun retrofit(client: OkHttpClient): Retrofit = Retrofit.Builder()
+        .baseUrl(System.getProperty("api.url") ?: BuildConfig.API_URL)
+        .client(client)
+        .addConverterFactory(GsonConverterFactory.create())
+        .build()
 
     @Singleton
     @Provides
@@ -28,12 +32,7 @@ class RetrofitModule {
             .addInterceptor(remAuthInterceptor)
             .authenticator(remAuthenticator)
             .build()
-        return Retrofit.Builder()
-            .baseUrl(baseUrl())
-            .client(client)
-            .addConverterFactory(GsonConverterFactory.create())
-            .build()
-            .create(RemOnlineService::class.java)
+        return retrofit(client).create(RemOnlineService::class.java)
     }
 
     @Singleton
@@ -42,11 +41,6 @@ class RetrofitModule {
         val client = OkHttpClient.Builder()
             .addInterceptor(remAuthInterceptor)
             .build()
-        return Retrofit.Builder()
-            .baseUrl(baseUrl())
-            .client(client)
-            .addConverterFactory(GsonConverterFactory.create())
-            .build()
-            .create(RemTokenService::class.java)
+        return retrofit(client).create(RemTokenService::class.java)
     }
 }

@@ -421,6 +421,8 @@ fun Calendar.end(preset: DatePreset): Date {
         }
         DatePreset.PAST_MONTH -> {
             // Moves back a month itself, so the receiver must still be in the current month.
+            // Day 1 first, so a day 29-31 cannot roll the past month over into this one.
+            this.set(Calendar.DAY_OF_MONTH, 1)
             this.set(Calendar.MONTH, this[Calendar.MONTH] - 1)
             this.set(Calendar.DAY_OF_MONTH, this.getActualMaximum(Calendar.DAY_OF_MONTH))
         }

@@ -15,6 +15,8 @@ import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.example.biometricloginsample.BiometricPromptUtils
@@ -24,6 +26,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import com.beldaren.remonlineowner.R
+import com.beldaren.remonlineowner.RemOnlineDirectorApplication
 import com.beldaren.remonlineowner.model.common.ApiResponse
 import com.beldaren.remonlineowner.model.common.Failure
 import com.beldaren.remonlineowner.model.common.Success
@@ -62,6 +65,8 @@ class MainActivity : BaseActivity() {
     private lateinit var settingsFragment: SettingsFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The dialogs take their listeners in the constructor: a restored one is built with this activity's.
+        supportFragmentManager.fragmentFactory = DialogFactory()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
@@ -295,6 +300,14 @@ class MainActivity : BaseActivity() {
             Timber.d("Push Dismissed")
             // Dismissing the dialog clears the pending push instead of sending a result.
             mainViewModel.clearPush()
+        }
+    }
+
+    inner class DialogFactory : FragmentFactory() {
+        override fun instantiate(classLoader: ClassLoader, className: String): Fragment = when (className) {
+            FingerPrintOfferDialog::class.java.name -> FingerPrintOfferDialog(FingerPrintListener())
+            PushOfferDialog::class.java.name -> PushOfferDialog(PushListener(), (application as RemOnlineDirectorApplication).settingsDataSource.checkPush())
+            else -> super.instantiate(classLoader, className)
         }
     }
 

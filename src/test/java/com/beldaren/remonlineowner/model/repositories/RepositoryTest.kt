@@ -1,0 +1,152 @@
+package com.beldaren.remonlineowner.model.repositories
+
+import android.content.Context
+import com.beldaren.remonlineowner.R
+import com.beldaren.remonlineowner.TestApp
+import com.beldaren.remonlineowner.model.common.ApiResponse
+import com.beldaren.remonlineowner.model.common.Failure
+import com.beldaren.remonlineowner.model.common.Success
+import com.beldaren.remonlineowner.model.sources.remote.entities.CashBoxStore
+import com.beldaren.remonlineowner.model.utils.handleApi
+import com.beldaren.remonlineowner.services.NotificationService
+import com.beldaren.remonlineowner.ui.login.LoginActivity
+import com.beldaren.remonlineowner.ui.settings.FakeAndroidKeyStore
+import com.beldaren.remonlineowner.ui.settings.SettingsViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class RepositoryTest {
+
+    private val repo get() = TestApp.app.repository
+    private val settings get() = TestApp.app.settingsDataSource
+    private val prefs get() = TestApp.app.getSharedPreferences(TestApp.app.getString(R.string.prefs_name), Context.MODE_PRIVATE)
+
+    @Before
+    fun setUp() {
+        TestApp.server
+    }
+
+    private fun loadCashBoxes(): ApiResponse<CashBoxStore> {
+        val result = repo.getCashBoxesInitial()
+        runBlocking { repo.loadCashBoxes() }
+        TestApp.waitFor { result.value != null }
+        return result.value!!
+    }
+
+    @Test
+    fun expiredAccessTokenIsRefreshedAndTheCallRetried() {
+        TestApp.signIn("owner@demo.test")
+        val oldRefresh = settings.getRefreshToken()
+        TestApp.server.expireAccessTokens()
+
+        assertTrue(loadCashBoxes() is Success)
+        assertNotEquals(oldRefresh, settings.getRefreshToken())
+        assertTrue(settings.getAccessToken().isNotEmpty())
+    }
+
+    @Test
+    fun refusedRefreshOpensLogin() {
+        TestApp.signIn("owner@demo.test")
+        settings.setTokensPair(settings.getAccessToken(), "unknown-refresh-token")
+        TestApp.server.expireAccessTokens()
+
+        runBlocking { repo.loadCashBoxes() }
+
+        assertEquals(LoginActivity::class.java.name, TestApp.nextStartedActivity().component!!.className)
+        assertEquals(true, repo.getAuthListener().value)
+        assertEquals("", settings.getAccessToken())
+    }
+
+    @Test
+    fun newFcmTokenIsRegisteredAtLogin() {
+        Robolectric.buildService(NotificationService::class.java).create().get().onNewToken("fcm-token-m3")
+        assertEquals("fcm-token-m3", settings.getDeviceToken())
+
+        runBlocking { repo.loginWithCreds("maria@demo.test", "engineer-pass") }
+
+        assertTrue("fcm-token-m3" in TestApp.server.fcmIds(4))
+    }
+
+    @Test
+    fun logoutUnregistersFcmAndClearsSessionRoomAndFilters() {
+        settings.setDeviceToken("fcm-token-s8")
+        runBlocking { repo.loginWithCreds("ivan@demo.test", "engineer-pass") }
+        assertTrue("fcm-token-s8" in TestApp.server.fcmIds(3))
+        runBlocking(Dispatchers.IO) { repo.loadEmployees() }
+        val employees = repo.getEmployees()
+        employees.observeForever { }
+        TestApp.waitFor { !employees.value.isNullOrEmpty() }
+        FakeAndroidKeyStore.install()
+        settings.encryptTokensPair()
+        assertTrue(FakeAndroidKeyStore.keys.isNotEmpty() && prefs.contains(TestApp.app.getString(R.string.prefs_creds)))
+        settings.setFingerprintAuth(true)
+        prefs.edit().putBoolean("report_filter_active", true).commit()
+
+        val viewModel = TestApp.app.viewModelFactory.create(SettingsViewModel::class.java)
+        viewModel.logout()
+        TestApp.waitFor { viewModel.loadingStatus.value == false && !prefs.contains("report_filter_active") }
+
+        assertFalse("fcm-token-s8" in TestApp.server.fcmIds(3))
+        assertEquals("", settings.getAccessToken())
+        assertEquals("", settings.getRefreshToken())
+        assertFalse(settings.getFingerPrintUsage())
+        assertEquals("fcm-token-s8", settings.getDeviceToken())
+        assertFalse(prefs.contains(TestApp.app.getString(R.string.prefs_creds)))
+        assertTrue(FakeAndroidKeyStore.keys.isEmpty())
+        TestApp.waitFor { employees.value.isNullOrEmpty() }
+    }
+
+    @Test
+    fun handleApiMapsNoConnectionAndOtherErrors() {
+        val url = System.getProperty("api.url")
+        System.setProperty("api.url", "http://127.0.0.1:9/")
+        val noConnection = try { runBlocking { repo.checkVersion() } } finally { System.setProperty("api.url", url) }
+        assertEquals(null, (noConnection as Failure).code)
+        assertEquals(R.string.label_no_conntection_server, noConnection.stringId)
+
+        val other = runBlocking { handleApi<Any> { throw IllegalStateException("broken") } } as Failure
+        assertEquals(Failure("broken", 999, other.e), other)
+    }
+
+    @Test
+    fun serverErrorReachesTheCallerWithItsCodeAndMessage() {
+        val result = repo.getLogInResult()
+        runBlocking { repo.doQRLogin("no-such-code") }
+        TestApp.waitFor { result.value != null }
+
+        assertEquals(Failure("Bad Request", 400), result.value)
+    }
+
+    @Test
+    fun cashBoxesNeedCashflowAndDepositRightsAndBoxViewRights() {
+        TestApp.signIn("maria@demo.test")
+        val boxes = (loadCashBoxes() as Success).data
+        assertEquals(listOf(2), boxes.globalCashBox!!.cashBoxes.map { it.id })
+        assertTrue(boxes.cashboxBranches.isEmpty())
+
+        TestApp.signIn("manager@demo.test")
+        assertEquals(TestApp.app.getString(R.string.label_error), (loadCashBoxes() as Failure).errorMessage)
+    }
+
+    @Test
+    fun configOfAnotherUserResetsFilters() {
+        TestApp.signIn("owner@demo.test")
+        prefs.edit().putBoolean("cashbox_filter_active", true).commit()
+
+        TestApp.signIn("owner@demo.test")
+        assertTrue(prefs.getBoolean("cashbox_filter_active", false))
+
+        TestApp.signIn("manager@demo.test")
+        assertFalse(prefs.contains("cashbox_filter_active"))
+    }
+}

@@ -1,0 +1,172 @@
+package com.beldaren.remonlineowner.ui.report.calendar
+
+import android.app.Activity
+import android.os.SystemClock
+import android.view.View
+import android.widget.GridView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.beldaren.remonlineowner.R
+import com.beldaren.remonlineowner.TestApp
+import com.beldaren.remonlineowner.enums.DatePreset
+import com.beldaren.remonlineowner.extentions.end
+import com.beldaren.remonlineowner.extentions.start
+import com.beldaren.remonlineowner.ui.report.ReportFragmentTest
+import com.beldaren.remonlineowner.ui.report.ReportViewModel
+import com.google.android.material.tabs.TabLayout
+import java.text.SimpleDateFormat
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CalendarDialogActivityTest {
+
+    private val zone = TimeZone.getDefault()
+    private val locale = Locale.getDefault()
+
+    @Before
+    fun setUp() {
+        TestApp.server
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        Locale.setDefault(Locale.US)
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+    }
+
+    @After
+    fun tearDown() {
+        TimeZone.setDefault(zone)
+        Locale.setDefault(locale)
+    }
+
+    private fun day(d: LocalDate): Date = Date.from(d.atStartOfDay(ZoneId.systemDefault()).toInstant())
+
+    @Test
+    fun pastWeekSelectedReloadsSevenDayPagesAndCloseKeepsTheRange() {
+        val main = ReportFragmentTest.openReport(coins = false)
+        val calendar = openCalendar(main)
+        val tabs = calendar.findViewById<TabLayout>(R.id.calendar_tabs_layout)
+        assertEquals(listOf("Days", "Weeks", "Months", "Period"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(0, tabs.selectedTabPosition)
+        assertEquals(View.VISIBLE, calendar.findViewById<View>(R.id.calendar_dialog_days).visibility)
+
+        calendar.findViewById<View>(R.id.radio_past_week).performClick()
+        TestApp.waitFor { tabs.selectedTabPosition == 1 }
+        assertEquals(View.VISIBLE, calendar.findViewById<View>(R.id.calendar_dialog_weeks).visibility)
+        calendar.findViewById<View>(R.id.calendar_button_select).performClick()
+        finishInto(main, calendar)
+
+        // The company's weeks (config WEEK_START) start on Monday, the device's on Sunday.
+        val monday = LocalDate.now(ZoneId.systemDefault()).with(DayOfWeek.MONDAY).minusWeeks(1)
+        val vm = ViewModelProvider(main)[ReportViewModel::class.java]
+        val pager = main.findViewById<ViewPager2>(R.id.report_pager)
+        TestApp.waitFor { vm.getDates().size > 0 && vm.getDates(pager.currentItem).first == day(monday).time }
+        assertEquals(day(monday.plusDays(7)).time - 1, vm.getDates(pager.currentItem).second)
+        val title = main.findViewById<TextView>(R.id.report_date_text)
+        val f = SimpleDateFormat("dd.MM.yyyy", Locale.US)
+        TestApp.waitFor { title.text.toString() == f.format(day(monday)) + " - " + f.format(day(monday.plusDays(6))) }
+
+        val again = openCalendar(main)
+        TestApp.waitFor { again.findViewById<TabLayout>(R.id.calendar_tabs_layout).selectedTabPosition == 1 }
+        again.findViewById<View>(R.id.radio_past_month).performClick()
+        TestApp.waitFor { again.findViewById<TabLayout>(R.id.calendar_tabs_layout).selectedTabPosition == 2 }
+        again.findViewById<View>(R.id.calendar_button_close).performClick()
+        finishInto(main, again)
+        assertEquals(day(monday).time, vm.getDates(pager.currentItem).first)
+        assertEquals(day(monday), ViewModelProvider(again)[CalendarDialogViewModel::class.java].currentRange!!.start)
+    }
+
+    @Test
+    fun monthPagesStepByCalendarMonthAndStopAtThisMonth() {
+        val main = ReportFragmentTest.openReport(coins = false)
+        val calendar = openCalendar(main)
+        calendar.findViewById<View>(R.id.radio_past_month).performClick()
+        TestApp.waitFor { calendar.findViewById<TabLayout>(R.id.calendar_tabs_layout).selectedTabPosition == 2 }
+        calendar.findViewById<View>(R.id.calendar_button_select).performClick()
+        finishInto(main, calendar)
+
+        val first = LocalDate.now(ZoneId.systemDefault()).withDayOfMonth(1)
+        val vm = ViewModelProvider(main)[ReportViewModel::class.java]
+        TestApp.waitFor { vm.getDates().isNotEmpty() && vm.getDates().last().first / 1000 == day(first).time / 1000 }
+        val months = (3 downTo 0).map { first.minusMonths(it.toLong()) }
+        assertEquals(months.map { day(it).time / 1000 to day(it.plusMonths(1)).time / 1000 - 1 }, vm.getDates().map { it.first / 1000 to it.second / 1000 })
+        assertEquals(2, main.findViewById<ViewPager2>(R.id.report_pager).currentItem)
+        val title = SimpleDateFormat("LLLL yyyy", Locale.US).format(day(months[2]))
+        TestApp.waitFor { main.findViewById<TextView>(R.id.report_date_text).text.toString() == title }
+    }
+
+    @Test
+    fun presetsStartAndEnd() {
+        // Sunday 31 March 2024, afternoon; weeks start on Monday.
+        fun cal() = Calendar.getInstance().apply { firstDayOfWeek = Calendar.MONDAY; time = day(LocalDate.of(2024, 3, 31)); add(Calendar.MINUTE, 15 * 60 + 20) }
+        fun ymd(d: Date) = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(d)
+        val got = DatePreset.values().filter { it != DatePreset.TOMORROW }.associate { p ->
+            val start = cal().start(p)
+            // The dialog takes a week's end from its start, and every other end from today.
+            val end = if (p == DatePreset.THIS_WEEK || p == DatePreset.PAST_WEEK) Calendar.getInstance().apply { time = start }.end(p) else cal().end(p)
+            p.name to ymd(start) + " / " + ymd(end)
+        }
+        assertEquals(mapOf(
+            "TODAY" to "2024-03-31 00:00 / 2024-03-31 23:59",
+            "YESTERDAY" to "2024-03-30 00:00 / 2024-03-30 23:59",
+            "THIS_WEEK" to "2024-03-25 00:00 / 2024-03-31 23:59",
+            "PAST_WEEK" to "2024-03-18 00:00 / 2024-03-24 23:59",
+            "THIS_MONTH" to "2024-03-01 00:00 / 2024-03-31 23:59",
+            "PAST_MONTH" to "2024-02-01 00:00 / 2024-02-29 23:59"
+        ), got)
+    }
+
+    @Test
+    fun customPeriodTakesTwoTapsAndRefusesFutureDays() {
+        TestApp.signIn("owner@demo.test")
+        val calendar = Robolectric.buildActivity(CalendarDialogActivity::class.java).setup().get()
+        val tabs = calendar.findViewById<TabLayout>(R.id.calendar_tabs_layout)
+        tabs.getTabAt(3)!!.select()
+        val period = calendar.findViewById<CalendarPeriodView>(R.id.calendar_dialog_period)
+        val pager = period.findViewById<ViewPager2>(R.id.calendar_period_pager)
+        lateinit var grid: GridView
+        TestApp.waitFor {
+            grid = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)?.itemView?.findViewById(R.id.calendar_grid_period) ?: return@waitFor false
+            grid.childCount == 42
+        }
+        val today = LocalDate.now(ZoneId.systemDefault())
+        fun cell(d: LocalDate) = (0 until 42).first { (grid.adapter.getItem(it) as Date).time / 1000 == day(d).time / 1000 }.let { grid.getChildAt(it) }
+
+        grid.getChildAt(41).performClick() // a day after this month: in the future
+        assertNull(period.getDateInfo())
+        cell(today).performClick()
+        assertNull(period.getDateInfo())
+        cell(today.withDayOfMonth(1)).performClick()
+        TestApp.waitFor { true }
+        assertEquals(DateInfo(day(today.withDayOfMonth(1)), day(today), CalendarDialogActivity.Range.NONE), period.getDateInfo())
+    }
+
+    private fun openCalendar(main: Activity): CalendarDialogActivity {
+        main.findViewById<Toolbar>(R.id.report_toolbar).menu.performIdentifierAction(R.id.action_date_range, 0)
+        val intent = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(CalendarDialogActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(CalendarDialogActivity::class.java, intent).setup().get().also { TestApp.waitFor { true } }
+    }
+
+    private fun finishInto(main: Activity, calendar: Activity) {
+        assertEquals(true, calendar.isFinishing)
+        shadowOf(main).receiveResult(calendar.intent, shadowOf(calendar).resultCode, shadowOf(calendar).resultIntent)
+        TestApp.waitFor { true }
+    }
+}
