@@ -2,25 +2,10 @@ package com.beldaren.remonlineowner.ui
 
 import android.content.Context
 import android.content.DialogInterface
-import android.security.keystore.KeyGenParameterSpec
 import androidx.lifecycle.ViewModelProvider
 import com.beldaren.remonlineowner.model.sources.local.ISettingsDataSource
 import com.google.gson.JsonObject
-import java.io.InputStream
-import java.io.OutputStream
-import java.security.Key
-import java.security.KeyStoreSpi
-import java.security.Provider
-import java.security.SecureRandom
 import java.security.Security
-import java.security.cert.Certificate
-import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
-import java.util.Date
-import java.util.Enumeration
-import javax.crypto.KeyGeneratorSpi
-import javax.crypto.SecretKey
-import javax.crypto.spec.SecretKeySpec
 import org.junit.After
 import org.junit.Assert.assertNull
 import org.robolectric.Shadows.shadowOf
@@ -39,6 +24,7 @@ import com.beldaren.remonlineowner.ui.cashboxes.CashBoxesFragment
 import com.beldaren.remonlineowner.ui.employees.EmployeesFragment
 import com.beldaren.remonlineowner.ui.rates.RatesFragment
 import com.beldaren.remonlineowner.ui.report.ReportFragment
+import com.beldaren.remonlineowner.ui.settings.FakeAndroidKeyStore
 import com.beldaren.remonlineowner.ui.settings.SettingsFragment
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
@@ -61,40 +47,6 @@ class MainActivityTest {
     @After
     fun tearDown() {
         Security.removeProvider("AndroidKeyStore")
-    }
-
-    /** The device's keystore, which Robolectric lacks: AES keys kept in memory by alias. */
-    class FakeAndroidKeyStore : Provider("AndroidKeyStore", 1.0, "test") {
-        init { put("KeyStore.AndroidKeyStore", Store::class.java.name); put("KeyGenerator.AES", Generator::class.java.name) }
-
-        class Generator : KeyGeneratorSpi() {
-            private var alias = ""
-            override fun engineInit(random: SecureRandom?) {}
-            override fun engineInit(keysize: Int, random: SecureRandom?) {}
-            override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) { alias = (params as KeyGenParameterSpec).keystoreAlias }
-            override fun engineGenerateKey(): SecretKey = SecretKeySpec(ByteArray(32).also { SecureRandom().nextBytes(it) }, "AES").also { keys[alias] = it }
-        }
-
-        class Store : KeyStoreSpi() {
-            override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-            override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-            override fun engineLoad(stream: InputStream?, password: CharArray?) {}
-            override fun engineContainsAlias(alias: String) = alias in keys
-            override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
-            override fun engineSize() = keys.size
-            override fun engineIsKeyEntry(alias: String) = alias in keys
-            override fun engineIsCertificateEntry(alias: String) = false
-            override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
-            override fun engineGetCertificate(alias: String): Certificate? = null
-            override fun engineGetCreationDate(alias: String): Date? = null
-            override fun engineGetCertificateAlias(cert: Certificate): String? = null
-            override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) { keys[alias] = key }
-            override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = throw UnsupportedOperationException()
-            override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
-            override fun engineStore(stream: OutputStream?, password: CharArray?) {}
-        }
-
-        companion object { val keys = HashMap<String, Key>() }
     }
 
     private fun shown(a: MainActivity) = a.supportFragmentManager.findFragmentById(R.id.main_nav_host_fragment)
@@ -140,7 +92,7 @@ class MainActivityTest {
 
     @Test
     fun afterLoginMainOffersBiometricsOnceAndOkWithAPromptStoresTheCredentials() {
-        Security.addProvider(FakeAndroidKeyStore())
+        FakeAndroidKeyStore.install()
         TestApp.signIn("owner@demo.test")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         TestApp.waitFor { offerDialog(controller.get())?.isShowing == true }
