@@ -316,6 +316,7 @@ class FilterRepository @Inject constructor(private val filterDataSource: IFilter
      * init. The range itself is always stored, even when the live value is null.
      */
     override fun setFilterDateRange(dateInfo: DateInfo, isUpdate: Boolean) {
+        filterDataSource.setUserPaymentDateRange(dateInfo)
         val value = filterReviewsLiveData.value
         if (value != null) {
             value.dateRange = DateRangeEntity(dateInfo.start.time,
@@ -325,8 +326,6 @@ class FilterRepository @Inject constructor(private val filterDataSource: IFilter
         }
 
         Timber.d("Filter setting data new: $dateInfo" )
-
-        filterDataSource.setUserPaymentDateRange(dateInfo)
     }
 
     override fun setReviewsFilterMarks(from: Int, to: Int) {
