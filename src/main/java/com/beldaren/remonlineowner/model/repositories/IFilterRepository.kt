@@ -35,9 +35,6 @@ interface IFilterRepository {
     fun getFilterDateRange(): DateInfo?
     fun getBufferedOrderTypesChecked(): ArrayList<Int>
     fun getBufferedLocationsChecked(): ArrayList<Int>
-    /**
-     * Nullable, unlike starsValues, so readers must handle a missing range.
-     */
     fun getBufferedStarsChecked(): Pair<Int, Int>
 
     fun updateOrderTypes(orderTypes: ArrayList<Int>)

@@ -30,9 +30,6 @@ interface IRepository {
     fun getLoadingLogoutStatus() : LiveData<Boolean>
     fun getLoadingEmployeesStatus() : LiveData<Boolean>
     fun getLoadingCashboxesStatus() : LiveData<Boolean>
-    /**
-     * AuthResponse is nullable inside ApiResponse, so a Success may carry null data.
-     */
     fun getLogInResult(): LiveData<ApiResponse<AuthResponse>>
     fun getAuthListener(): LiveData<Boolean>
     fun getPushListener(): LiveData<Boolean>

@@ -12,8 +12,7 @@ class ReviewsUseCase @Inject constructor(
     private val repository: IRepository
 ) {
     /**
-     * The repository call runs on Dispatchers.IO, so this can be called from the main thread. A
-     * null filter is passed through as is.
+     * The repository call runs on Dispatchers.IO, so this can be called from the main thread.
      */
     suspend fun getReviewsFiltered(filter: ReviewsRequest): ApiResponse<ReviewsResponse?> {
         return withContext(Dispatchers.IO) {

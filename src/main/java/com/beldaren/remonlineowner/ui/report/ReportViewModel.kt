@@ -18,7 +18,6 @@ import com.beldaren.remonlineowner.ui.report.calendar.CalendarDialogActivity.Ran
 import com.beldaren.remonlineowner.ui.report.calendar.DateInfo
 import java.util.Calendar
 import java.util.Date
-import java.util.TimeZone
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -55,10 +54,6 @@ class ReportViewModel @Inject constructor(
     private var savedPosition: Int = -1
 
     /**
-     * Local timezone offset, including DST savings
-     */
-    private var timeOffset: Int = (TimeZone.getDefault().rawOffset + TimeZone.getDefault().dstSavings)
-    /**
      * A sliding window of at most five periods. datesArray, loadingStatus, reportData and
      * positionsArray always change together, so index i of each refers to the same period. The
      * middle index, 2, is the selected period.
@@ -75,8 +70,8 @@ class ReportViewModel @Inject constructor(
 
     /**
      * This block must stay below the property declarations. Kotlin runs initializers in source
-     * order, and setDefaultDate reads timeOffset and fills the four lists, which would still be
-     * null if this block moved above them.
+     * order, and setDefaultDate fills the four lists, which would still be null if this block
+     * moved above them.
      */
     init {
         setDefaultDate()
@@ -107,8 +102,6 @@ class ReportViewModel @Inject constructor(
         // With no stored filter range, today as a one-day range becomes the default and is written
         // back to the filter.
         if (info == null) {
-            val interval = 24 * 60L * 60 * 1000
-
             info = DateInfo(
                     start = Date(Calendar.getInstance().startDay()),
                     end = Date(Calendar.getInstance().startDay()),
