@@ -2,6 +2,7 @@ package com.beldaren.remonlineowner.ui.settings
 
 import android.content.Context
 import android.widget.RadioGroup
+import androidx.appcompat.widget.Toolbar
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import com.beldaren.remonlineowner.R
@@ -55,14 +56,14 @@ class LanguageActivityTest {
         assertEquals("es", Lokalise.locale!!.language)
         assertEquals("es", recreated.resources.configuration.locales[0].language)
         assertEquals(R.id.language_radio_button_es, recreated.checked())
+        assertEquals("Idioma", recreated.findViewById<Toolbar>(R.id.language_toolbar).title)
         // 15 June 2023, 12:00 UTC: the app's date formatting names the month in Spanish.
         assertTrue(1686830400000L.toDate(context = recreated).contains("junio"))
     }
 
     @Test
     fun preselectsStoredLanguageAndEnglishForOthers() {
-        for ((lang, button) in listOf("pl" to R.id.language_radio_button_pl, "es" to R.id.language_radio_button_es,
-                "ru" to R.id.language_radio_button_en)) {
+        for ((lang, button) in listOf("pl" to R.id.language_radio_button_pl, "ru" to R.id.language_radio_button_en)) {
             prefs.edit().putString("rem_locale", lang).commit()
             assertEquals(button, Robolectric.buildActivity(LanguageActivity::class.java).setup().get().checked())
         }
