@@ -6,11 +6,19 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.api.ApiServer
+import stubs.keystore.AndroidKeyStore
 
-/** Test support: the stubs/ API server on 127.0.0.1 for the app, a stored session, and waiting on the app's threads. */
+/**
+ * Test support: the stubs/ API server on 127.0.0.1 for the app, the device's keystore, a stored session, and waiting on
+ * the app's threads.
+ */
 object TestApp {
 
-    val server: ApiServer by lazy { ApiServer.start().also { System.setProperty("api.url", it.url()) } }
+    private val startedServer: ApiServer by lazy { ApiServer.start().also { System.setProperty("api.url", it.url()) } }
+
+    /** The server, started once; the keystore is installed again for each test, as the host drops it after a test. */
+    val server: ApiServer
+        get() = startedServer.also { AndroidKeyStore.install() }
 
     val app: RemOnlineDirectorApplication
         get() = RuntimeEnvironment.getApplication() as RemOnlineDirectorApplication

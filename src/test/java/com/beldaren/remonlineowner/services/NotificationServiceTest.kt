@@ -35,11 +35,4 @@ class NotificationServiceTest {
         assertEquals(MainActivity::class.java.name, TestApp.app.packageManager.resolveActivity(tap, 0)!!.activityInfo.name)
         assertTrue(TestApp.app.settingsDataSource.getPushNeeded())
     }
-
-    @Test
-    fun aNewTokenIsStored() {
-        service.onNewToken("fcm-token-main")
-
-        assertEquals("fcm-token-main", TestApp.app.settingsDataSource.getDeviceToken())
-    }
 }

@@ -24,7 +24,6 @@ import com.beldaren.remonlineowner.ui.cashboxes.CashBoxesFragment
 import com.beldaren.remonlineowner.ui.employees.EmployeesFragment
 import com.beldaren.remonlineowner.ui.rates.RatesFragment
 import com.beldaren.remonlineowner.ui.report.ReportFragment
-import com.beldaren.remonlineowner.ui.settings.FakeAndroidKeyStore
 import com.beldaren.remonlineowner.ui.settings.SettingsFragment
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
@@ -92,7 +91,6 @@ class MainActivityTest {
 
     @Test
     fun afterLoginMainOffersBiometricsOnceAndOkWithAPromptStoresTheCredentials() {
-        FakeAndroidKeyStore.install()
         TestApp.signIn("owner@demo.test")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         TestApp.waitFor { offerDialog(controller.get())?.isShowing == true }

@@ -8,11 +8,7 @@ import com.beldaren.remonlineowner.model.common.Failure
 import com.beldaren.remonlineowner.model.common.Success
 import com.beldaren.remonlineowner.model.sources.remote.entities.CashBoxStore
 import com.beldaren.remonlineowner.model.utils.handleApi
-import com.beldaren.remonlineowner.services.NotificationService
 import com.beldaren.remonlineowner.ui.login.LoginActivity
-import com.beldaren.remonlineowner.ui.settings.FakeAndroidKeyStore
-import com.beldaren.remonlineowner.ui.settings.SettingsViewModel
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,45 +60,6 @@ class RepositoryTest {
         assertEquals(LoginActivity::class.java.name, TestApp.nextStartedActivity().component!!.className)
         assertEquals(true, repo.getAuthListener().value)
         assertEquals("", settings.getAccessToken())
-    }
-
-    @Test
-    fun newFcmTokenIsRegisteredAtLogin() {
-        Robolectric.buildService(NotificationService::class.java).create().get().onNewToken("fcm-token-m3")
-        assertEquals("fcm-token-m3", settings.getDeviceToken())
-
-        runBlocking { repo.loginWithCreds("maria@demo.test", "engineer-pass") }
-
-        assertTrue("fcm-token-m3" in TestApp.server.fcmIds(4))
-    }
-
-    @Test
-    fun logoutUnregistersFcmAndClearsSessionRoomAndFilters() {
-        settings.setDeviceToken("fcm-token-s8")
-        runBlocking { repo.loginWithCreds("ivan@demo.test", "engineer-pass") }
-        assertTrue("fcm-token-s8" in TestApp.server.fcmIds(3))
-        runBlocking(Dispatchers.IO) { repo.loadEmployees() }
-        val employees = repo.getEmployees()
-        employees.observeForever { }
-        TestApp.waitFor { !employees.value.isNullOrEmpty() }
-        FakeAndroidKeyStore.install()
-        settings.encryptTokensPair()
-        assertTrue(FakeAndroidKeyStore.keys.isNotEmpty() && prefs.contains(TestApp.app.getString(R.string.prefs_creds)))
-        settings.setFingerprintAuth(true)
-        prefs.edit().putBoolean("report_filter_active", true).commit()
-
-        val viewModel = TestApp.app.viewModelFactory.create(SettingsViewModel::class.java)
-        viewModel.logout()
-        TestApp.waitFor { viewModel.loadingStatus.value == false && !prefs.contains("report_filter_active") }
-
-        assertFalse("fcm-token-s8" in TestApp.server.fcmIds(3))
-        assertEquals("", settings.getAccessToken())
-        assertEquals("", settings.getRefreshToken())
-        assertFalse(settings.getFingerPrintUsage())
-        assertEquals("fcm-token-s8", settings.getDeviceToken())
-        assertFalse(prefs.contains(TestApp.app.getString(R.string.prefs_creds)))
-        assertTrue(FakeAndroidKeyStore.keys.isEmpty())
-        TestApp.waitFor { employees.value.isNullOrEmpty() }
     }
 
     @Test

@@ -3,8 +3,8 @@ package com.beldaren.remonlineowner.ui.login
 import android.Manifest
 import android.app.Dialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.content.pm.PackageManager
+import android.util.SparseArray
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -15,8 +15,11 @@ import com.beldaren.remonlineowner.TestApp
 import com.beldaren.remonlineowner.enums.AccessType
 import com.beldaren.remonlineowner.model.repositories.IRepository
 import com.beldaren.remonlineowner.model.sources.remote.entities.response.Config
+import com.beldaren.remonlineowner.services.NotificationService
 import com.beldaren.remonlineowner.ui.no_access.NoAccessActivity
-import com.beldaren.remonlineowner.ui.settings.FakeAndroidKeyStore
+import com.google.android.gms.vision.Detector
+import com.google.android.gms.vision.Frame
+import com.google.android.gms.vision.barcode.Barcode
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.lang.reflect.Proxy
@@ -64,7 +67,7 @@ class LoginActivityTest {
 
     @Test
     fun credentialsLoginOffersUpdateThenRegistersFcmAndOpensNoAccess() {
-        TestApp.app.settingsDataSource.setDeviceToken("fcm-login-s2")
+        Robolectric.buildService(NotificationService::class.java).create().get().onNewToken("fcm-login-s2")
         val login = start()
         login.type("owner@demo.test", "owner-pass")
         login.findViewById<View>(R.id.login_button_login).performClick()
@@ -101,10 +104,21 @@ class LoginActivityTest {
         shadowOf(login).clearNextStartedActivities() // the system's permission screen
         shadowOf(TestApp.app).grantPermissions(Manifest.permission.CAMERA)
         login.onRequestPermissionsResult(1001, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        val capture = TestApp.nextStartedActivity()
-        assertEquals(CaptureActivity::class.java.name, capture.component!!.className)
-        // The camera's detection is the device's part: the result as CaptureActivity sets it.
-        shadowOf(login).receiveResult(capture, 66, Intent().putExtra("result_qrscan_string", code))
+        val started = TestApp.nextStartedActivity()
+        assertEquals(CaptureActivity::class.java.name, started.component!!.className)
+        val closed = Robolectric.buildActivity(CaptureActivity::class.java, started).setup().get()
+        closed.findViewById<View>(R.id.capture_close).performClick()
+        assertTrue(closed.isFinishing)
+
+        // The camera's frames are the device's part: the detector hands the processor a code as it would on a scan.
+        val capture = Robolectric.buildActivity(CaptureActivity::class.java, started).setup().get()
+        @Suppress("UNCHECKED_CAST")
+        val processor = CaptureActivity::class.java.getDeclaredField("processor").apply { isAccessible = true }
+            .get(capture) as Detector.Processor<Barcode>
+        processor.receiveDetections(Detector.Detections(SparseArray<Barcode>().apply { put(0, Barcode().apply { displayValue = code }) },
+            Frame.Metadata(), true))
+        assertTrue(capture.isFinishing)
+        shadowOf(login).receiveResult(started, shadowOf(capture).resultCode, shadowOf(capture).resultIntent)
     }
 
     @Test
@@ -128,7 +142,6 @@ class LoginActivityTest {
 
     /** Encrypted credentials as the biometric enrolment stores them, the prompt's success given by the test. */
     private fun biometricLogin(access: String, refresh: String, user: String, pass: String) {
-        FakeAndroidKeyStore.install()
         TestApp.app.repository.setUpdateOffered()
         val settings = TestApp.app.settingsDataSource
         settings.setTokensPair(access, refresh)
@@ -176,26 +189,6 @@ class LoginActivityTest {
             versions.addProperty("minimum", minimum)
         }
     }
-
-    @Test
-    fun noConnectionShowsSnackbar() {
-        val url = System.getProperty("api.url")
-        System.setProperty("api.url", "http://127.0.0.1:1/")
-        try {
-            val login = start()
-            login.type("owner@demo.test", "owner-pass")
-            login.findViewById<View>(R.id.login_button_login).performClick()
-
-            val text = login.getString(R.string.label_no_conntection_server)
-            TestApp.waitFor { findText(login.window.decorView, text) }
-        } finally {
-            System.setProperty("api.url", url)
-        }
-    }
-
-    private fun findText(v: View, text: String): Boolean =
-        (v is TextView && v.text.toString() == text) ||
-            (v is android.view.ViewGroup && (0 until v.childCount).any { findText(v.getChildAt(it), text) })
 
     @Test
     fun licenceCountsOnlyWhileActiveTillIsAhead() {

@@ -7,7 +7,6 @@ import com.beldaren.remonlineowner.R
 import com.beldaren.remonlineowner.TestApp
 import com.beldaren.remonlineowner.enums.AccessType
 import com.beldaren.remonlineowner.ui.login.LoginActivity
-import com.beldaren.remonlineowner.ui.settings.FakeAndroidKeyStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -22,7 +21,6 @@ class NoAccessActivityTest {
     @Before
     fun setUp() {
         TestApp.server
-        FakeAndroidKeyStore.install()
     }
 
     @Test

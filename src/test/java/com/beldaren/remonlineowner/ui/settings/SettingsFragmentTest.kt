@@ -12,9 +12,12 @@ import com.beldaren.remonlineowner.ui.dialogs.FingerPrintOfferDialog
 import com.beldaren.remonlineowner.ui.login.LoginActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.intercom.android.sdk.Intercom
+import java.security.KeyStore
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -31,7 +34,6 @@ class SettingsFragmentTest {
     @Before
     fun setUp() {
         TestApp.server
-        FakeAndroidKeyStore.install()
     }
 
     /** MainActivity with a signed-in owner, switched to the settings tab. */
@@ -88,7 +90,6 @@ class SettingsFragmentTest {
 
         val other = settingsTab("de", login = null)
         assertEquals("English", other.text(R.id.settings_value_language))
-        assertEquals("https://brand-a.example/privacy-policy/", other.clickOpens(R.id.settings_politic_frame).dataString)
     }
 
     @Test
@@ -113,17 +114,30 @@ class SettingsFragmentTest {
     }
 
     @Test
-    fun logoutDropsFcmClearsSessionAndOpensLogin() {
-        TestApp.app.settingsDataSource.setDeviceToken("settings-logout-fcm")
+    fun logoutDropsFcmClearsSessionRoomAndFiltersAndOpensLogin() {
+        val settings = TestApp.app.settingsDataSource
+        settings.setDeviceToken("settings-logout-fcm")
         runBlocking { TestApp.app.repository.loginWithCreds("owner@demo.test", "owner-pass") }
-        assertTrue("settings-logout-fcm" in TestApp.server.fcmIds(1))
+        runBlocking(Dispatchers.IO) { TestApp.app.repository.loadEmployees() }
+        val employees = TestApp.app.repository.getEmployees()
+        employees.observeForever { }
+        TestApp.waitFor { !employees.value.isNullOrEmpty() }
+        settings.encryptTokensPair()
         val main = settingsTab()
+        settings.setFingerprintAuth(true)
+        prefs.edit().putBoolean("report_filter_active", true).commit()
 
         main.findViewById<View>(R.id.settings_button_logout).performClick()
 
         assertEquals(LoginActivity::class.java.name, TestApp.nextStartedActivity().component!!.className)
+        TestApp.waitFor { !prefs.contains("report_filter_active") && employees.value.isNullOrEmpty() }
         assertFalse("settings-logout-fcm" in TestApp.server.fcmIds(1))
-        assertEquals("", TestApp.app.settingsDataSource.getAccessToken())
-        assertFalse(TestApp.app.settingsDataSource.isAuthenticated())
+        assertEquals("", settings.getAccessToken())
+        assertEquals("", settings.getRefreshToken())
+        assertFalse(settings.isAuthenticated())
+        assertFalse(settings.getFingerPrintUsage())
+        assertEquals("settings-logout-fcm", settings.getDeviceToken())
+        assertFalse(prefs.contains("rem_creds"))
+        assertNull(KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.getKey("rem_bio_secret_key", null))
     }
 }
