@@ -123,6 +123,8 @@ class SettingsFragmentTest {
         employees.observeForever { }
         TestApp.waitFor { !employees.value.isNullOrEmpty() }
         settings.encryptTokensPair()
+        val keys = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        assertTrue(keys.getKey("rem_bio_secret_key", null) != null && prefs.contains("rem_creds"))
         val main = settingsTab()
         settings.setFingerprintAuth(true)
         prefs.edit().putBoolean("report_filter_active", true).commit()
@@ -138,6 +140,6 @@ class SettingsFragmentTest {
         assertFalse(settings.getFingerPrintUsage())
         assertEquals("settings-logout-fcm", settings.getDeviceToken())
         assertFalse(prefs.contains("rem_creds"))
-        assertNull(KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.getKey("rem_bio_secret_key", null))
+        assertNull(keys.getKey("rem_bio_secret_key", null))
     }
 }
