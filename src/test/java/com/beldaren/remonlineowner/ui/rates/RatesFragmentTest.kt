@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
 import android.view.View
 import android.widget.ImageView
 import android.widget.RadioGroup
@@ -13,6 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.beldaren.remonlineowner.DeviceTime
 import com.beldaren.remonlineowner.R
 import com.beldaren.remonlineowner.TestApp
 import com.beldaren.remonlineowner.ui.MainActivity
@@ -26,12 +26,10 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
 import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,24 +41,16 @@ import org.robolectric.shadows.ShadowPopupMenu
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // text layout with real line breaks and ellipsis
 class RatesFragmentTest {
-    private val zone = TimeZone.getDefault()
-    private val locale = Locale.getDefault()
+    @get:Rule
+    val time = DeviceTime("UTC")
+
     private lateinit var main: MainActivity
     private val rv get() = main.findViewById<RecyclerView>(R.id.rate_recycler)
     private val count get() = rv?.adapter?.itemCount ?: 0
 
     @Before
     fun setUp() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
-        Locale.setDefault(Locale.US)
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()) // the device clock: "Today" / "Yesterday"
         TestApp.server
-    }
-
-    @After
-    fun tearDown() {
-        TimeZone.setDefault(zone)
-        Locale.setDefault(locale)
     }
 
     private fun day(ago: Int): Date = Calendar.getInstance().apply {

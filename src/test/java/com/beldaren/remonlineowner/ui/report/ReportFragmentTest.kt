@@ -1,7 +1,6 @@
 package com.beldaren.remonlineowner.ui.report
 
 import android.content.res.ColorStateList
-import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,19 +8,18 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
+import com.beldaren.remonlineowner.DeviceTime
 import com.beldaren.remonlineowner.R
 import com.beldaren.remonlineowner.TestApp
 import com.beldaren.remonlineowner.ui.MainActivity
 import com.google.android.material.snackbar.Snackbar
 import java.time.LocalDate
 import java.time.ZoneId
-import java.util.Locale
-import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,23 +29,13 @@ import stubs.api.ApiServer
 @RunWith(RobolectricTestRunner::class)
 class ReportFragmentTest {
 
-    private val zone = TimeZone.getDefault()
-    private val locale = Locale.getDefault()
+    // West of UTC and without DST: the default "today" must still be the local day.
+    @get:Rule
+    val time = DeviceTime("America/Bogota")
 
     @Before
     fun setUp() {
         TestApp.server
-        // West of UTC and without DST: the default "today" must still be the local day.
-        TimeZone.setDefault(TimeZone.getTimeZone("America/Bogota"))
-        Locale.setDefault(Locale.US)
-        // The device's clock (Robolectric's starts at 1970) reads the real time, as DateUtils.isToday needs.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
-    }
-
-    @After
-    fun tearDown() {
-        TimeZone.setDefault(zone)
-        Locale.setDefault(locale)
     }
 
     @Test

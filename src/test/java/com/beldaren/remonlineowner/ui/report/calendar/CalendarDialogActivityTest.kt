@@ -1,7 +1,6 @@
 package com.beldaren.remonlineowner.ui.report.calendar
 
 import android.app.Activity
-import android.os.SystemClock
 import android.view.View
 import android.widget.GridView
 import android.widget.TextView
@@ -9,6 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.beldaren.remonlineowner.DeviceTime
 import com.beldaren.remonlineowner.R
 import com.beldaren.remonlineowner.TestApp
 import com.beldaren.remonlineowner.enums.DatePreset
@@ -24,11 +24,10 @@ import java.time.ZoneId
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import java.util.TimeZone
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,21 +37,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CalendarDialogActivityTest {
 
-    private val zone = TimeZone.getDefault()
-    private val locale = Locale.getDefault()
+    @get:Rule
+    val time = DeviceTime("Asia/Tokyo")
 
     @Before
     fun setUp() {
         TestApp.server
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
-        Locale.setDefault(Locale.US)
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
-    }
-
-    @After
-    fun tearDown() {
-        TimeZone.setDefault(zone)
-        Locale.setDefault(locale)
     }
 
     private fun day(d: LocalDate): Date = Date.from(d.atStartOfDay(ZoneId.systemDefault()).toInstant())

@@ -4,24 +4,22 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Paint
-import android.os.SystemClock
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import com.beldaren.remonlineowner.DeviceTime
 import com.beldaren.remonlineowner.R
 import com.beldaren.remonlineowner.TestApp
 import com.beldaren.remonlineowner.ui.filters.FilterParameterActivity
 import com.beldaren.remonlineowner.ui.report.ReportFragmentTest
-import java.util.Locale
-import java.util.TimeZone
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,21 +30,12 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class FilterReportActivityTest {
 
-    private val zone = TimeZone.getDefault()
-    private val locale = Locale.getDefault()
+    @get:Rule
+    val time = DeviceTime("Asia/Kolkata")
 
     @Before
     fun setUp() {
         TestApp.server
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
-        Locale.setDefault(Locale.US)
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
-    }
-
-    @After
-    fun tearDown() {
-        TimeZone.setDefault(zone)
-        Locale.setDefault(locale)
     }
 
     @Test
