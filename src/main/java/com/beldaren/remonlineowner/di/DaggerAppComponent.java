@@ -232,15 +232,15 @@ public final class DaggerAppComponent implements AppComponent {
     this.bindFilterDataSourceProvider = DoubleCheck.provider((Provider) filterDataSourceProvider);
     this.filterRepositoryProvider = FilterRepository_Factory.create(bindFilterDataSourceProvider);
     this.bindFilterRepositoryProvider = DoubleCheck.provider((Provider) filterRepositoryProvider);
-    // Unscoped; bindRepositoryProvider below wraps it so every holder of that binding shares one
-    // Repository.
+    // Unscoped; bindRepositoryProvider wraps it so every holder of that binding, BaseViewModel
+    // too, shares one Repository.
     this.repositoryProvider =
         Repository_Factory.create(bindLocalDataSourceProvider, bindRemoteDataSourceProvider,
             (Provider) settingsDataSourceProvider, provideContextProvider,
             bindFilterRepositoryProvider);
-    this.baseViewModelProvider =
-        BaseViewModel_Factory.create(repositoryProvider, (Provider) settingsDataSourceProvider);
     this.bindRepositoryProvider = DoubleCheck.provider((Provider) repositoryProvider);
+    this.baseViewModelProvider =
+        BaseViewModel_Factory.create((Provider) bindRepositoryProvider, (Provider) settingsDataSourceProvider);
     this.mainViewModelProvider =
         MainViewModel_Factory.create(bindRepositoryProvider, (Provider) settingsDataSourceProvider);
     this.loginViewModelProvider = LoginViewModel_Factory.create(bindRepositoryProvider,

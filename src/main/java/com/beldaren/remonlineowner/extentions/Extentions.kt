@@ -121,14 +121,14 @@ fun <T: Enum<*>> KClass<T>.fromOrdinal(ordinal: Int?): T? =
 
 fun String.phoneByMask(mask: String): String {
 
-    // The "?" marker is dropped here, so the length check below sees the mask as having no
-    // optional digits.
+    // The "?" marker is dropped for the slots; the length check below still gets it, so the digits
+    // after it stay optional.
     val maskCleaned = mask.replace("?", "")
 
     val builder = StringBuilder()
     var index = 0
 
-    val phone = preparedPhone(maskCleaned)
+    val phone = preparedPhone(mask)
 
     maskCleaned.forEach {
         if (it != '#') {
@@ -150,8 +150,11 @@ fun String.preparedPhone(mask: String): String {
     val newPhone = this.filter { it.isDigit() }
     return if (newPhone.validePhoneByMask(mask)) {
         // Drops as many leading digits as the mask has literal digits, because the mask prints
-        // those itself.
-        newPhone.substring(defaultCode.length, newPhone.length)
+        // those itself, but only where the phone starts with them and still fits the slots without them.
+        if (newPhone.startsWith(defaultCode) &&
+            newPhone.substring(defaultCode.length).validePhoneByMask(mask.filterNot { it.isDigit() }))
+            newPhone.substring(defaultCode.length, newPhone.length)
+        else newPhone
     } else {
         // When the length does not fit, the original string is returned with its non-digit
         // characters kept.

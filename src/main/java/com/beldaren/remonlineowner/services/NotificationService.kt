@@ -40,9 +40,8 @@ class NotificationService : FirebaseMessagingService() {
     }
 
     private fun sendNotification(messageBody: RemoteMessage) {
-        // Requires a notification payload. A data-only message throws on this line before anything
-        // is stored.
-        val message = messageBody.notification!!.body
+        // A data-only message has no notification payload, and its notification gets no text.
+        val message = messageBody.notification?.body
         val messageString = messageBody.notification
         val dataSource = settingsDataSource
         Timber.d("PUSH: Message string: ${messageString?.icon}")

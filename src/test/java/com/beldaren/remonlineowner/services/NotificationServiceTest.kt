@@ -35,4 +35,12 @@ class NotificationServiceTest {
         assertEquals(MainActivity::class.java.name, TestApp.app.packageManager.resolveActivity(tap, 0)!!.activityInfo.name)
         assertTrue(TestApp.app.settingsDataSource.getPushNeeded())
     }
+
+    @Test
+    fun dataOnlyPushStoresTheOtpAndPostsANotification() {
+        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("otp", "999003") }))
+
+        assertEquals("999003", TestApp.app.settingsDataSource.getOTP())
+        assertEquals(1, shadowOf(TestApp.app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+    }
 }

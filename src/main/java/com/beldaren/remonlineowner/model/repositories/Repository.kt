@@ -188,6 +188,7 @@ class Repository @Inject constructor(
                     } else {
                         logInResult.postValue(request)
                     }
+                    loadingLoginStatus.postValue(false)
                     return
                 }
                 is Success -> {
@@ -290,6 +291,7 @@ class Repository @Inject constructor(
                     } else {
                         logInResult.postValue(request)
                     }
+                    loadingLoginStatus.postValue(false)
                     return
                 }
                 is Success -> {

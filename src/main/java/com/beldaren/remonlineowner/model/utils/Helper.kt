@@ -46,11 +46,12 @@ suspend fun <T : Any> handleApi(
             }
         } else {
             response.errorBody()?.let {
-                // an empty status message falls back to the "message" field of the error body
-                val msg = if(response.message().isEmpty()) JSONObject(it.string())
+                // an empty status message falls back to the "message" field of the error body,
+                // and to errorMessage where the body has none
+                val msg = if(response.message().isEmpty()) runCatching { JSONObject(it.string())
                     .get("message").let { msg ->
                         if(msg is String) msg else (msg as JSONObject).toString()
-                    } else response.message()
+                    } }.getOrDefault(errorMessage) else response.message()
                 Failure(msg, response.code())
             } ?: Failure(errorMessage, response.code())
         }

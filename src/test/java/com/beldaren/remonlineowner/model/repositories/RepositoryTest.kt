@@ -9,15 +9,22 @@ import com.beldaren.remonlineowner.model.common.Success
 import com.beldaren.remonlineowner.model.sources.remote.entities.CashBoxStore
 import com.beldaren.remonlineowner.model.utils.handleApi
 import com.beldaren.remonlineowner.ui.login.LoginActivity
+import com.beldaren.remonlineowner.model.sources.remote.entities.request.ReviewsRequest
+import com.beldaren.remonlineowner.ui.BaseViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RepositoryTest {
@@ -47,6 +54,23 @@ class RepositoryTest {
         assertTrue(loadCashBoxes() is Success)
         assertNotEquals(oldRefresh, settings.getRefreshToken())
         assertTrue(settings.getAccessToken().isNotEmpty())
+    }
+
+    @Test
+    fun callsChallengedTogetherShareOneRefresh() {
+        TestApp.signIn("owner@demo.test")
+        TestApp.server.expireAccessTokens()
+
+        val request = ReviewsRequest(1, 5, "2024-01-01T00:00:00Z", "2024-01-31T23:59:59Z", listOf(), 1, 10)
+        val results = runBlocking { (1..8).map { async(Dispatchers.IO) { repo.getReviews(request) } }.awaitAll() }
+        assertTrue(results.all { it is Success })
+        assertEquals(null, shadowOf(TestApp.app).nextStartedActivity)
+    }
+
+    @Test
+    fun baseViewModelSharesTheAppsRepository() {
+        val base = TestApp.app.viewModelFactory.create(BaseViewModel::class.java)
+        assertSame(repo.getAuthListener(), base.getAuthListener())
     }
 
     @Test

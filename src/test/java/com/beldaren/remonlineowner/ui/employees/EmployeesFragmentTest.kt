@@ -133,5 +133,7 @@ class EmployeesFragmentTest {
     fun phoneMaskTakesTheCountryCodeFromTheMaskAndAllowsOptionalOnes() {
         assertEquals("+38 (050) 111-22-33", "+380501112233".phoneByMask("+38 (###) ###-##-##"))
         assertEquals("+7 (916) 123-45-67", "+79161234567".phoneByMask("+7 (###) ###-##?-##"))
+        assertEquals("+7 (916) 123-45-", "+7 916 123-45".phoneByMask("+7 (###) ###-##?-##"))
+        assertEquals("+38 (050) 111-22-33", "0501112233".phoneByMask("+38 (###) ###-##-##"))
     }
 }

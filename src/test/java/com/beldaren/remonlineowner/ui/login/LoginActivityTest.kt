@@ -96,6 +96,7 @@ class LoginActivityTest {
         login.findViewById<EditText>(R.id.login_input_password).onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertEquals(login.getString(R.string.label_login_error_title), dialog().message())
         assertFalse(TestApp.app.settingsDataSource.isAuthenticated())
+        TestApp.waitFor { TestApp.app.repository.getLoadingLoginStatus().value == false }
     }
 
     private fun scan(login: LoginActivity, code: String) {
@@ -153,21 +154,28 @@ class LoginActivityTest {
         start()
         TestApp.waitFor { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-
-        assertOpensNoLicense()
-        assertTrue(settings.isAuthenticated())
     }
 
     @Test
     fun biometricPromptRefreshesStoredTokensAndOpensNoAccess() {
         val tokens = TestApp.server.issueTokens("owner@demo.test")
         biometricLogin(tokens[0], tokens[1], "", "")
+        assertOpensNoLicense()
         assertTrue(TestApp.app.settingsDataSource.getRefreshToken() != tokens[1])
     }
 
     @Test
     fun biometricPromptWithRefusedRefreshFallsBackToStoredCredentials() {
         biometricLogin("stale", "stale", "manager@demo.test", "manager-pass")
+        assertOpensNoLicense()
+        assertTrue(TestApp.app.settingsDataSource.isAuthenticated())
+    }
+
+    @Test
+    fun refusedStoredCredentialsAfterBiometricsShowLoginErrorAndEndLoading() {
+        biometricLogin("stale", "stale", "manager@demo.test", "wrong-pass")
+        assertEquals(TestApp.app.getString(R.string.label_login_error_title), dialog().message())
+        TestApp.waitFor { TestApp.app.repository.getLoadingLoginStatus().value == false }
     }
 
     @Test

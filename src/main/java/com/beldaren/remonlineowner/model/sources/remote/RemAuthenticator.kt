@@ -26,8 +26,15 @@ class RemAuthenticator @Inject constructor(
             val UNAUTHORIZED_CODE = -1
         }
 
+        // One refresh at a time: calls challenged together would otherwise all spend the same
+        // refresh token.
+        @Synchronized
         override fun authenticate(route: Route?, response: Response): Request? {
             Timber.e("Access token headers")
+            // A call that waited while another refreshed the pair retries with the new token.
+            val accessToken = settingsDataSource.getAccessToken()
+            if (accessToken.isNotEmpty() && response.request.header("Authorization") != "Bearer $accessToken")
+                return response.request.newBuilder().header("Authorization", "Bearer $accessToken").build()
             val refreshTokenRequest = RefreshTokenRequest(settingsDataSource.getRefreshToken())
 
             try {
