@@ -90,8 +90,15 @@ class CashBoxesFragmentTest {
     @Test
     fun cashBoxesNeedCashflowAndDepositRightsAndBoxViewRights() {
         // Maria may see balance and cash flow of box 2 only (box 5: balance only).
+        val maria = openTab("maria@demo.test")
         assertEquals(listOf("Cash total ₴ | 0", "Cashless total ₴ | 113 200", "Grand total ₴ | 113 200",
-            "Company cash boxes", "Cash box | Sum ₴", "Bank account | 113 200", "Total | 113 200"), loaded(openTab("maria@demo.test")))
+            "Company cash boxes", "Cash box | Sum ₴", "Bank account | 113 200", "Total | 113 200"), loaded(maria))
+        // With no branch box her filter still lists the company box.
+        maria.findViewById<Toolbar>(R.id.cashboxes_toolbar).menu.performIdentifierAction(R.id.action_cashbox_filter, 0)
+        val filter = Robolectric.buildActivity(CashBoxFilterActivity::class.java, TestApp.nextStartedActivity()).setup().get()
+        val boxes = filter.findViewById<LinearLayout>(R.id.filter_cashbox_container)
+        assertEquals(View.VISIBLE, boxes.visibility)
+        assertEquals(listOf("Company cash boxes", "Bank account"), texts(boxes))
 
         // The manager lacks the cash-flow and deposit rights: the error snackbar.
         val main = openTab("manager@demo.test")

@@ -110,68 +110,71 @@ class CashBoxFilterActivity : BaseActivity() {
 
         if (cashBoxes != null) {
 
-            // Without a global cash box or without branches, no rows are built. checkBoxes then
+            // With neither a global cash box nor branches, no rows are built. checkBoxes then
             // stays empty, so select-all changes no checkbox.
-            if (cashBoxes.globalCashBox == null || cashBoxes.cashboxBranches.isEmpty()) {
+            if (cashBoxes.globalCashBox == null && cashBoxes.cashboxBranches.isEmpty()) {
                 findViewById<LinearLayout>(R.id.filter_cashbox_container).visibility = View.GONE
                 return
             } else {
                 findViewById<LinearLayout>(R.id.filter_cashbox_container).visibility = View.VISIBLE
             }
 
-            //add global tag
+            // The company section is built only when there is a global cash box.
+            if (cashBoxes.globalCashBox != null) {
+                //add global tag
 
-            val headerGlobal = LayoutInflater.from(this).inflate(R.layout.item_cashbox_filter_header, null)
-            (headerGlobal as FrameLayout).getChildAt(0).apply {
-                (this as TextView).text = resources.getString(R.string.label_company_cashbox)
-            }
-            findViewById<LinearLayout>(R.id.filter_cashbox_container).addView(headerGlobal)
-
-            //add spacing header
-
-            val spacingHeader = LayoutInflater.from(this).inflate(R.layout.item_spacing_header_narrow, null)
-            findViewById<LinearLayout>(R.id.filter_cashbox_container).addView(spacingHeader)
-
-            // Non-null here because of the check above.
-            cashBoxes.globalCashBox!!.cashBoxes.forEach { cashbox ->
-
-                val view = LayoutInflater.from(this).inflate(R.layout.item_cashbox_with_checkbox, null)
-                (view as LinearLayout).getChildAt(0).apply {
-                    (this as TextView).text = cashbox.name
+                val headerGlobal = LayoutInflater.from(this).inflate(R.layout.item_cashbox_filter_header, null)
+                (headerGlobal as FrameLayout).getChildAt(0).apply {
+                    (this as TextView).text = resources.getString(R.string.label_company_cashbox)
                 }
-                (view as LinearLayout).getChildAt(1).apply {
-                    (this as CheckBox).isChecked = checkedCashBoxes.contains(cashbox.id)
-                    // The tag carries the cash box id; the row click handlers and select-all read
-                    // it back as Int.
-                    this.tag = cashbox.id
-                    checkBoxes.add(this)
-                }
+                findViewById<LinearLayout>(R.id.filter_cashbox_container).addView(headerGlobal)
 
-                // Tapping anywhere on the row toggles. The set and the checkbox are updated
-                // together so they stay in step.
-                view.setOnClickListener { it ->
-                    val checkBox = (it as LinearLayout).getChildAt(1) as CheckBox
-                    val id = checkBox.tag as Int
-                    Timber.d("Setting cashbox to filtered: $id")
-                    if (!checkBox.isChecked) {
-                        checkedCashBoxes.add(id)
-                        checkBox.isChecked = true
-                    } else {
-                        checkedCashBoxes.remove(id)
-                        checkBox.isChecked = false
+                //add spacing header
+
+                val spacingHeader = LayoutInflater.from(this).inflate(R.layout.item_spacing_header_narrow, null)
+                findViewById<LinearLayout>(R.id.filter_cashbox_container).addView(spacingHeader)
+
+                // Non-null here because of the check above.
+                cashBoxes.globalCashBox!!.cashBoxes.forEach { cashbox ->
+
+                    val view = LayoutInflater.from(this).inflate(R.layout.item_cashbox_with_checkbox, null)
+                    (view as LinearLayout).getChildAt(0).apply {
+                        (this as TextView).text = cashbox.name
                     }
+                    (view as LinearLayout).getChildAt(1).apply {
+                        (this as CheckBox).isChecked = checkedCashBoxes.contains(cashbox.id)
+                        // The tag carries the cash box id; the row click handlers and select-all read
+                        // it back as Int.
+                        this.tag = cashbox.id
+                        checkBoxes.add(this)
+                    }
+
+                    // Tapping anywhere on the row toggles. The set and the checkbox are updated
+                    // together so they stay in step.
+                    view.setOnClickListener { it ->
+                        val checkBox = (it as LinearLayout).getChildAt(1) as CheckBox
+                        val id = checkBox.tag as Int
+                        Timber.d("Setting cashbox to filtered: $id")
+                        if (!checkBox.isChecked) {
+                            checkedCashBoxes.add(id)
+                            checkBox.isChecked = true
+                        } else {
+                            checkedCashBoxes.remove(id)
+                            checkBox.isChecked = false
+                        }
+                    }
+
+                    val param = LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT
+                    )
+
+                    findViewById<LinearLayout>(R.id.filter_cashbox_container).addView(view, param)
                 }
 
-                val param = LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.WRAP_CONTENT
-                )
-
-                findViewById<LinearLayout>(R.id.filter_cashbox_container).addView(view, param)
+                val spacingFooter = LayoutInflater.from(this).inflate(R.layout.item_spacing_footer, null)
+                findViewById<LinearLayout>(R.id.filter_cashbox_container).addView(spacingFooter)
             }
-
-            val spacingFooter = LayoutInflater.from(this).inflate(R.layout.item_spacing_footer, null)
-            findViewById<LinearLayout>(R.id.filter_cashbox_container).addView(spacingFooter)
 
             cashBoxes.cashboxBranches.forEach {branch ->
 
