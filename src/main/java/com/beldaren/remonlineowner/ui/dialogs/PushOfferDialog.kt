@@ -14,10 +14,10 @@ import com.beldaren.remonlineowner.model.sources.local.ISettingsDataSource
 /**
  * config selects the message and must be one of the PUSH_CONFIRM_* values from
  * ISettingsDataSource. Any other value builds a dialog with no message or buttons, so only
- * onDismiss can fire.
+ * onDismiss can fire. The defaults give the no-argument constructor the system recreates it with.
  */
-class PushOfferDialog(private val listener: Listener,
-                      private val config: Int) : DialogFragment(), DialogInterface.OnClickListener {
+class PushOfferDialog(private val listener: Listener? = null,
+                      private val config: Int = 0) : DialogFragment(), DialogInterface.OnClickListener {
 
     interface Listener {
         fun onPositive()
@@ -25,6 +25,13 @@ class PushOfferDialog(private val listener: Listener,
         fun onNegative()
 
         fun onDismiss()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated without the caller's listener (no fragment factory of the host gives one):
+        // nothing could take the answer, so the dialog closes.
+        if (listener == null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -52,19 +59,19 @@ class PushOfferDialog(private val listener: Listener,
             builder.setNegativeButton(R.string.button_no, this)
         }
         // Set for every config, including one that matches no branch.
-        builder.setOnDismissListener { listener.onDismiss() }
+        builder.setOnDismissListener { listener?.onDismiss() }
 
         return builder.create()
     }
 
-    override fun onCancel(dialog: DialogInterface) { super.onCancel(dialog); listener.onDismiss() }
+    override fun onCancel(dialog: DialogInterface) { super.onCancel(dialog); listener?.onDismiss() }
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
         when (which) {
-            DialogInterface.BUTTON_POSITIVE -> listener.onPositive()
-            DialogInterface.BUTTON_NEGATIVE -> listener.onNegative()
+            DialogInterface.BUTTON_POSITIVE -> listener?.onPositive()
+            DialogInterface.BUTTON_NEGATIVE -> listener?.onNegative()
             // Routed to onDismiss, the same as closing the dialog.
-            DialogInterface.BUTTON_NEUTRAL -> listener.onDismiss()
+            DialogInterface.BUTTON_NEUTRAL -> listener?.onDismiss()
         }
     }
 }

@@ -58,6 +58,14 @@ class AboutAppearanceTest {
         offersPendingPush(screen)
     }
 
+    @Test
+    fun aPushDialogShownWhenTheScreenIsRecreatedIsClosed() {
+        val controller = Robolectric.buildActivity(AboutActivity::class.java).setup()
+        offersPendingPush(controller.get())
+        controller.recreate()
+        TestApp.waitFor { controller.get().supportFragmentManager.findFragmentByTag("push_dialog") == null }
+    }
+
     /** A two-factor push arriving while the screen is in front (NotificationService's broadcast) opens the offer dialog. */
     private fun offersPendingPush(screen: AppCompatActivity) {
         TestApp.app.settingsDataSource.setOTP("000000", null)
