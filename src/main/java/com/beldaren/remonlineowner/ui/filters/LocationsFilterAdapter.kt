@@ -48,6 +48,7 @@ class LocationsFilterAdapter(private val context: Context) :
 
         selectedLocations.clear()
         selectedLocations.addAll(checkedItems)
+        checkedLocations.clear()
 
         // Only ids that match a loaded branch are marked in the map. Ids in checkedItems with no
         // branch stay in the list and are still returned by getCheckedLocations.

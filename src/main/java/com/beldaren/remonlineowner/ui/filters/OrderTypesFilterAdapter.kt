@@ -47,6 +47,7 @@ class OrderTypesFilterAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         selectedOrderTypes.clear()
         selectedOrderTypes.addAll(checkedItems)
+        checkedOrderTypes.clear()
 
         // Only ids matching a loaded order type are marked in the map. Unmatched ids stay in the
         // list and are returned by getCheckedOrderTypes.
