@@ -265,9 +265,11 @@ class EmployeesFragment : BaseFragment(), EmployeesAdapter.ClickListener {
     inner class EmployeesObserver : Observer<List<EmployeeEntity>> {
         override fun onChanged(employees: List<EmployeeEntity>) {
             Timber.d("Employees out: $employees")
-            // An empty list only shows the placeholder; the adapter keeps the rows it already had.
-            if (employees.isEmpty()) defaultFrame.visibility = View.VISIBLE
-            else {
+            // An empty list shows the placeholder and empties the adapter, so no old rows stay.
+            if (employees.isEmpty()) {
+                defaultFrame.visibility = View.VISIBLE
+                employeesAdapter.setData(employees)
+            } else {
                 defaultFrame.visibility = View.GONE
                 employeesAdapter.setData(employees)
             }

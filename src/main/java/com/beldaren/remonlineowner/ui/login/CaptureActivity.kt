@@ -81,6 +81,12 @@ class CaptureActivity : AppCompatActivity() {
         cameraSurfaceView.holder.addCallback(surfaceCallback)
     }
 
+    // Releases the camera and the detector; surfaceDestroyed only stops the preview.
+    override fun onDestroy() {
+        super.onDestroy()
+        cameraSource.release()
+    }
+
     private inner class Closer: View.OnClickListener {
         override fun onClick(v: View?) {
             finish()

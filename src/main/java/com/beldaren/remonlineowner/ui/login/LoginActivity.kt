@@ -376,7 +376,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 }
                 // The button drops its own listener so repeated taps cannot start a second login
                 // while one is running. LoadingObserver attaches it again once loading reports
-                // false.
+                // false, if both fields are filled.
                 R.id.login_button_login -> {
                     loginVariant = LOGIN_DEFAULT
                     loginViewModel.checkVersion()
@@ -675,11 +675,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     inner class LoadingObserver : Observer<Boolean> {
 
         override fun onChanged(loading: Boolean?) {
-            // A null value is ignored. Only the end of loading re-enables the login button.
+            // A null value is ignored. Only the end of loading re-enables the login button, and only
+            // while both fields are filled.
             loading ?: return
             if (loading) {
                 Timber.d("Loading ...")
-            } else {
+            } else if (!emptyLogin && !emptyPass) {
                 loginButton.setOnClickListener(this@LoginActivity)
             }
         }

@@ -115,6 +115,12 @@ class RatesFragment : BaseFragment() {
         rate_recycler.addOnScrollListener(scrollListener)
     }
 
+    // Removed on pause, so each resume adds the listener only once.
+    override fun onPause() {
+        super.onPause()
+        rate_recycler.removeOnScrollListener(scrollListener)
+    }
+
     /**
      * With no end timestamp, only the start date is shown. This is the path taken while scrolling
      * and after loading a page.
