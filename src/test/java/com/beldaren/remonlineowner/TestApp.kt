@@ -16,9 +16,12 @@ object TestApp {
 
     private val startedServer: ApiServer by lazy { ApiServer.start().also { System.setProperty("api.url", it.url()) } }
 
-    /** The server, started once; the keystore is installed again for each test, as the host drops it after a test. */
+    /**
+     * The server, started once in each of the host's sandboxes; the app is pointed at it and the keystore installed again
+     * for each test, as another sandbox's server may have taken the URL and the host drops the keystore after a test.
+     */
     val server: ApiServer
-        get() = startedServer.also { AndroidKeyStore.install() }
+        get() = startedServer.also { System.setProperty("api.url", it.url()); AndroidKeyStore.install() }
 
     val app: RemOnlineDirectorApplication
         get() = RuntimeEnvironment.getApplication() as RemOnlineDirectorApplication
