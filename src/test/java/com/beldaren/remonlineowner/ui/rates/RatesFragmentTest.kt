@@ -142,6 +142,9 @@ class RatesFragmentTest {
         assertEquals(FilterParameterActivity::class.java.name, pick.intent.component!!.className)
         assertEquals(1, pick.intent.getIntExtra("parameterKey", 0))
         shadowOf(filter).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra("returnLocationsKey", intArrayOf(2)))
+        // A picker that returns no result keeps the pick.
+        filter.findViewById<View>(R.id.rates_filter_button_location).performClick()
+        shadowOf(filter).receiveResult(shadowOf(filter).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         filter.findViewById<View>(R.id.rates_filter_button_done).performClick()
 
         TestApp.waitFor { count == 13 }

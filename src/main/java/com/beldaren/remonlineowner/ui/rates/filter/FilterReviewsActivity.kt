@@ -24,10 +24,10 @@ class FilterReviewsActivity : BaseActivity() {
 
     /**
      * The picker's result is fed straight into processLocationsResult. A cancelled picker yields
-     * an empty array, which is handled as "no locations selected".
+     * null, which keeps the current pick.
      */
     private val locationsFilterLauncher = registerForActivityResult(FilterLocationsContract()) {
-        processLocationsResult(it)
+        it?.let { processLocationsResult(it) }
     }
 
     //Old states to check for changes
@@ -221,18 +221,18 @@ class FilterReviewsActivity : BaseActivity() {
 
     }
 
-    class FilterLocationsContract : ActivityResultContract<Int, IntArray>() {
+    class FilterLocationsContract : ActivityResultContract<Int, IntArray?>() {
         override fun createIntent(context: Context, input: Int): Intent {
             return Intent(context, FilterParameterActivity::class.java).apply {
                 putExtra("parameterKey", input)
             }
         }
 
-        override fun parseResult(resultCode: Int, intent: Intent?): IntArray {
+        override fun parseResult(resultCode: Int, intent: Intent?): IntArray? {
             return if (resultCode == Activity.RESULT_OK && intent != null)
                 intent.getIntArrayExtra("returnLocationsKey") ?: intArrayOf()
             else
-                intArrayOf()
+                null
         }
     }
 }
