@@ -15,10 +15,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.beldaren.remonlineowner.DeviceTime
 import com.beldaren.remonlineowner.R
 import com.beldaren.remonlineowner.TestApp
+import com.beldaren.remonlineowner.enums.DatePreset
 import com.beldaren.remonlineowner.ui.MainActivity
 import com.beldaren.remonlineowner.ui.filters.FilterParameterActivity
 import com.beldaren.remonlineowner.ui.rates.filter.FilterReviewsActivity
 import com.beldaren.remonlineowner.ui.report.calendar.CalendarDialogActivity
+import com.beldaren.remonlineowner.ui.report.calendar.CalendarDialogViewModel
 import com.beldaren.remonlineowner.ui.report.calendar.DateInfo
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
@@ -156,7 +158,7 @@ class RatesFragmentTest {
         val calendarIntent = TestApp.nextStartedActivity()
         assertEquals(CalendarDialogActivity::class.java.name, calendarIntent.component!!.className)
         val calendar = Robolectric.buildActivity(CalendarDialogActivity::class.java, calendarIntent).setup().get()
-        pickPreset(calendar, R.id.radio_yesterday)
+        pickPreset(calendar, R.id.radio_yesterday, DatePreset.YESTERDAY)
         assertEquals("Yesterday", header())
         // Yesterday's one review is in Kyiv: none for Lviv.
         TestApp.waitFor { count == 0 && main.findViewById<View>(R.id.rates_default_background).visibility == View.VISIBLE }
@@ -193,10 +195,15 @@ class RatesFragmentTest {
         assertEquals(View.GONE, row(1).findViewById<View>(R.id.stars_layout).visibility)
     }
 
-    /** Checks a preset in the calendar dialog, lets its views follow, and presses Select (the list is not idled after). */
-    private fun pickPreset(calendar: CalendarDialogActivity, preset: Int) {
+    /**
+     * Checks a preset in the calendar dialog once the stored range it replays on opening has arrived, waits for the
+     * preset's range (both are posted from IO threads) to reach its views, and presses Select (the list is not idled after).
+     */
+    private fun pickPreset(calendar: CalendarDialogActivity, preset: Int, expected: DatePreset) {
+        val range = ViewModelProvider(calendar)[CalendarDialogViewModel::class.java].filterDate
+        TestApp.waitFor { range.value != null }
         calendar.findViewById<RadioGroup>(R.id.calendar_radio_group).check(preset)
-        shadowOf(Looper.getMainLooper()).idle()
+        TestApp.waitFor { range.value?.preset == expected }
         calendar.findViewById<View>(R.id.calendar_button_select).performClick()
     }
 
@@ -205,7 +212,7 @@ class RatesFragmentTest {
         openTab(1, 1, CalendarDialogActivity.Range.DAY)
         assertEquals(SimpleDateFormat("dd.MM.yyyy").format(day(1)), header()) // yesterday's one review
         toolbarAction(R.id.action_rate_date_range)
-        pickPreset(Robolectric.buildActivity(CalendarDialogActivity::class.java, TestApp.nextStartedActivity()).setup().get(), R.id.radio_today)
+        pickPreset(Robolectric.buildActivity(CalendarDialogActivity::class.java, TestApp.nextStartedActivity()).setup().get(), R.id.radio_today, DatePreset.TODAY)
         assertEquals("Today", header())
         TestApp.waitFor { count == 6 }
         assertEquals(SimpleDateFormat("dd.MM.yyyy").format(Date()), header())
