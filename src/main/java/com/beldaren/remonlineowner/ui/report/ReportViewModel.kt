@@ -153,11 +153,11 @@ class ReportViewModel @Inject constructor(
 
     fun setDateInfo(info: DateInfo?) {
         if (info != null) {
-            dateInfo = info
             if (!(this.dateInfo.start == info.start
                             && this.dateInfo.end == info.end
                             && this.dateInfo.range == info.range))
-                this.filterUseCase.setDateRange(this.dateInfo)
+                this.filterUseCase.setDateRange(info)
+            dateInfo = info
 
             // The window is rebuilt only when it is empty. To apply a new range, clearReportData
             // must run first.
@@ -393,6 +393,7 @@ class ReportViewModel @Inject constructor(
         calendar.set(Calendar.HOUR_OF_DAY, 0)
         calendar.set(Calendar.MINUTE, 0)
         calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
         val min = calendar.time
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DATE))
 
@@ -400,6 +401,7 @@ class ReportViewModel @Inject constructor(
         calendar.set(Calendar.HOUR_OF_DAY, 23)
         calendar.set(Calendar.MINUTE, 59)
         calendar.set(Calendar.SECOND, 59)
+        calendar.set(Calendar.MILLISECOND, 999)
         val max = calendar.time
 
 
@@ -535,6 +537,10 @@ class ReportViewModel @Inject constructor(
     }
 
     fun loadReport(position: Int) {
+        // The window's lists change on the main thread, so the page's entries are read here.
+        val dates = datesArray[position]
+        val container = reportData[position]
+        val status = loadingStatus[position]
         viewModelScope.launch(Dispatchers.IO) {
             Timber.d("Load report for: $position")
             // The filter is read when the coroutine runs. If it is still null, no request is made
@@ -543,13 +549,13 @@ class ReportViewModel @Inject constructor(
             if (filter != null) {
                 val request = ReportsRequest(
                         branches = filter.branchIds,
-                        start = datesArray[position].first.toStringISO(isUts = true),
-                        end = datesArray[position].second.toStringISO(isUts = true),
+                        start = dates.first.toStringISO(isUts = true),
+                        end = dates.second.toStringISO(isUts = true),
                         orderTypes = filter.orderTypes
                 )
                 repository.loadReportFiltered(
-                        container = reportData[position],
-                        status = loadingStatus[position],
+                        container = container,
+                        status = status,
                         reportFilter = request
                 )
             }

@@ -12,9 +12,12 @@ import com.beldaren.remonlineowner.DeviceTime
 import com.beldaren.remonlineowner.R
 import com.beldaren.remonlineowner.TestApp
 import com.beldaren.remonlineowner.ui.MainActivity
+import com.beldaren.remonlineowner.ui.report.calendar.CalendarDialogActivity
+import com.beldaren.remonlineowner.ui.report.calendar.DateInfo
 import com.google.android.material.snackbar.Snackbar
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,6 +63,11 @@ class ReportFragmentTest {
                 "Profit, By orders, 2 350, By goods, 1 279, Profit by location, Amount ₴, Kyiv Center, 3 130, Lviv, 499",
             texts(page(main).findViewById(R.id.report_card_values_layout)).joinToString()
         )
+
+        // A range other than the shown one is written to the filter.
+        val yesterday = Date(today - 86_400_000)
+        vm.setDateInfo(DateInfo(yesterday, yesterday, CalendarDialogActivity.Range.DAY))
+        assertEquals(DateInfo(yesterday, yesterday, CalendarDialogActivity.Range.DAY), vm.getFilterDateInfo())
     }
 
     @Test
