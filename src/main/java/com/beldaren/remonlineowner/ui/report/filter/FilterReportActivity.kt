@@ -26,10 +26,10 @@ class FilterReportActivity : BaseActivity() {
      * activity reaches STARTED.
      */
     private val orderTypesFilterLauncher: ActivityResultLauncher<Int> = registerForActivityResult(FilterOrdersContract()) { result ->
-        processOrderTypesResult(result)
+        result?.let { processOrderTypesResult(it) }
     }
     private val locationsFilterLauncher: ActivityResultLauncher<Int> = registerForActivityResult(FilterLocationsContract()) { result ->
-        processLocationsResult(result)
+        result?.let { processLocationsResult(it) }
     }
 
     private var reportfilterViewModel: FilterReportViewModel? = null
@@ -258,36 +258,36 @@ class FilterReportActivity : BaseActivity() {
 
     /**
      * Both contracts open the same screen and differ only in which extra they read. A non-OK
-     * result or a missing extra returns an empty array.
+     * result returns null, which keeps the current pick; a missing extra returns an empty array.
      */
-    class FilterOrdersContract : ActivityResultContract<Int, IntArray>() {
+    class FilterOrdersContract : ActivityResultContract<Int, IntArray?>() {
         override fun createIntent(context: Context, input: Int): Intent {
             val intent = Intent(context, FilterParameterActivity::class.java)
             intent.putExtra("parameterKey", input)
             return intent
         }
 
-        override fun parseResult(resultCode: Int, intent: Intent?): IntArray {
+        override fun parseResult(resultCode: Int, intent: Intent?): IntArray? {
             return if (resultCode == Activity.RESULT_OK && intent != null) {
                 intent.getIntArrayExtra("returnOrderTypesKey") ?: IntArray(0)
             } else {
-                IntArray(0)
+                null
             }
         }
     }
 
-    class FilterLocationsContract : ActivityResultContract<Int, IntArray>() {
+    class FilterLocationsContract : ActivityResultContract<Int, IntArray?>() {
         override fun createIntent(context: Context, input: Int): Intent {
             val intent = Intent(context, FilterParameterActivity::class.java)
             intent.putExtra("parameterKey", input)
             return intent
         }
 
-        override fun parseResult(resultCode: Int, intent: Intent?): IntArray {
+        override fun parseResult(resultCode: Int, intent: Intent?): IntArray? {
             return if (resultCode == Activity.RESULT_OK && intent != null) {
                 intent.getIntArrayExtra("returnLocationsKey") ?: IntArray(0)
             } else {
-                IntArray(0)
+                null
             }
         }
     }

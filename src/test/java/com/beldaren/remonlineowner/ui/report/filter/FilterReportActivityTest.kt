@@ -94,6 +94,11 @@ class FilterReportActivityTest {
         assertEquals("Not selected", hint.text.toString())
         pick(filter, intArrayOf(2, 1))
         assertEquals("2", hint.text.toString())
+        // A picker that returns no result keeps the picks.
+        cancel(filter, R.id.report_filter_button_location)
+        assertEquals("2", hint.text.toString())
+        cancel(filter, R.id.report_filter_button_order_type)
+        assertEquals("All", filter.findViewById<TextView>(R.id.report_filter_order_type_text).text.toString())
 
         filter.onBackPressed()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -109,6 +114,11 @@ class FilterReportActivityTest {
         filter.findViewById<View>(R.id.report_filter_button_location).performClick()
         val intent = shadowOf(filter).nextStartedActivityForResult.intent
         shadowOf(filter).receiveResult(intent, Activity.RESULT_OK, Intent().putExtra(FilterParameterActivity.RETURN_LOCATIONS_KEY, ids))
+    }
+
+    private fun cancel(filter: Activity, button: Int) {
+        filter.findViewById<View>(button).performClick()
+        shadowOf(filter).receiveResult(shadowOf(filter).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
     }
 
     private fun openParameter(filter: Activity, button: Int, key: Int): FilterParameterActivity {
