@@ -88,6 +88,8 @@ class CalendarPeriodView(context: Context, attr: AttributeSet) : LinearLayout(co
     
             val newDays = arrayListOf(moveLeft(),moveRight(),moveRight())
             moveLeft()
+            // As after a swipe, the next month gets a page only once its grid has begun.
+            if(newDays[2][0] >= Date()) newDays.removeAt(2)
             (periodPager.adapter as PeriodAdapter).setData(newDays)
 
 

@@ -144,8 +144,11 @@ class CalendarView(context: Context, attr: AttributeSet) :
             startOffset = 0
             var dateList = arrayListOf(moveLeft(), moveRight(), moveRight())
             moveLeft()
+            // As after a swipe, the next month gets a page only once its grid has begun.
+            if (dateList[2][0].time >= Date().time) dateList.removeAt(2)
             val newadapter = daysPager.adapter as DaysAdapter
             newadapter.setData(dateList)
+            headerMonthYear.text = sdf.format(calendar.time).capitalize()
             // set new callback
             daysPager.registerOnPageChangeCallback(swipeCallback)
         }
@@ -171,7 +174,7 @@ class CalendarView(context: Context, attr: AttributeSet) :
         val shift = if (calendar[DAY_OF_WEEK] >= calendar.firstDayOfWeek) {
             calendar[DAY_OF_WEEK] - calendar.firstDayOfWeek
         } else {
-            6
+            calendar[DAY_OF_WEEK] - calendar.firstDayOfWeek + 7
         }
 
         calendar.add(DAY_OF_MONTH, -shift)
@@ -205,7 +208,7 @@ class CalendarView(context: Context, attr: AttributeSet) :
         val shift = if (calendar[DAY_OF_WEEK] >= calendar.firstDayOfWeek) {
             calendar[DAY_OF_WEEK] - calendar.firstDayOfWeek
         } else {
-            6
+            calendar[DAY_OF_WEEK] - calendar.firstDayOfWeek + 7
         }
 
         calendar.add(DAY_OF_MONTH, -shift)

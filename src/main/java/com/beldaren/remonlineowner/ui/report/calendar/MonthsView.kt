@@ -138,7 +138,8 @@ class MonthsView(
                     moveLeft(), moveRight(), moveRight()
             )
             moveLeft()
-
+            // As after a swipe, the next year gets a page only once its January has passed.
+            if (calendars[2][0].time >= Date().time) calendars.removeAt(2)
 
             (monthsPager.adapter as MonthsAdapter).setData(calendars)
 
@@ -238,10 +239,9 @@ class MonthsView(
                 cell = convertView as TextView
             }
             cell.background = null
-            // Selects only months up to the current one. The current year and month here come from
-            // a UTC calendar, while the cell colouring uses the default zone.
+            // Selects only months up to the current one, in the default zone as the cell colouring.
             cell.setOnClickListener {
-                val localCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+                val localCalendar = Calendar.getInstance(TimeZone.getDefault())
                 Timber.d("Year1: ${getItem(position).year} Year2: ${localCalendar.get(Calendar.YEAR)}")
 
                 // Date.year counts from 1900 and Date.month is 0-based like Calendar.MONTH.

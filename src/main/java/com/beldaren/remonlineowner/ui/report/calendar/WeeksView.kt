@@ -86,7 +86,8 @@ class WeeksView(context: Context, attr: AttributeSet) :
             }
             startOffset = 0
             // Builds the previous, current and next months, then steps back so initialMonth
-            // matches page 1.
+            // matches page 1. As after a swipe, the next month gets a page only once its first
+            // grid week has begun.
             val left = moveLeft()
             val middle = moveRight()
             val right = moveRight()
@@ -94,9 +95,8 @@ class WeeksView(context: Context, attr: AttributeSet) :
             (weeksPager.adapter as WeeksAdapter).setData(
                 arrayListOf(
                     left,
-                    middle,
-                    right
-                )
+                    middle
+                ).apply { if (right[0].first.time < Date().time) add(right) }
             )
             headerMonthYear.text = sdf.format(calendar.time).capitalize()
             weeksPager.registerOnPageChangeCallback(swipeCallback)
@@ -220,7 +220,7 @@ class WeeksView(context: Context, attr: AttributeSet) :
         // (4) gives 4 - 2 = 2, and a Sunday (1) gives 6.
         val firstDayOfWeek = if (calendar[Calendar.DAY_OF_WEEK] >= calendar.firstDayOfWeek) {
             calendar[Calendar.DAY_OF_WEEK] - calendar.firstDayOfWeek
-        } else 6
+        } else calendar[Calendar.DAY_OF_WEEK] - calendar.firstDayOfWeek + 7
 
         calendar.add(Calendar.DATE, -firstDayOfWeek)
 
@@ -253,7 +253,7 @@ class WeeksView(context: Context, attr: AttributeSet) :
 
         val firstDayOfWeek = if (calendar[Calendar.DAY_OF_WEEK] >= calendar.firstDayOfWeek) {
             calendar[Calendar.DAY_OF_WEEK] - calendar.firstDayOfWeek
-        } else 6
+        } else calendar[Calendar.DAY_OF_WEEK] - calendar.firstDayOfWeek + 7
 
         calendar.add(Calendar.DATE, -firstDayOfWeek)
 
@@ -556,13 +556,15 @@ class WeeksView(context: Context, attr: AttributeSet) :
             currentDateSecondCalendar.set(Calendar.MILLISECOND, 0)
             currentDateSecondCalendar.timeZone = TimeZone.getDefault()
             currentDateFirstCalendar.timeZone = TimeZone.getDefault()
+            // A week number comes back every year, so the dates must also lie within a week.
             if (
             //Красим дату старта
-                (currentDateFirstCalendar.get(Calendar.WEEK_OF_YEAR) == dateFirstCalendar.get(Calendar.WEEK_OF_YEAR))
+                (currentDateFirstCalendar.get(Calendar.WEEK_OF_YEAR) == dateFirstCalendar.get(Calendar.WEEK_OF_YEAR)
+                        && Math.abs(currentDateFirstCalendar.timeInMillis - dateFirstCalendar.timeInMillis) < 7 * 24 * 60 * 60 * 1000L)
                 //Красим дату конца
                 || (currentDateSecondCalendar.get(Calendar.WEEK_OF_YEAR) == dateFirstCalendar.get(
                     Calendar.WEEK_OF_YEAR
-                ))
+                ) && Math.abs(currentDateSecondCalendar.timeInMillis - dateFirstCalendar.timeInMillis) < 7 * 24 * 60 * 60 * 1000L)
             ) {
                 view.background =
                     context.resources.getDrawable(

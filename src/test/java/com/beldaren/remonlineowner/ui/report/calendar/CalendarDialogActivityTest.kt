@@ -1,8 +1,10 @@
 package com.beldaren.remonlineowner.ui.report.calendar
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.widget.GridView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
@@ -14,10 +16,12 @@ import com.beldaren.remonlineowner.TestApp
 import com.beldaren.remonlineowner.enums.DatePreset
 import com.beldaren.remonlineowner.extentions.end
 import com.beldaren.remonlineowner.extentions.start
+import com.beldaren.remonlineowner.model.sources.remote.entities.response.Config
 import com.beldaren.remonlineowner.ui.report.ReportFragmentTest
 import com.beldaren.remonlineowner.ui.report.ReportViewModel
 import com.google.android.material.tabs.TabLayout
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneId
@@ -26,6 +30,7 @@ import java.util.Date
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -145,6 +150,85 @@ class CalendarDialogActivityTest {
         cell(today.withDayOfMonth(1)).performClick()
         TestApp.waitFor { true }
         assertEquals(DateInfo(day(today.withDayOfMonth(1)), day(today), CalendarDialogActivity.Range.NONE), period.getDateInfo())
+    }
+
+    @Test
+    fun saturdayWeeksStartEveryDayGridAndWeekRowOnSaturday() {
+        TestApp.signIn("owner@demo.test")
+        weekStart("Saturday")
+        val calendar = Robolectric.buildActivity(CalendarDialogActivity::class.java).setup().get()
+        val firstLabel = (calendar.findViewById<LinearLayout>(R.id.calendar_days_weekdays).getChildAt(0) as TextView).text.toString()
+        assertEquals("Sat", firstLabel)
+        // Page 0 is last month (built stepping left), page 1 this month (stepping right).
+        val days = calendar.findViewById<ViewPager2>(R.id.calendar_days_pager).apply { offscreenPageLimit = 1 }
+        for (p in 0..1) {
+            assertEquals(firstLabel, SimpleDateFormat("EEE", Locale.US).format(grid(days, p, R.id.calendar_grid_days).adapter.getItem(0)))
+        }
+        calendar.findViewById<TabLayout>(R.id.calendar_tabs_layout).getTabAt(1)!!.select()
+        val weeks = calendar.findViewById<ViewPager2>(R.id.calendar_weeks_pager).apply { offscreenPageLimit = 1 }
+        for (p in 0..1) {
+            val g = grid(weeks, p, R.id.calendar_weeks_grid)
+            assertEquals(List(6) { "Sat" }, (0 until 6).map { SimpleDateFormat("EEE", Locale.US).format((g.adapter.getItem(it) as Pair<*, *>).first) })
+        }
+    }
+
+    @Test
+    fun pagingBackKeepsTheSelectedWeekAndResetReturnsWithNoLaterPage() {
+        TestApp.signIn("owner@demo.test")
+        val calendar = Robolectric.buildActivity(CalendarDialogActivity::class.java).setup().get()
+        val now = Date()
+        fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        fun back(pager: ViewPager2, times: Int) = repeat(times) {
+            pager.setCurrentItem(0, false)
+            settle()
+        }
+        /** Each page's first cell: no page may be offered for a period not yet begun. */
+        fun firstCells(pager: ViewPager2, gridId: Int) =
+            (0 until pager.adapter!!.itemCount).map { grid(pager, it, gridId).adapter.getItem(0).let { c -> (c as? Pair<*, *>)?.first ?: c } as Date }
+        fun tab(i: Int, pagerId: Int) = calendar.findViewById<ViewPager2>(pagerId).also {
+            calendar.findViewById<TabLayout>(R.id.calendar_tabs_layout).getTabAt(i)!!.select()
+            settle()
+            it.offscreenPageLimit = 1
+            settle()
+        }
+
+        // Weeks: today's week is drawn selected; a year back the same week number must not take it over.
+        val weeksView = calendar.findViewById<WeeksView>(R.id.calendar_dialog_weeks)
+        val weeks = tab(1, R.id.calendar_weeks_pager)
+        val weeksHeader = calendar.findViewById<TextView>(R.id.calendar_weeks_header)
+        val thisMonth = weeksHeader.text.toString()
+        val selected = weeksView.getDateInfo()!!
+        back(weeks, 12)
+        assertEquals(selected, weeksView.getDateInfo())
+        weeksView.reset()
+        settle()
+        assertEquals(thisMonth, weeksHeader.text.toString())
+        assertTrue(firstCells(weeks, R.id.calendar_weeks_grid).all { it.before(now) })
+
+        val months = tab(2, R.id.calendar_months_pager)
+        val yearHeader = calendar.findViewById<TextView>(R.id.calendar_months_header)
+        val thisYear = yearHeader.text.toString()
+        back(months, 1)
+        calendar.findViewById<MonthsView>(R.id.calendar_dialog_months).reset()
+        settle()
+        assertEquals(thisYear, yearHeader.text.toString())
+        assertTrue(firstCells(months, R.id.calendar_grid_months).all { it.before(now) })
+    }
+
+    /** The company's first weekday, as its config would give it. */
+    private fun weekStart(day: String) {
+        val company = TestApp.app.repository.getConfig()!!.company
+        Config.Company::class.java.getDeclaredField("weekStart").apply { isAccessible = true }.set(company, day)
+    }
+
+    /** The grid of [pager]'s page [page], once laid out with all its cells. */
+    private fun grid(pager: ViewPager2, page: Int, gridId: Int): GridView {
+        lateinit var grid: GridView
+        TestApp.waitFor {
+            grid = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(page)?.itemView?.findViewById(gridId) ?: return@waitFor false
+            grid.childCount == grid.adapter.count
+        }
+        return grid
     }
 
     private fun openCalendar(main: Activity): CalendarDialogActivity {
