@@ -43,7 +43,7 @@ class FilterRepository @Inject constructor(private val filterDataSource: IFilter
 
     private var bufferLocations : ArrayList<Int> = ArrayList()
     private var bufferOrderTypes : ArrayList<Int> = ArrayList()
-    private var bufferStars : Pair<Int, Int> = Pair(1, 5)
+    private var bufferStars : Pair<Int, Int> = Pair(DEFAULT_MARK_FROM, DEFAULT_MARK_TO)
 
     private var timeOffset: Int = TimeZone.getDefault().rawOffset + TimeZone.getDefault().dstSavings
 
@@ -99,7 +99,7 @@ class FilterRepository @Inject constructor(private val filterDataSource: IFilter
                                 (filterDataSource.getUserDateRange()?.end?.time?: Date().time) + (24 * 60 * 60 * 1000) - 1),
                         reviewFilterEntity!!.from,
                         reviewFilterEntity!!.to,
-                        page = 1,
+                        page = DEFAULT_PAGE_NUMBER,
                         pageSize = DEFAULT_PAGE_SIZE,
                         branchIds = reviewFilterEntity!!.branches)
         )

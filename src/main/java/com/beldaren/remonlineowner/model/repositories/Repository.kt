@@ -342,7 +342,7 @@ class Repository @Inject constructor(
             when (request) {
                 is Failure -> {
                     Timber.d("Refresh failed logging with creds!!!")
-                    if (request.code?.equals(200) == true && settingsDataSource.getTempLoginPass().first.isNotEmpty()) {
+                    if (request.code?.equals(HttpURLConnection.HTTP_OK) == true && settingsDataSource.getTempLoginPass().first.isNotEmpty()) {
                         Timber.d("Refresh failed logging with creds real!!!")
                         loginWithCredsAfrterBio(settingsDataSource.getTempLoginPass().first, settingsDataSource.getTempLoginPass().second)
                         return

@@ -5,6 +5,7 @@ import com.beldaren.remonlineowner.model.common.ApiResponse
 import com.beldaren.remonlineowner.model.common.Failure
 import com.beldaren.remonlineowner.model.common.Success
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.UnknownHostException
 import java.util.concurrent.TimeoutException
 import okhttp3.MediaType.Companion.toMediaType
@@ -29,7 +30,7 @@ suspend fun <T : Any> handleApi(
             isConnectedToNetwork = true
             // A 204 response has no body, so an empty text/plain body is returned as the success
             // value. The cast to T is unchecked.
-            if (response.code() == 204) {
+            if (response.code() == HttpURLConnection.HTTP_NO_CONTENT) {
                 Success(
                     with(response) {
                         "".toResponseBody("text/plain".toMediaType())
