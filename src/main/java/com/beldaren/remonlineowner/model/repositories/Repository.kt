@@ -461,7 +461,7 @@ class Repository @Inject constructor(
         var tmpEntities = LinkedList<EmployeeEntity>()
         try {
             val response = handleApi { remoteDataSource.getEmployees() }
-            val employeesList = handleApi { loadEmployeesLoginsResult() }
+            val loginsResponse = handleApi { loadEmployeesLoginsResult() }
 
             var employees = EmployeesListResponse()
             var log = LatestLoginsListResponse()
@@ -481,9 +481,9 @@ class Repository @Inject constructor(
                     employeesResult.postValue(null)
                     employees = response.data
 
-                    when(employeesList) {
+                    when(loginsResponse) {
                         is Failure -> {
-                            if (employeesList.code?.equals(HttpURLConnection.HTTP_UNAUTHORIZED) == true) {
+                            if (loginsResponse.code?.equals(HttpURLConnection.HTTP_UNAUTHORIZED) == true) {
                                 logInResult.postValue(null)
                                 employeesResult.postValue(null)
                                 authListener.postValue(true)
@@ -491,7 +491,7 @@ class Repository @Inject constructor(
                             }
                         }
                         is Success -> {
-                            log = employeesList.data
+                            log = loginsResponse.data
                         }
                     }
                 }
@@ -499,20 +499,20 @@ class Repository @Inject constructor(
             for (item in employees) {
                 var employee = ""
                 var role = ""
-                val employeeIndex = configsRaw?.company?.empoyees?.firstOrNull { it.id == item.id }
-                if (employeeIndex != null) {
-                    employee = employeeIndex.counterparty?.fullname ?: ""
-                    role = employeeIndex.role?.name ?: ""
+                val configEmployee = configsRaw?.company?.empoyees?.firstOrNull { it.id == item.id }
+                if (configEmployee != null) {
+                    employee = configEmployee.counterparty?.fullname ?: ""
+                    role = configEmployee.role?.name ?: ""
                 }
-                val loginIndex = log.firstOrNull { it.employee.id == item.id }
+                val employeeLogin = log.firstOrNull { it.employee.id == item.id }
 
                 var lastLogin: Date? = null
                 var ip = ""
 
-                if (loginIndex != null) {
+                if (employeeLogin != null) {
                     Timber.d("Adding entity with id: ${item.id}")
-                    lastLogin = loginIndex.createdAt.toDateTimeNull()
-                    ip = loginIndex.ip
+                    lastLogin = employeeLogin.createdAt.toDateTimeNull()
+                    ip = employeeLogin.ip
                 }
 
                 tmpEntities.add(
