@@ -39,33 +39,32 @@ class NotificationService : FirebaseMessagingService() {
         sendNotification(remoteMessage)
     }
 
-    private fun sendNotification(messageBody: RemoteMessage) {
+    private fun sendNotification(remoteMessage: RemoteMessage) {
         // A data-only message has no notification payload, and its notification gets no text.
-        val message = messageBody.notification?.body
-        val messageString = messageBody.notification
-        val dataSource = settingsDataSource
-        Timber.d("PUSH: Message string: ${messageString?.icon}")
-        val pendingIntent = Intent()
+        val message = remoteMessage.notification?.body
+        val remoteNotification = remoteMessage.notification
+        Timber.d("PUSH: Message string: ${remoteNotification?.icon}")
+        val intent = Intent()
         // The "otp" key must be present in both branches. "is_enabled" becomes true only for
         // "true" in any letter case; when the key is absent, null is stored instead of false.
-        if (messageBody.data.containsKey("is_enabled")) {
-            dataSource.setOTP(
-                messageBody.data["otp"]!!,
-                messageBody.data["is_enabled"].toBoolean()
+        if (remoteMessage.data.containsKey("is_enabled")) {
+            settingsDataSource.setOTP(
+                remoteMessage.data["otp"]!!,
+                remoteMessage.data["is_enabled"].toBoolean()
             )
         } else {
-            dataSource.setOTP(messageBody.data["otp"]!!, null)
+            settingsDataSource.setOTP(remoteMessage.data["otp"]!!, null)
         }
-        pendingIntent.action = "com.beldaren.PUSH_ACTION"
+        intent.action = "com.beldaren.PUSH_ACTION"
         // The explicit package keeps the broadcast inside this app.
-        pendingIntent.setPackage(packageName)
+        intent.setPackage(packageName)
         // Signed-in users get the broadcast only. Otherwise a tappable notification is posted
         // instead.
-        if (dataSource.isAuthenticated()) {
-            sendBroadcast(pendingIntent)
+        if (settingsDataSource.isAuthenticated()) {
+            sendBroadcast(intent)
         } else {
-            Timber.d("PUSH: params: ${pendingIntent.getStringExtra(getString(R.string.push_otp_key))} ${
-                pendingIntent.getBooleanExtra(
+            Timber.d("PUSH: params: ${intent.getStringExtra(getString(R.string.push_otp_key))} ${
+                intent.getBooleanExtra(
                     getString(R.string.push_is_enabled_key),
                     false
                 )
@@ -76,7 +75,7 @@ class NotificationService : FirebaseMessagingService() {
                 PendingIntent.getActivity(
                     this,
                     0,
-                    pendingIntent,
+                    intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             val notificationManager =
