@@ -167,13 +167,13 @@ class SettingsDataSource @Inject constructor(
         // Plaintext layout is access + "..." + refresh, with "|||" + login + ",,," + pass added
         // only when a temp login is set. For example, access "a1", refresh "r2", login "u" and
         // pass "p" give "a1...r2|||u,,,p".
-        val encryptedData =
+        val plaintext =
             if (tempLogin.isNotEmpty()) accessToken + "..." + refreshToken + "|||" + tempLogin +
                     ",,," + tempPass else accessToken + "..." + refreshToken
 
         val loginPassEncrypted = Gson().toJson(
             cryptographyManager.encryptData(
-                encryptedData,
+                plaintext,
                 cipher
             )
         )
