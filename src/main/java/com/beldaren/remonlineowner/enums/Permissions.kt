@@ -268,9 +268,7 @@ enum class Permissions(override val value: String) : HasValue {
          * callers must handle the miss.
          */
         fun findByValue(value: String): Permissions? {
-            val type =
-                types[value]
-            return type
+            return types[value]
         }
     }
 }

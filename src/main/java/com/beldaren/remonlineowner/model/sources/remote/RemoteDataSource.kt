@@ -132,10 +132,8 @@ class RemoteDataSource @Inject constructor(private val remonlineService: RemOnli
         // Branch ids are joined with ", " and wrapped in brackets, e.g. [4, 9] becomes "[4, 9]".
         // An empty list is still sent, as "[]".
         var branches = filter.branches.joinToString{ "$it" }
-        var start = filter.start
-        var end = filter.end
         var brStr = "[$branches]"
-        return remonlineService.getReviews(start, end, brStr,
+        return remonlineService.getReviews(filter.start, filter.end, brStr,
                 filter.page, filter.pageSize)
     }
 
