@@ -2,7 +2,7 @@ package com.beldaren.remonlineowner.enums
 
 import com.beldaren.remonlineowner.R
 
-enum class CashType(private val value: Int, val valueString: String, val cashBoxIcon: Int, val named: Int) {
+enum class CashType(private val value: Int, val valueString: String, val cashBoxIcon: Int, val label: Int) {
     CASH(0, "cash", R.drawable.ic_cash_small, R.string.label_payment_cash),
     CARD(1, "cashless", R.drawable.ic_cashless_small, R.string.label_payment_card);
 
