@@ -169,7 +169,6 @@ class MainActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        val pref = this.getSharedPreferences(this.getString(R.string.prefs_name), Context.MODE_PRIVATE)
         Timber.d("Curr frag id: ${bottomNav.selectedItemId} :: ${currFragId}")
         // Zero means no tab has been chosen yet, so the report tab is the default.
         if (currFragId == 0) {
@@ -371,8 +370,7 @@ class MainActivity : BaseActivity() {
         override fun onChanged(response: ApiResponse<CheckVersionResponse>) {
             Timber.d("Update arrived!!!")
             if (response is Failure) {
-                val loginFailure: Failure = response as Failure
-                when (loginFailure.code) {
+                when (response.code) {
                     // A 409 from the version check marks a forced update before the dialog is
                     // built, so offerUpdate takes the forced branch.
                     409 -> {
