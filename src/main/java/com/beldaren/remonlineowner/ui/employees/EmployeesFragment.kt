@@ -68,7 +68,6 @@ class EmployeesFragment : BaseFragment(), EmployeesAdapter.ClickListener {
         savedInstanceState: Bundle?
     ): View? {
 
-        val viewModelFactory = this.viewModelFactory
         employeesViewModel =
             ViewModelProvider(this, viewModelFactory!!).get(EmployeesViewModel::class.java)
         val root = inflater.inflate(R.layout.fragment_employees, container, false)
@@ -164,7 +163,7 @@ class EmployeesFragment : BaseFragment(), EmployeesAdapter.ClickListener {
                     // The tag keeps the raw number, while the label shows the masked form.
                     view.tag = it
                     view.setOnClickListener {
-                        val phoneNumber = (it as LinearLayout).tag as String
+                        val phoneNumber = it.tag as String
                         if (hasPermissions(requireContext())) callAction(phoneNumber)
                         else {
                             phoneToAction = phoneNumber
@@ -198,7 +197,7 @@ class EmployeesFragment : BaseFragment(), EmployeesAdapter.ClickListener {
                     val phone = view.getChildAt(0) as TextView
                     phone.text = it.phoneByMask(employeesViewModel.maskPhone)
                     view.tag = it
-                    view.setOnClickListener { sendSmsAction((it as LinearLayout).tag as String) }
+                    view.setOnClickListener { sendSmsAction(it.tag as String) }
                     val params = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT

@@ -141,7 +141,7 @@ class CashBoxFilterActivity : BaseActivity() {
                     (view as LinearLayout).getChildAt(0).apply {
                         (this as TextView).text = cashbox.name
                     }
-                    (view as LinearLayout).getChildAt(1).apply {
+                    view.getChildAt(1).apply {
                         (this as CheckBox).isChecked = checkedCashBoxes.contains(cashbox.id)
                         // The tag carries the cash box id; the row click handlers and select-all read
                         // it back as Int.
@@ -193,9 +193,9 @@ class CashBoxFilterActivity : BaseActivity() {
                     (view as LinearLayout).getChildAt(0).apply {
                         (this as TextView).text = cashbox.name
                     }
-                    (view as LinearLayout).getChildAt(1).apply {
+                    view.getChildAt(1).apply {
                         checkBoxes.add(this as CheckBox)
-                        (this as CheckBox).isChecked = checkedCashBoxes.contains(cashbox.id)
+                        this.isChecked = checkedCashBoxes.contains(cashbox.id)
                         this.tag = cashbox.id
                     }
 

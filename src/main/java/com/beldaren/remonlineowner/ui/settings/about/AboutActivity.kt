@@ -42,8 +42,7 @@ class AboutActivity : BaseActivity() {
             drawable.setColorFilter(resources.getColor(R.color.blue_primary),
                     PorterDuff.Mode.SRC_ATOP)
         }
-        val factory = viewModelFactory
-        aboutViewModel = ViewModelProvider(this, factory)[AboutViewModel::class.java]
+        aboutViewModel = ViewModelProvider(this, viewModelFactory)[AboutViewModel::class.java]
         // A true value from the push listener shows the server-error snackbar.
         aboutViewModel.getPushListener().observe(this, PushResultListener())
         // версия приложения
