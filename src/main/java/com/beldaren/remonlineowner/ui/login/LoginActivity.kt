@@ -88,14 +88,14 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     /**
      * Registered as a property initializer so the launcher exists before the activity is started.
-     * Only result code 66 starts a QR login; any other result is ignored.
+     * Only CaptureActivity.resultCode starts a QR login; any other result is ignored.
      */
     private val activityResultLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            if (result.resultCode == 66) {
+            if (result.resultCode == CaptureActivity.resultCode) {
                 // A result without this extra still proceeds, with an empty string as the QR
                 // value.
-                val qrResult = result.data?.extras?.getString("result_qrscan_string") ?: ""
+                val qrResult = result.data?.extras?.getString(CaptureActivity.resultStringKey) ?: ""
                 latestQR = qrResult
                 // loginVariant must be set before checkVersion(), because UpdateListener calls
                 // continueLogin(), which picks the login call from this value.
