@@ -53,7 +53,7 @@ class FilterReviewsActivity : BaseActivity() {
         ratesFilterViewModel?.reviewsFilterLiveData?.observe(this, FilterObserver())
 
         findViewById<LinearLayout>(R.id.rates_filter_button_location).setOnClickListener {
-            locationsFilterLauncher.launch(1)
+            locationsFilterLauncher.launch(FilterParameterActivity.PARAMETER_LOCATION)
             overridePendingTransition(R.transition.transition_right_left,
                     R.transition.no_animation_transition)
         }
@@ -204,15 +204,15 @@ class FilterReviewsActivity : BaseActivity() {
     class FilterStarsContract : ActivityResultContract<Int, Pair<Int, Int>>() {
         override fun createIntent(context: Context, input: Int): Intent {
             return Intent(context, FilterParameterActivity::class.java).apply {
-                putExtra("parameterKey", input)
+                putExtra(FilterParameterActivity.PARAMETER_KEY, input)
             }
         }
 
         override fun parseResult(resultCode: Int, intent: Intent?): Pair<Int, Int> {
             if (resultCode == Activity.RESULT_OK && intent != null) {
-                val from = intent.getIntExtra("returnFirstRateKey", 0)
+                val from = intent.getIntExtra(FilterParameterActivity.RETURN_FIRST_RATE_KEY, 0)
                 // Missing extras and non-OK results both fall back to the range 0 to 5.
-                val to = intent.getIntExtra("returnSecondRateKey", 5)
+                val to = intent.getIntExtra(FilterParameterActivity.RETURN_SECOND_RATE_KEY, 5)
                 Timber.d("Filter stars returned: " + Pair(from, to))
                 return Pair(from, to)
             }
@@ -224,13 +224,13 @@ class FilterReviewsActivity : BaseActivity() {
     class FilterLocationsContract : ActivityResultContract<Int, IntArray?>() {
         override fun createIntent(context: Context, input: Int): Intent {
             return Intent(context, FilterParameterActivity::class.java).apply {
-                putExtra("parameterKey", input)
+                putExtra(FilterParameterActivity.PARAMETER_KEY, input)
             }
         }
 
         override fun parseResult(resultCode: Int, intent: Intent?): IntArray? {
             return if (resultCode == Activity.RESULT_OK && intent != null)
-                intent.getIntArrayExtra("returnLocationsKey") ?: intArrayOf()
+                intent.getIntArrayExtra(FilterParameterActivity.RETURN_LOCATIONS_KEY) ?: intArrayOf()
             else
                 null
         }
