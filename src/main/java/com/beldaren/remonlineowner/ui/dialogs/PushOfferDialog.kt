@@ -8,6 +8,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
+import com.beldaren.remonlineowner.BuildConfig
 import com.beldaren.remonlineowner.R
 import com.beldaren.remonlineowner.model.sources.local.ISettingsDataSource
 
@@ -51,7 +52,7 @@ class PushOfferDialog(private val listener: Listener? = null,
             builder.setNegativeButton(R.string.button_no, this)
         }
         else if(config == ISettingsDataSource.PUSH_CONFIRM_ENTRANCE) {
-            if("world" == "ru")
+            if(BuildConfig.FLAVOR_region == "ru")
                 builder.setMessage(R.string.label_two_factor_auth_sign_in_remonline)
             else
                 builder.setMessage(R.string.label_two_factor_auth_sign_in)

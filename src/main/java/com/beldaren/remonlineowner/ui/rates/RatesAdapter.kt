@@ -22,6 +22,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 
+import com.beldaren.remonlineowner.BuildConfig
 import com.beldaren.remonlineowner.R
 import com.beldaren.remonlineowner.enums.RankType
 import com.beldaren.remonlineowner.extentions.toDate
@@ -368,7 +369,7 @@ class RatesAdapter(private val context: Context, private val loader: NextLoader,
             holder.locationName.text = this.branch.name
             holder.orderName.text = this.order.orderIdLabel
             holder.orderName.setOnClickListener {
-                if ("world" == "ru") {
+                if (BuildConfig.FLAVOR_region == "ru") {
                     context.startActivity(
                         Intent(
                             Intent.ACTION_VIEW,

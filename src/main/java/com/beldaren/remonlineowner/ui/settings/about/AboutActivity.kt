@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.snackbar.Snackbar
+import com.beldaren.remonlineowner.BuildConfig
 import com.beldaren.remonlineowner.R
 import com.beldaren.remonlineowner.ui.BaseActivity
 import com.beldaren.remonlineowner.ui.dialogs.PushOfferDialog
@@ -48,7 +49,7 @@ class AboutActivity : BaseActivity() {
         // версия приложения
         findViewById<TextView>(com.beldaren.orderryboss.R.id.about_version).run {
             // Appends the version to the label text already set in the layout.
-            text = "$text 1.8.2"
+            text = "$text ${BuildConfig.VERSION_NAME}"
         }
         // Кнопка входа в кабинет
         findViewById<TextView>(R.id.about_enter_account).setOnClickListener {
