@@ -27,6 +27,7 @@ import com.beldaren.remonlineowner.R
 import com.beldaren.remonlineowner.enums.RankType
 import com.beldaren.remonlineowner.extentions.toDate
 import com.beldaren.remonlineowner.extentions.toDateTime
+import com.beldaren.remonlineowner.model.repositories.FilterRepository.Companion.DEFAULT_PAGE_SIZE
 import com.beldaren.remonlineowner.model.sources.remote.entities.response.ReviewsResponse
 
 import java.util.ArrayList
@@ -280,7 +281,7 @@ class RatesAdapter(private val context: Context, private val loader: NextLoader,
         // Requests the next page once the item 5 from the end of the newest page of 30 is bound.
         // With pagesCount = 2, position 55 passes (55 % 30 = 25 and 55 / 30 = 1 = pagesCount - 1),
         // so page 3 is requested. Positions 25 of older pages no longer match.
-        if (position % 30 == 25 && !loading && loadNext && position / 30 == pagesCount - 1) {
+        if (position % DEFAULT_PAGE_SIZE == 25 && !loading && loadNext && position / DEFAULT_PAGE_SIZE == pagesCount - 1) {
             // Set before the call so rebinding nearby rows does not request the same page again;
             // setData clears it.
             loading = true
