@@ -129,13 +129,13 @@ class RatesFragment : BaseFragment() {
         timestampTo?.let {
             if (DateUtils.isToday(timestamp))
                 rates_date_text.text = resources.getString(R.string.label_today)
-            else if (DateUtils.isToday(timestamp + 1000 * 60 * 60 * 24) && it.toLong() == timestamp + 1000 * 60 * 60 * 24 - 1) {
+            else if (DateUtils.isToday(timestamp + DateUtils.DAY_IN_MILLIS) && it == timestamp + DateUtils.DAY_IN_MILLIS - 1) {
                 rates_date_text.text = resources.getString(R.string.label_yesterday)
             } else if (ratesViewModel.getDateRange()?.range == CalendarDialogActivity.Range.MONTH)
                 // A month range shows the standalone month name and year, e.g. "March 2024" after
                 // capitalizing.
                 rates_date_text.text = sdfMonth.format(timestamp).capitalize()
-            else if (it - timestamp == 1000 * 60 * 60 * 24 - 1.toLong())
+            else if (it - timestamp == DateUtils.DAY_IN_MILLIS - 1)
                 rates_date_text.text =
                     timestamp.toDate(
                         ratesViewModel.getDateFormat() ?: "dd.MM.yyyy",
