@@ -287,11 +287,11 @@ class CashBoxesFragment : BaseFragment() {
             var totalCash = 0.0
             if (cashBoxes.globalCashBox != null && cashBoxes.globalCashBox!!.cashBoxes != null && cashBoxes.globalCashBox!!.cashBoxes!!.isNotEmpty()) {
 
-                var branchesCashBoxes = cashBoxes.globalCashBox!!.cashBoxes!!
+                var companyCashBoxes = cashBoxes.globalCashBox!!.cashBoxes!!
 
                 // Counting first means a section with no selected boxes gets no header, subheader
                 // or footer at all.
-                val selectedCashBoxesCount = branchesCashBoxes.count { cb -> filter != null && filter!!.contains(cb.id) }
+                val selectedCashBoxesCount = companyCashBoxes.count { cb -> filter != null && filter!!.contains(cb.id) }
                 if (selectedCashBoxesCount > 0) {
                     Timber.d("CashBoxes draw start ... ")
 
@@ -318,7 +318,7 @@ class CashBoxesFragment : BaseFragment() {
                         )
                     valuesLayout.addView(subHeaderFrame, paramsSubHeader)
 
-                    for (cashBox: CashBox in branchesCashBoxes) {
+                    for (cashBox: CashBox in companyCashBoxes) {
                         if (filter != null && filter!!.contains(cashBox.id)) {
 
                             val cashBoxView = LayoutInflater.from(context).inflate(R.layout.cashboxes_values_2_columns, null) as FrameLayout

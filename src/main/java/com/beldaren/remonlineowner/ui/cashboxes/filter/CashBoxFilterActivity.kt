@@ -42,9 +42,9 @@ class CashBoxFilterActivity : BaseActivity() {
                 cashBoxes = it.data
                 // No saved filter means every cash box, branch and global, starts checked. Both
                 // sets start equal, so an untouched screen closes without a warning.
-                filterCashBoxViewModel.getCashBoxesFiltered().value?.let { serviceIds ->
-                    checkedCashBoxes.addAll(serviceIds)
-                    checkedCashBoxesInitial.addAll(serviceIds)
+                filterCashBoxViewModel.getCashBoxesFiltered().value?.let { cashBoxIds ->
+                    checkedCashBoxes.addAll(cashBoxIds)
+                    checkedCashBoxesInitial.addAll(cashBoxIds)
                 }
                     ?: run{
                         val boxes = cashBoxes?.cashboxBranches?.flatMap { it.cashBoxes.map { it.id } }?.toMutableList() ?: mutableListOf()
@@ -229,21 +229,21 @@ class CashBoxFilterActivity : BaseActivity() {
 
     override fun onBackPressed() {
         Timber.d("BackPressed!!!")
-        // Despite its name, true here means unchanged. Different sizes always mean a change. With
+        // True here means unchanged. Different sizes always mean a change. With
         // equal sizes, the sets match only if every initial id is still present. For example,
         // {1,2} to {1,3} has equal sizes but 2 is missing, so the warning shows.
-        var filterChanged = checkedCashBoxesInitial.size == checkedCashBoxes.size
+        var filterUnchanged = checkedCashBoxesInitial.size == checkedCashBoxes.size
         Timber.d("comparing : ${checkedCashBoxesInitial.size} - ${checkedCashBoxes.size}")
-        if (!filterChanged) {
+        if (!filterUnchanged) {
             showWarning()
         } else {
             checkedCashBoxesInitial.forEach {
                 if(!checkedCashBoxes.contains(it)){
-                    filterChanged = false
+                    filterUnchanged = false
                 }
             }
 
-            if(filterChanged){
+            if(filterUnchanged){
                 // Leaves without asking only when the selection is unchanged. The transition call
                 // after it replaces the default exit animation.
                 super.onBackPressed()
