@@ -42,14 +42,14 @@ class FilterLocationFragment : BaseFragment() {
 
         Timber.d("Locations got: ${filterLocationsViewModel.branches}")
 
-        val listOfLatestLogins = filterLocationsViewModel.branches
+        val listOfLocations = filterLocationsViewModel.branches
         val listOfCheckedLocations = filterLocationsViewModel.checkedBranches
 
-        adapter.setData(listOfLatestLogins, listOfCheckedLocations)
+        adapter.setData(listOfLocations, listOfCheckedLocations)
 
         // "All selected" is decided by comparing list sizes only, not by matching ids. The tag
         // holds the current toggle state as a Boolean.
-        if (listOfLatestLogins.size == listOfCheckedLocations.size) {
+        if (listOfLocations.size == listOfCheckedLocations.size) {
             requireView().findViewById<TextView>(R.id.filter_location_select_all_text).text = resources.getString(R.string.button_turn_off_all)
             requireView().findViewById<FrameLayout>(R.id.filter_location_button_select_all).tag = true
         } else {
@@ -83,7 +83,7 @@ class FilterLocationFragment : BaseFragment() {
      * checked ids, not the ViewModel's.
      */
     fun getLocations(): ArrayList<Int> {
-        val recycler = requireView().findViewById<RecyclerView>(R.id.filter_location_recycler).adapter as LocationsFilterAdapter
-        return recycler.getCheckedLocations()
+        val adapter = requireView().findViewById<RecyclerView>(R.id.filter_location_recycler).adapter as LocationsFilterAdapter
+        return adapter.getCheckedLocations()
     }
 }

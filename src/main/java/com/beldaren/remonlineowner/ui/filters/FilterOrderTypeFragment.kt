@@ -82,7 +82,7 @@ class FilterOrderTypeFragment : BaseFragment() {
      * Throws if called when the fragment has no view. Returns the adapter's current checked ids.
      */
     fun getOrderTypes(): ArrayList<Int> {
-        val recycler = requireView().findViewById<RecyclerView>(R.id.filter_order_types_recycler).adapter as OrderTypesFilterAdapter
-        return recycler.getCheckedOrderTypes()
+        val adapter = requireView().findViewById<RecyclerView>(R.id.filter_order_types_recycler).adapter as OrderTypesFilterAdapter
+        return adapter.getCheckedOrderTypes()
     }
 }

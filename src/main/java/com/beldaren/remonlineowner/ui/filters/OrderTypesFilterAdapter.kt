@@ -68,9 +68,9 @@ class OrderTypesFilterAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     fun selectAll() {
         selectedOrderTypes.clear()
 
-        data.forEach { loc ->
-            selectedOrderTypes.add(loc.id)
-            checkedOrderTypes[loc.id] = true
+        data.forEach { orderType ->
+            selectedOrderTypes.add(orderType.id)
+            checkedOrderTypes[orderType.id] = true
         }
 
         notifyDataSetChanged()
