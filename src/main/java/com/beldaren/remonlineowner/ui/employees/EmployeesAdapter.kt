@@ -68,7 +68,7 @@ class EmployeesAdapter(private val context: Context?, private val pattern: Strin
     class ViewHolderEmployee(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val employeeName: TextView = itemView.findViewById(R.id.employee_name)
         val employeeRole: TextView = itemView.findViewById(R.id.employee_role_exact)
-        val additionalInfoLauoyt: RelativeLayout = itemView.findViewById(R.id.additional_info)
+        val additionalInfoLayout: RelativeLayout = itemView.findViewById(R.id.additional_info)
         val employeeEntrance: TextView = itemView.findViewById(R.id.employee_entrance_exact)
         val employeeEntranceTitle: TextView = itemView.findViewById(R.id.employee_entrance)
         val employeeIP: TextView = itemView.findViewById(R.id.employee_ip_exact)
@@ -188,7 +188,7 @@ class EmployeesAdapter(private val context: Context?, private val pattern: Strin
         }
 
         // Additional info
-        holder.additionalInfoLauoyt.visibility = if ((visibleEntrance && employees[position].entranceDate != null) || (visibleIP && !employees[position].ipAddress.isNullOrEmpty())) View.VISIBLE else View.GONE
+        holder.additionalInfoLayout.visibility = if ((visibleEntrance && employees[position].entranceDate != null) || (visibleIP && !employees[position].ipAddress.isNullOrEmpty())) View.VISIBLE else View.GONE
     }
 
     override fun getItemCount() =

@@ -276,21 +276,21 @@ class EmployeesFragment : BaseFragment(), EmployeesAdapter.ClickListener {
     }
 
     inner class EmployeesResultObserver : Observer<ApiResponse<LatestLoginsListResponse>> {
-        override fun onChanged(remReport: ApiResponse<LatestLoginsListResponse>?) {
-            if (remReport is Failure) {
+        override fun onChanged(remEmployees: ApiResponse<LatestLoginsListResponse>?) {
+            if (remEmployees is Failure) {
                 Timber.d("ShowSnack")
-                when (remReport.code) {
+                when (remEmployees.code) {
                     // Unauthorized failures show nothing here.
                     RemAuthenticator.UNAUTHORIZED_CODE -> return
                     // A 409 is passed to the activity together with the placeholder frame.
                     409 -> (requireActivity() as BaseActivity).processRequestError(
-                        remReport,
+                        remEmployees,
                         defaultFrame
                     )
                     else -> {
                         // A string resource id takes precedence over the raw error text.
                         val message =
-                            remReport.stringId?.let { getString(it) } ?: remReport.errorMessage
+                            remEmployees.stringId?.let { getString(it) } ?: remEmployees.errorMessage
                         val snack =
                             Snackbar.make(swipeRefresh, message, Snackbar.LENGTH_LONG).apply {
                                 setBackgroundTint(resources.getColor(R.color.red100_mobile))
