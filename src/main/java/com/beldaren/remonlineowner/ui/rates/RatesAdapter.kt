@@ -132,7 +132,7 @@ class RatesAdapter(private val context: Context, private val loader: NextLoader,
     }
 
 
-    class RatesHolder(private val  itemViewIn: View, private val viewsToexpand: HashSet<Int>) : RecyclerView.ViewHolder(itemViewIn){
+    class RatesHolder(private val  itemViewIn: View, private val messagesToExpand: HashSet<Int>) : RecyclerView.ViewHolder(itemViewIn){
 
         var popUpMenu : PopupMenu? = null
         private var phones = listOf<String>()
@@ -238,12 +238,12 @@ class RatesAdapter(private val context: Context, private val loader: NextLoader,
                     Timber.d("Text ellip: ${textView.text}")
                     textView.maxLines = Int.MAX_VALUE
                     reviewComplete.text = itemViewOut.context.getString(R.string.button_hide_review)
-                    viewsToexpand.add(adapterPosition)
+                    messagesToExpand.add(adapterPosition)
                 }
                 else{
                     textView.maxLines = 10
                     reviewComplete.text = itemViewOut.context.getString(R.string.button_show_review)
-                    viewsToexpand.remove(adapterPosition)
+                    messagesToExpand.remove(adapterPosition)
                 }
             }
         }
@@ -252,12 +252,12 @@ class RatesAdapter(private val context: Context, private val loader: NextLoader,
                 Timber.d("Text ellip: ${reviewMessage.text}")
                 reviewMessage.maxLines = Int.MAX_VALUE
                 reviewComplete.text = itemViewOut.context.getString(R.string.button_hide_review)
-                viewsToexpand.add(adapterPosition)
+                messagesToExpand.add(adapterPosition)
             }
             else{
                 reviewMessage.maxLines = 10
                 reviewComplete.text = itemViewOut.context.getString(R.string.button_show_review)
-                viewsToexpand.remove(adapterPosition)
+                messagesToExpand.remove(adapterPosition)
             }
         }
 

@@ -44,7 +44,7 @@ class RatesFragment : BaseFragment() {
      * Page of the last appended response. 0 means none yet, so the first page-1 response is always
      * appended.
      */
-    private var firstPage: Int = 0
+    private var lastAppendedPage: Int = 0
     private lateinit var ratesViewModel: RatesViewModel
     private lateinit var toolbar: Toolbar
     private lateinit var containerView: View
@@ -102,7 +102,7 @@ class RatesFragment : BaseFragment() {
                 rates_default_background.visibility = View.VISIBLE
                 // Resetting to 0 lets the page-1 response be appended instead of being treated as
                 // a repeat.
-                firstPage = 0
+                lastAppendedPage = 0
                 ratesViewModel.markNextPage(1)
                 filterInstance = filterInstance!!.copy(page = 1)
                 refreshReviews(filterInstance!!)
@@ -198,7 +198,7 @@ class RatesFragment : BaseFragment() {
                     val reviews = response.data.data
                     // A response for the page already shown adds no rows. The flag passed is true
                     // when the adapter already holds as many items as the server count.
-                    if (response.data.page == firstPage) {
+                    if (response.data.page == lastAppendedPage) {
                         (rate_recycler.adapter as RatesAdapter).setData(
                             null,
                             response.data.count == (rate_recycler.adapter as RatesAdapter).itemCount
@@ -210,7 +210,7 @@ class RatesFragment : BaseFragment() {
                         )
                         // Remembers the last appended page, so a repeated delivery of the same
                         // page is not appended twice.
-                        firstPage = response.data.page
+                        lastAppendedPage = response.data.page
                     }
                     if (response.data.count > 0) {
                         rate_recycler.visibility =
@@ -318,12 +318,12 @@ class RatesFragment : BaseFragment() {
                 rates_default_background.visibility =
                     View.VISIBLE
                 ratesViewModel.markNextPage(1)
-                firstPage = 0
+                lastAppendedPage = 0
                 filterInstance?.let {
                     refreshReviews(it)
                 }
             } else {
-                var remReportFilterToRequest = ReviewsRequest(
+                var remReviewsFilterToRequest = ReviewsRequest(
                     markFrom = reviewsFilter.markFrom,
                     markTo = reviewsFilter.markTo,
                     start = reviewsFilter.dateRange?.startedAt.toStringISO(isUts = true),
@@ -333,21 +333,21 @@ class RatesFragment : BaseFragment() {
                     pageSize = reviewsFilter.pageSize
                 )
                 // ReviewsRequest is compared by value, so an unchanged filter triggers no request.
-                if (filterInstance != remReportFilterToRequest) {
+                if (filterInstance != remReviewsFilterToRequest) {
                     Timber.d("Filter changed page: ${reviewsFilter.page}  >= ${filterInstance!!.page}")
                     // Other differences than the page mean the filter criteria changed, so the
                     // list restarts from empty at page 1. A different page alone is a further page
                     // and is appended.
-                    if (filterInstance!!.copy(page = reviewsFilter.page) != remReportFilterToRequest) {
+                    if (filterInstance!!.copy(page = reviewsFilter.page) != remReviewsFilterToRequest) {
                         ratesAdapter.clearData()
                         rates_default_background.visibility =
                             View.VISIBLE
-                        firstPage = 0
-                        remReportFilterToRequest = remReportFilterToRequest.copy(page = 1)
-                        refreshReviews(remReportFilterToRequest)
+                        lastAppendedPage = 0
+                        remReviewsFilterToRequest = remReviewsFilterToRequest.copy(page = 1)
+                        refreshReviews(remReviewsFilterToRequest)
                     } else
-                        refreshReviews(remReportFilterToRequest)
-                    filterInstance = remReportFilterToRequest
+                        refreshReviews(remReviewsFilterToRequest)
+                    filterInstance = remReviewsFilterToRequest
                 }
             }
             // Without a date range the header falls back to 0 with no end.
