@@ -113,8 +113,8 @@ class AppearanceActivity: BaseActivity() {
         // Checked even when the intent carries no OTP, so a push stored earlier is still offered.
         if (appearanceSettingsViewModel?.getPushNeeded() == true) {
             appearanceSettingsViewModel?.let {
-                val title = it.checkPush()
-                PushOfferDialog(PushListener(), title).show(supportFragmentManager, "push_dialog")
+                val pushType = it.checkPush()
+                PushOfferDialog(PushListener(), pushType).show(supportFragmentManager, "push_dialog")
             }
             val notificationManager = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Clears every notification this app has posted, not only the push that led here.
