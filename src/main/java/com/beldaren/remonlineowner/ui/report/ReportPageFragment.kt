@@ -425,13 +425,13 @@ class ReportPageFragment : BaseFragment() {
 
             // Each top badge total treats a missing list or object as 0. For example, newOrders
             // counts 3 and 4 give "7" followed by the orders label.
-            val rep = report as ReportsResponse?
+            val rep = report
             var orders = 0.0
 
             if (rep?.newOrders != null)
                 for (o in rep.newOrders) orders += o.count
             reportCreatedText.text =
-                orders.toDouble().formatNumber() + " " + resources.getString(R.string.label_orders)
+                orders.formatNumber() + " " + resources.getString(R.string.label_orders)
 
             var accepted = 0.0
 
@@ -449,7 +449,7 @@ class ReportPageFragment : BaseFragment() {
             var closed = 0.0
             if (rep?.closedOrders != null)
                 for (c in rep.closedOrders) closed += c.count
-            reportClosedText.text = closed.toDouble().formatNumber() + " " + resources.getString(
+            reportClosedText.text = closed.formatNumber() + " " + resources.getString(
                 R.string.label_orders
             )
 
@@ -531,10 +531,10 @@ class ReportPageFragment : BaseFragment() {
                     val llLine = lineView.getChildAt(0) as LinearLayout
                     (llLine.getChildAt(0) as TextView).text = order.name
                     (llLine.getChildAt(1) as TextView).text =
-                        order.count.toDouble().formatNumber()
+                        order.count.formatNumber()
                     totalCount += order.count
                     (llLine.getChildAt(2) as TextView).text =
-                        formatter.format(order.sum.toDouble())
+                        formatter.format(order.sum)
                     totalAccepted += order.sum
                     lp =
                         LinearLayout.LayoutParams(
@@ -555,10 +555,10 @@ class ReportPageFragment : BaseFragment() {
                 val llFooter = footerView.getChildAt(0) as LinearLayout
                 (llFooter.getChildAt(0) as TextView).text =
                     resources.getString(R.string.label_total)
-                (llFooter.getChildAt(1) as TextView).text = totalCount.toDouble().formatNumber()
+                (llFooter.getChildAt(1) as TextView).text = totalCount.formatNumber()
                 (llFooter.getChildAt(2) as TextView).text = formatter.format(
-                    totalAccepted.toDouble()
-                ).toByteArray(Charsets.UTF_8).toString(Charsets.UTF_8)
+                    totalAccepted
+                )
                 lp =
                     LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 // The full separator closes a top-level section. report_separator_small is used
@@ -617,10 +617,10 @@ class ReportPageFragment : BaseFragment() {
                     val llLine = lineView.getChildAt(0) as LinearLayout
                     (llLine.getChildAt(0) as TextView).text = employee.name
                     (llLine.getChildAt(1) as TextView).text =
-                        employee.count.toDouble().formatNumber()
+                        employee.count.formatNumber()
                     totalCount += employee.count
                     (llLine.getChildAt(2) as TextView).text =
-                        formatter.format(employee.sum.toDouble())
+                        formatter.format(employee.sum)
                     totalAccepted += employee.sum
                     lp =
                         LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
@@ -638,7 +638,7 @@ class ReportPageFragment : BaseFragment() {
                     resources.getString(R.string.label_total)
                 (llFooter.getChildAt(1) as TextView).text = totalCount.formatNumber()
                 (llFooter.getChildAt(2) as TextView).text =
-                    formatter.format(totalAccepted.toDouble())
+                    formatter.format(totalAccepted)
                 lp =
                     LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 reportCardValues.addView(footerView, lp)
@@ -682,10 +682,10 @@ class ReportPageFragment : BaseFragment() {
                     val llLine = lineView.getChildAt(0) as LinearLayout
                     (llLine.getChildAt(0) as TextView).text = employee.name
                     (llLine.getChildAt(1) as TextView).text =
-                        employee.count.toDouble().formatNumber()
+                        employee.count.formatNumber()
                     totalCount += employee.count
                     (llLine.getChildAt(2) as TextView).text =
-                        formatter.format(employee.sum.toDouble())
+                        formatter.format(employee.sum)
                     totalAccepted += employee.sum
                     lp =
                         LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
@@ -703,7 +703,7 @@ class ReportPageFragment : BaseFragment() {
                     resources.getString(R.string.label_total)
                 (llFooter.getChildAt(1) as TextView).text = totalCount.formatNumber()
                 (llFooter.getChildAt(2) as TextView).text =
-                    formatter.format(totalAccepted.toDouble())
+                    formatter.format(totalAccepted)
                 lp =
                     LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 reportCardValues.addView(footerView, lp)
@@ -754,10 +754,10 @@ class ReportPageFragment : BaseFragment() {
                     val llLine = lineView.getChildAt(0) as LinearLayout
                     (llLine.getChildAt(0) as TextView).text = order.name
                     (llLine.getChildAt(1) as TextView).text =
-                        order.count.toDouble().formatNumber()
+                        order.count.formatNumber()
                     totalOrders += order.count
                     (llLine.getChildAt(2) as TextView).text =
-                        formatter.format(order.sum.toDouble())
+                        formatter.format(order.sum)
                     totalAccepted += order.sum
                     lp =
                         LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
@@ -775,7 +775,7 @@ class ReportPageFragment : BaseFragment() {
                     resources.getString(R.string.label_total)
                 (llFooter.getChildAt(1) as TextView).text = totalOrders.formatNumber()
                 (llFooter.getChildAt(2) as TextView).text =
-                    formatter.format(totalAccepted.toDouble())
+                    formatter.format(totalAccepted)
                 lp =
                     LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 reportCardValues.addView(footerView, lp)
@@ -825,10 +825,10 @@ class ReportPageFragment : BaseFragment() {
                     val llLine = lineView.getChildAt(0) as LinearLayout
                     (llLine.getChildAt(0) as TextView).text = good.name
                     (llLine.getChildAt(1) as TextView).text =
-                        good.count.toDouble().formatNumber()
+                        good.count.formatNumber()
                     totalOrders += good.count
                     (llLine.getChildAt(2) as TextView).text =
-                        formatter.format(good.sum.toDouble())
+                        formatter.format(good.sum)
                     totalAccepted += good.sum
                     lp =
                         LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
@@ -846,7 +846,7 @@ class ReportPageFragment : BaseFragment() {
                     resources.getString(R.string.label_total)
                 (llFooter.getChildAt(1) as TextView).text = totalOrders.formatNumber()
                 (llFooter.getChildAt(2) as TextView).text =
-                    formatter.format(totalAccepted.toDouble())
+                    formatter.format(totalAccepted)
                 lp =
                     LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 reportCardValues.addView(footerView, lp)
