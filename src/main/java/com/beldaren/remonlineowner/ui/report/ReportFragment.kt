@@ -176,8 +176,7 @@ class ReportFragment : BaseFragment() {
 
         val incomeRange = reportViewModel.getFilterDateInfo()
         Timber.d("Filter range: $incomeRange")
-        val currentRange = reportViewModel.getCurrentDateInfo()
-        val currentInfo = currentRange
+        val currentInfo = reportViewModel.getCurrentDateInfo()
         // Reloads only when the view model already holds a current range and the filter range
         // differs from it. Storing the filter range afterwards keeps a second pass from reloading
         // again.

@@ -286,21 +286,20 @@ class ReportPageFragment : BaseFragment() {
             // page keeps showing the last successful data.
             if (remReport is Failure) {
                 Timber.d("ShowSnack")
-                val failedAttempt = remReport
                 // An unauthorized response shows nothing here and simply returns.
-                if (failedAttempt.code == null || failedAttempt.code != RemAuthenticator.UNAUTHORIZED_CODE) {
+                if (remReport.code == null || remReport.code != RemAuthenticator.UNAUTHORIZED_CODE) {
                     // A 409 response goes to the activity's shared handler, anchored on mainFrame,
                     // instead of the generic snackbar.
-                    if (failedAttempt.code != null && failedAttempt.code == 409) {
+                    if (remReport.code != null && remReport.code == 409) {
                         (requireActivity() as BaseActivity).processRequestError(
-                            failedAttempt,
+                            remReport,
                             mainFrame
                         )
                     } else {
                         // A string resource id takes priority over the raw server message.
                         val errstr =
-                            if (failedAttempt.stringId != null)
-                                getString(failedAttempt.stringId) else failedAttempt.errorMessage
+                            if (remReport.stringId != null)
+                                getString(remReport.stringId) else remReport.errorMessage
                         val createRequestFailedSnackBar = Snackbar.make(
                             mainFrame,
                             errstr,
