@@ -671,7 +671,7 @@ class ReportPageFragment : BaseFragment() {
                 reportCardValues.addView(headerView, lp)
                 var totalCount = 0.0
                 var totalAccepted = 0.0
-                for (employee in rep.operations.byBranch) {
+                for (branch in rep.operations.byBranch) {
                     layoutInflater = LayoutInflater.from(context)
                     val lineView =
                         layoutInflater.inflate(
@@ -679,13 +679,13 @@ class ReportPageFragment : BaseFragment() {
                             null
                         ) as FrameLayout
                     val llLine = lineView.getChildAt(0) as LinearLayout
-                    (llLine.getChildAt(0) as TextView).text = employee.name
+                    (llLine.getChildAt(0) as TextView).text = branch.name
                     (llLine.getChildAt(1) as TextView).text =
-                        employee.count.formatNumber()
-                    totalCount += employee.count
+                        branch.count.formatNumber()
+                    totalCount += branch.count
                     (llLine.getChildAt(2) as TextView).text =
-                        formatter.format(employee.sum)
-                    totalAccepted += employee.sum
+                        formatter.format(branch.sum)
+                    totalAccepted += branch.sum
                     lp =
                         LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                     reportCardValues.addView(lineView, lp)
