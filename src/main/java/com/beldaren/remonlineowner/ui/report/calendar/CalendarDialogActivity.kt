@@ -191,7 +191,7 @@ class CalendarDialogActivity : BaseActivity(), UpdateCustomData {
         daysLayout.setWeekStart(WeekStart.findByValue(calendarDialogViewModel.weekStart))
         // The day view is visible at start, so its source is set first to match tab 0.
         setDateSource(
-            daysLayout.getDataDourceInterface()
+            daysLayout.getDataSourceInterface()
         )
 
         tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -201,7 +201,7 @@ class CalendarDialogActivity : BaseActivity(), UpdateCustomData {
                 // child being VISIBLE.
                 when (position) {
                     0 -> {
-                        setDateSource(daysLayout.getDataDourceInterface())
+                        setDateSource(daysLayout.getDataSourceInterface())
                         weeksLayout.visibility = View.GONE
                         monthsLayout.visibility = View.GONE
                         daysLayout.visibility = View.VISIBLE
@@ -211,21 +211,21 @@ class CalendarDialogActivity : BaseActivity(), UpdateCustomData {
                         periodLayout.sdf
                     }
                     1 -> {
-                        setDateSource(weeksLayout.getDataDourceInterface())
+                        setDateSource(weeksLayout.getDataSourceInterface())
                         weeksLayout.visibility = View.VISIBLE
                         monthsLayout.visibility = View.GONE
                         daysLayout.visibility = View.GONE
                         periodLayout.visibility = View.GONE
                     }
                     2 -> {
-                        setDateSource(weeksLayout.getDataDourceInterface())
+                        setDateSource(weeksLayout.getDataSourceInterface())
                         weeksLayout.visibility = View.GONE
                         monthsLayout.visibility = View.VISIBLE
                         daysLayout.visibility = View.GONE
                         periodLayout.visibility = View.GONE
                     }
                     3 -> {
-                        setDateSource(weeksLayout.getDataDourceInterface())
+                        setDateSource(weeksLayout.getDataSourceInterface())
                         weeksLayout.visibility = View.GONE
                         monthsLayout.visibility = View.GONE
                         daysLayout.visibility = View.GONE

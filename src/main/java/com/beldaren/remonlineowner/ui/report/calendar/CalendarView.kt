@@ -254,7 +254,7 @@ class CalendarView(context: Context, attr: AttributeSet) :
         daysPager.adapter?.notifyDataSetChanged()
     }
 
-    fun getDataDourceInterface(): DateSource {
+    fun getDataSourceInterface(): DateSource {
         return this
     }
 

@@ -513,7 +513,7 @@ class MonthsView(
         this.updateCustomData = updateCustomData
     }
 
-    fun getDataDourceInterface(): DateSource {
+    fun getDataSourceInterface(): DateSource {
         return this
     }
 

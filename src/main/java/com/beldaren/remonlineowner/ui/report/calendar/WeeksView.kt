@@ -359,7 +359,7 @@ class WeeksView(context: Context, attr: AttributeSet) :
         weeksPager.adapter?.notifyDataSetChanged()
     }
 
-    fun getDataDourceInterface(): DateSource = this
+    fun getDataSourceInterface(): DateSource = this
 
     fun setUpdateDataInterface(updateCustomData: UpdateCustomData) {
         this.updateCustomData = updateCustomData
