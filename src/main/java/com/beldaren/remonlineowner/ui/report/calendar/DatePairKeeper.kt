@@ -7,5 +7,5 @@ import java.util.Date
  */
 interface DatePairKeeper{
     fun getDates(): Pair<Date?, Date?>
-    fun onDateSelected(dateFirst: Date, dateScond: Date, isSetCustom: Boolean)
+    fun onDateSelected(dateFirst: Date, dateSecond: Date, isSetCustom: Boolean)
 }

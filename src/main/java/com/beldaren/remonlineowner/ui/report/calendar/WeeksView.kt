@@ -323,9 +323,9 @@ class WeeksView(context: Context, attr: AttributeSet) :
      * Stores the range. Only with isSetCustom is it passed to updateCustomData as a WEEK range and
      * the pages redrawn.
      */
-    override fun onDateSelected(dateFirst: Date, dateScond: Date, isSetCustom: Boolean) {
+    override fun onDateSelected(dateFirst: Date, dateSecond: Date, isSetCustom: Boolean) {
         this.dateSelectedFirst = dateFirst
-        this.dateSelectedSecond = dateScond
+        this.dateSelectedSecond = dateSecond
         if (isSetCustom) {
             updateCustomData?.setCustomDateInfo(
                 DateInfo(
@@ -520,12 +520,12 @@ class WeeksView(context: Context, attr: AttributeSet) :
             // With six weeks, count / 2 is 3. The fourth week starts 21 days after the grid start,
             // on the 16th to the 22nd, so its end always falls in the grid's own month.
             val monthEnd = getItem(count / 2).second
-            val currentDate = monthEnd.month
+            val currentMonth = monthEnd.month
             // A week is hidden only when both its start and its end lie outside that month. A week
             // straddling the month boundary stays visible.
-            if (calendar.get(Calendar.MONTH) != currentDate) {
+            if (calendar.get(Calendar.MONTH) != currentMonth) {
                 calendar.time = getItem(position).second
-                if (calendar.get(Calendar.MONTH) != currentDate) {
+                if (calendar.get(Calendar.MONTH) != currentMonth) {
                     //Делаем прозрачными недели, целиком лежащие в предыдущем или будущем месяце
                     view.setTextColor(Color.TRANSPARENT)
                 }
