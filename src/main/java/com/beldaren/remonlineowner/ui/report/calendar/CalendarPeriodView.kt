@@ -358,9 +358,9 @@ class CalendarPeriodView(context: Context, attr: AttributeSet) : LinearLayout(co
                 periodPager.post {
                     moveLeft()
     
-                    val oldDaysQueue = arrayListOf(moveLeft(),moveRight(),moveRight())
+                    val newDays = arrayListOf(moveLeft(),moveRight(),moveRight())
                     moveLeft()
-                    (periodPager.adapter as PeriodAdapter).setData(oldDaysQueue)
+                    (periodPager.adapter as PeriodAdapter).setData(newDays)
     
                     headerMonthYear.text = sdf.format(calendar.time).capitalize()
                     buttonRight.setImageResource(R.drawable.ic_caret_right)
@@ -373,15 +373,15 @@ class CalendarPeriodView(context: Context, attr: AttributeSet) : LinearLayout(co
                 periodPager.post {
                     if(moveRight()[0] < Date()) {
             
-                        val oldDaysQueue = arrayListOf(moveLeft(),moveRight())
+                        val newDays = arrayListOf(moveLeft(),moveRight())
             
                         val newRight = moveRight()//New right
             
                         if(newRight[0] < Date())
-                            oldDaysQueue.add(newRight)
+                            newDays.add(newRight)
                         
                         moveLeft()
-                        (periodPager.adapter as PeriodAdapter).setData(oldDaysQueue)
+                        (periodPager.adapter as PeriodAdapter).setData(newDays)
                         headerMonthYear.text = sdf.format(calendar.time).capitalize()
                     }
                 }
@@ -621,12 +621,12 @@ class CalendarPeriodView(context: Context, attr: AttributeSet) : LinearLayout(co
 
             // This runs after the selection styling and needs the cell to still be black, so a
             // selected today keeps its selection look.
-            val cald = Calendar.getInstance(TimeZone.getDefault())
-            cald[Calendar.HOUR_OF_DAY] = 0
-            cald[Calendar.MINUTE] = 0
-            cald[Calendar.SECOND] = 0
+            val todayCalendar = Calendar.getInstance(TimeZone.getDefault())
+            todayCalendar[Calendar.HOUR_OF_DAY] = 0
+            todayCalendar[Calendar.MINUTE] = 0
+            todayCalendar[Calendar.SECOND] = 0
 
-            if(cell.currentTextColor == context.getColor(R.color.black) && cald.time.time / 1000 == getItem(position).time / 1000){
+            if(cell.currentTextColor == context.getColor(R.color.black) && todayCalendar.time.time / 1000 == getItem(position).time / 1000){
                 Timber.d("Setting today")
                 cell.setBackground(context.resources.getDrawable(R.drawable.selected_round_gray,null))
                 cell.setTextColor(Color.WHITE)

@@ -464,18 +464,18 @@ class CalendarView(context: Context, attr: AttributeSet) :
 
 
         override fun onBindViewHolder(holder: DaysHolder, position: Int) {
-            val adapterLeft = GridAdapter(
+            val gridAdapter = GridAdapter(
                 context,
                 R.layout.cell_layout_days,
                 calendar,
                 dateKeeper
             )
-            adapterLeft.setData(daysQueue[position])
+            gridAdapter.setData(daysQueue[position])
             // A recycled holder keeps its grid adapter and only swaps its data.
             if (holder.gridView.adapter != null) {
                 (holder.gridView.adapter as GridAdapter).setData(daysQueue[position])
             } else {
-                holder.gridView.adapter = adapterLeft
+                holder.gridView.adapter = gridAdapter
             }
             holder.gridView.requestFocus()
         }

@@ -479,9 +479,9 @@ class MonthsView(
                                 moveRight())
                         // This is the year after the new middle. It gets a page only once its
                         // January has passed, so future years never appear.
-                        val middleCalendar = moveRight()
-                        if (middleCalendar[0].time < Date().time)
-                            calendars.add(middleCalendar)
+                        val rightCalendar = moveRight()
+                        if (rightCalendar[0].time < Date().time)
+                            calendars.add(rightCalendar)
                         moveLeft()
 
                         (monthsPager.adapter as MonthsAdapter).setData(calendars)
