@@ -59,13 +59,13 @@ class FilterReportActivity : BaseActivity() {
 
         findViewById<LinearLayout>(R.id.report_filter_button_location).setOnClickListener {
             // The Int is passed to FilterParameterActivity as "parameterKey".
-            locationsFilterLauncher.launch(1)
+            locationsFilterLauncher.launch(FilterParameterActivity.PARAMETER_LOCATION)
             // Called right after launch so the custom animation applies to the opening screen.
             overridePendingTransition(R.transition.transition_right_left, R.transition.no_animation_transition)
         }
 
         findViewById<LinearLayout>(R.id.report_filter_button_order_type).setOnClickListener {
-            orderTypesFilterLauncher.launch(3)
+            orderTypesFilterLauncher.launch(FilterParameterActivity.PARAMETER_ORDER_TYPE)
             overridePendingTransition(R.transition.transition_right_left, R.transition.no_animation_transition)
         }
 
