@@ -263,13 +263,13 @@ class FilterReportActivity : BaseActivity() {
     class FilterOrdersContract : ActivityResultContract<Int, IntArray?>() {
         override fun createIntent(context: Context, input: Int): Intent {
             val intent = Intent(context, FilterParameterActivity::class.java)
-            intent.putExtra("parameterKey", input)
+            intent.putExtra(FilterParameterActivity.PARAMETER_KEY, input)
             return intent
         }
 
         override fun parseResult(resultCode: Int, intent: Intent?): IntArray? {
             return if (resultCode == Activity.RESULT_OK && intent != null) {
-                intent.getIntArrayExtra("returnOrderTypesKey") ?: IntArray(0)
+                intent.getIntArrayExtra(FilterParameterActivity.RETURN_ORDER_TYPES_KEY) ?: IntArray(0)
             } else {
                 null
             }
@@ -279,13 +279,13 @@ class FilterReportActivity : BaseActivity() {
     class FilterLocationsContract : ActivityResultContract<Int, IntArray?>() {
         override fun createIntent(context: Context, input: Int): Intent {
             val intent = Intent(context, FilterParameterActivity::class.java)
-            intent.putExtra("parameterKey", input)
+            intent.putExtra(FilterParameterActivity.PARAMETER_KEY, input)
             return intent
         }
 
         override fun parseResult(resultCode: Int, intent: Intent?): IntArray? {
             return if (resultCode == Activity.RESULT_OK && intent != null) {
-                intent.getIntArrayExtra("returnLocationsKey") ?: IntArray(0)
+                intent.getIntArrayExtra(FilterParameterActivity.RETURN_LOCATIONS_KEY) ?: IntArray(0)
             } else {
                 null
             }
