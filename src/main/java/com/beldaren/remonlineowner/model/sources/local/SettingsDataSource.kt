@@ -335,7 +335,7 @@ class SettingsDataSource @Inject constructor(
 
     override fun canBiometrics(): Boolean {
 
-        // 0 is BiometricManager.BIOMETRIC_SUCCESS, and only strong biometrics count.
+        // Only strong biometrics count.
         return BiometricManager.from(cxt).canAuthenticate(Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS
     }
 
